@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader's Version: the version string as written in fabric.mod.json.
+package net.fabricmc.loader.api;
+
+public interface Version {
+    String getFriendlyString();
+}
