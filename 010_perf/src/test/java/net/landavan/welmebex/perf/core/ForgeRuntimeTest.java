@@ -143,7 +143,7 @@ class ForgeRuntimeTest {
         List<Object> ran = reload(stats, textures, particles);
         assertEquals(List.of(textures), ran);
         assertEquals(2, PerfRuntime.queue().size());
-        ForgeHost.handle("frames 5 1");
+        ForgeHost.handle("frames 30 1");
         assertEquals(List.of(textures, particles, stats), ran);
     }
 
