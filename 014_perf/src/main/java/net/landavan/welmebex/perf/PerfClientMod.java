@@ -1,6 +1,8 @@
 package net.landavan.welmebex.perf;
 
 import java.lang.management.ManagementFactory;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import net.landavan.welmebex.perf.core.Governor;
 import net.landavan.welmebex.perf.core.PerfConfig;
@@ -55,8 +57,14 @@ public final class PerfClientMod implements ClientModInitializer {
             GOVERNOR.frame(lastFrameMs);
         }
         lastFrameNs = now;
-        // frameCount is never reset, so learn runs exactly once, on the 601st frame.
-        if (frameCount == 600) SmartReload.learn();
+        RenderCaches.frame(now);
+
+        // SmartReload learns after the first 600 frames, and again two seconds
+        // after a world change (set in worldChange(...)).
+        if (frameCount == 600 || (learnAtMs != 0 && System.currentTimeMillis() >= learnAtMs)) {
+            learnAtMs = 0;
+            SmartReload.learn();
+        }
         frameCount++;
 
         // Re-read the frame budget every 64 frames.
@@ -104,12 +112,27 @@ public final class PerfClientMod implements ClientModInitializer {
     /** Called when the world changes: the ramp starts over. */
     public static void worldChange(String why) {
         SmartReload.reset();
+        // onFrame calls SmartReload.learn on the first frame at or after this time, then clears
+        // it.
+        learnAtMs = System.currentTimeMillis() + 2_000;
         if (!CONFIG.joinRamp) return;
         Minecraft mc = Minecraft.getInstance();
         RAMP.reset(mc.options.renderDistance().get(), System.nanoTime() / 1_000_000L);
         GOVERNOR.reset();
         trace(why + ": ramp starts at " + RAMP.current() + " chunks");
     }
+
+    /** Background worker for the font reload. */
+    public static final Executor FONT_WORKER =
+            Executors.newSingleThreadExecutor(task -> {
+                var thread = new Thread(task, "WelmeBex-Perf-Fonts");
+                // Daemon, so a queued font task never keeps the JVM from exiting.
+                thread.setDaemon(true);
+                thread.setPriority(Thread.MIN_PRIORITY);
+                return thread;
+            });
+
+    private static volatile long learnAtMs;
 
     /** The most recent frame time in milliseconds. */
     public static double lastFrameMs() { return lastFrameMs; }

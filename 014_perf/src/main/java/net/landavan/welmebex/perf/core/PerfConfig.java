@@ -23,6 +23,14 @@ public final class PerfConfig {
     public boolean atomicSwap = true;
     public int rampStart = 2;
     public int rampStepMs = 350;
+    public boolean asyncFonts = true;
+    public boolean spreadAtlasUpload = true;
+    public boolean reuseFonts = true;
+    /** Clamped to 0-1000 ms. */
+    public int debugTextMs = 100;
+    public boolean blockEntityLightCache = false;
+    public boolean entityLightCache = false;
+    public boolean shadowCache = true;
     /** Presupuesto explícito de frame en ms. 0 = automático. */
     public double budgetMs = 0.0;
 
@@ -45,6 +53,7 @@ public final class PerfConfig {
         config.rampStepMs = Math.max(100, Math.min(5000, config.rampStepMs));
         config.reloadShare = Math.max(0.05, Math.min(0.5, config.reloadShare));
         config.minFps = Math.max(15, Math.min(60, config.minFps));
+        config.debugTextMs = Math.max(0, Math.min(1000, config.debugTextMs));
         // Zero or negative means automatic and is stored as 0. Otherwise the budget is clamped to
         // 4..50 ms.
         config.budgetMs = config.budgetMs <= 0.0 ? 0.0 : Math.max(4.0, Math.min(50.0, config.budgetMs));

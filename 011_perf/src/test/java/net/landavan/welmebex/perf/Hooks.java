@@ -1,0 +1,232 @@
+package net.landavan.welmebex.perf;
+
+import net.fabricmc.loader.impl.Launcher;
+import net.landavan.welmebex.perf.mixin.LoadingOverlayAccessor;
+import net.landavan.welmebex.perf.mixin.MinecraftInvoker;
+import net.landavan.welmebex.perf.mixin.TextureAtlasAccessor;
+import net.minecraft.client.GameLoadCookie;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LoadingOverlay;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ReloadInstance;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleReloadInstance;
+import net.minecraft.util.Unit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ForkJoinPool;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The stand-in game with the perf mixins' bodies applied by hand (the host applies no mixin): the client started
+ * once from fabric.mod.json on a broken config file, and stdout kept so a test can wait for a trace line.
+ */
+final class Hooks {
+    static final Path RUN = Path.of(System.getProperty("fabric.runDir", "target/run"));
+    static final List<String> OUT = new CopyOnWriteArrayList<>();
+    static final Client MC;
+    static final Launcher LAUNCHER;
+
+    static {
+        try {
+            Files.createDirectories(RUN.resolve("config"));
+            Files.writeString(RUN.resolve("config/welmebex-perf.json"), "{\"reloadShare\": 0.3,");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                out.write(b);
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                OUT.add(line.toString());
+                line.reset();
+            }
+        }, true));
+        MC = new Client();
+        LAUNCHER = Launcher.start();
+    }
+
+    private Hooks() {
+    }
+
+    /** Runs game-loop passes until a printed line holds {@code text}; fails after 5 s. */
+    static void tickUntil(String text) throws InterruptedException {
+        tickUntil(() -> OUT.stream().anyMatch(line -> line.contains(text)), "never printed: " + text);
+        OUT.clear();
+    }
+
+    static void tickUntil(BooleanSupplier done, String failure) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(2)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(failure + "\n" + OUT);
+            MC.runTick(true);
+        }
+    }
+
+    static void ticks(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++, Thread.sleep(2)) MC.runTick(true);
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return field.get(target);
+                } catch (NoSuchFieldException e) {
+                    if (type.getSuperclass() == null) throw e;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getSuperclass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void join() {
+        ClientLevel level = new ClientLevel();
+        MC.setLevel(level);
+        MC.player = new LocalPlayer(level, new ClientPacketListener());
+        MC.extractor.setLevel(level);
+    }
+
+    /** Minecraft with MinecraftMixin, MinecraftReloadMixin, ReloadableResourceManagerMixin, GuiMixin and MinecraftInvoker. */
+    static final class Client extends Minecraft implements MinecraftInvoker {
+        final List<PreparableReloadListener> listeners = new ArrayList<>();
+        final List<Path> packs = new ArrayList<>();
+        final Extractor extractor = new Extractor();
+        ResourceManager resources = new MultiPackResourceManager(List.of());
+
+        @Override
+        public ResourceManager getResourceManager() {
+            return resources;
+        }
+
+        @Override
+        public void runTick(boolean tick) {
+            super.runTick(tick);
+            PerfClientMod.onFrame();
+            SeamlessReload.onFrame();
+            AtlasUploads.step();
+        }
+
+        @Override
+        public void setLevel(ClientLevel level) {
+            if (level == null) PerfClientMod.worldChange("disconnect");
+            super.setLevel(level);
+        }
+
+        @Override
+        public CompletableFuture<Void> reloadResourcePacks(boolean force, GameLoadCookie cookie) {
+            if (SeamlessReload.busy()) return SeamlessReload.defer(force, cookie);
+            resources = new MultiPackResourceManager(packs);
+            SmartReload.begin(resources);
+            List<PreparableReloadListener> wrapped = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
+            ReloadInstance reload = SimpleReloadInstance.create(resources, wrapped, ForkJoinPool.commonPool(),
+                    this::execute, CompletableFuture.completedFuture(Unit.INSTANCE), false);
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            LoadingOverlay overlay = new Overlay(this, reload, error -> {
+                if (level != null) extractor.allChanged();
+                if (cookie != null) onResourceLoadFinished(cookie);
+                done.complete(null);
+            }, !force);
+            EarlyTitle.noteOverlay(overlay);
+            if (!SeamlessReload.hide(overlay)) gui.setOverlay(overlay);
+            return done;
+        }
+
+        @Override
+        public void welmebex$onResourceLoadFinished(GameLoadCookie cookie) {
+            onResourceLoadFinished(cookie);
+        }
+
+        @Override
+        public CompletableFuture<Void> welmebex$reload(boolean force, GameLoadCookie cookie) {
+            return reloadResourcePacks(force, cookie);
+        }
+    }
+
+    static final class Overlay extends LoadingOverlay implements LoadingOverlayAccessor {
+        Overlay(Minecraft mc, ReloadInstance reload, java.util.function.Consumer<java.util.Optional<Throwable>> onFinish,
+                boolean fadeIn) {
+            super(mc, reload, onFinish, fadeIn);
+        }
+
+        public ReloadInstance welmebex$reload() { return (ReloadInstance) field(this, "reload"); }
+        public long welmebex$fadeOutStart() { return (long) field(this, "fadeOutStart"); }
+        public long welmebex$fadeInStart() { return (long) field(this, "fadeInStart"); }
+        public void welmebex$setFadeInStart(long value) { set(this, "fadeInStart", value); }
+    }
+
+    /** LevelExtractor with LevelExtractorMixin: a kept world is refreshed in the background instead. */
+    static final class Extractor extends LevelExtractor {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void allChanged() {
+            Object level = field(this, "level");
+            if (level != null && (int) field(this, "lastViewDistance") == MC.options.getEffectiveRenderDistance()
+                    && SmartReload.keepWorld()) {
+                SmartReload.refreshInBackground(this, (ClientLevel) level);
+                return;
+            }
+            calls.add("allChanged");
+            super.allChanged();
+        }
+
+        @Override
+        public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+            calls.add("dirty " + minX + ".." + maxX + " " + minZ + ".." + maxZ);
+        }
+    }
+
+    /** TextureAtlas with TextureAtlasAccessor and TextureAtlasUploadMixin's upload target. */
+    static final class Atlas extends TextureAtlas implements TextureAtlasAccessor, AtlasUploads.Target {
+        final List<Integer> batches = new CopyOnWriteArrayList<>();
+
+        Atlas(Identifier id) {
+            super(id);
+        }
+
+        @SuppressWarnings("unchecked")
+        public Map<Identifier, TextureAtlasSprite> welmebex$sprites() { return (Map<Identifier, TextureAtlasSprite>) field(this, "texturesByName"); }
+        public int welmebex$width() { return (int) field(this, "width"); }
+        public int welmebex$height() { return (int) field(this, "height"); }
+        public void welmebex$uploadSprites(List<TextureAtlasSprite> sprites) { batches.add(sprites.size()); }
+        public String welmebex$name() { return "test atlas"; }
+    }
+}

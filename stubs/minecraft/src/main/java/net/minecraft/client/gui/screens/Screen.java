@@ -1,0 +1,5 @@
+// Stand-in for the game's Screen: a menu.
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's TitleScreen: the main menu.
+package net.minecraft.client.gui.screens;
+
+public class TitleScreen extends Screen {
+}

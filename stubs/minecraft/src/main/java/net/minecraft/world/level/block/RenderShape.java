@@ -1,0 +1,7 @@
+// Stand-in for the game's RenderShape: whether a block is drawn as a model or not at all.
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE,
+    MODEL
+}
