@@ -3,6 +3,7 @@ package net.landavan.welmebex.legacy;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.landavan.welmebex.client.DebugGlowManager;
 import net.minecraft.class_1600;
 import net.minecraft.class_1989;
 import net.minecraft.class_2346;
@@ -249,20 +250,20 @@ public final class LegacyCommands {
         // enable, disable, clear and status accept no extra words. "status extra" falls through to
         // the usage line.
         if ("enable".equals(action) && parts.length == 3) {
-            LegacyDebugGlow.setEnabled(true);
+            DebugGlowManager.setEnabled(true);
             say("Debug glow enabled for this session.");
         } else if ("disable".equals(action) && parts.length == 3) {
-            LegacyDebugGlow.setEnabled(false);
+            DebugGlowManager.setEnabled(false);
             say("Debug glow disabled and cleared.");
         } else if ("clear".equals(action) && parts.length == 3) {
-            LegacyDebugGlow.clear();
+            DebugGlowManager.clear();
             say("Debug glow targets cleared.");
         } else if ("status".equals(action) && parts.length == 3) {
-            say("Debug glow: " + (LegacyDebugGlow.isEnabled() ? "on" : "off")
-                    + " | targets: " + LegacyDebugGlow.size());
+            say("Debug glow: " + (DebugGlowManager.isEnabled() ? "on" : "off")
+                    + " | targets: " + DebugGlowManager.size());
         } else if ("glow".equals(action) || "unglow".equals(action)) {
             // glow/unglow require debug glow to be enabled first, then exactly one valid name.
-            if (!LegacyDebugGlow.isEnabled()) say("Debug glow is disabled. Use /welmebex debug enable first.");
+            if (!DebugGlowManager.isEnabled()) say("Debug glow is disabled. Use /welmebex debug enable first.");
             else if (parts.length != 4 || !parts[3].matches("[A-Za-z0-9_]{1,16}")) {
                 say("/welmebex debug glow|unglow <player>");
             } else {
@@ -274,10 +275,10 @@ public final class LegacyCommands {
                     UUID uuid = entry.method_9671().getId();
                     String name = entry.method_9671().getName();
                     if ("glow".equals(action)) {
-                        LegacyDebugGlow.add(uuid);
+                        DebugGlowManager.add(uuid);
                         say("Debug glow added: " + name);
                     } else {
-                        LegacyDebugGlow.remove(uuid);
+                        DebugGlowManager.remove(uuid);
                         say("Debug glow removed: " + name);
                     }
                 }

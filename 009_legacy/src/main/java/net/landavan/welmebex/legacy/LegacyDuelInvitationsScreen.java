@@ -3,11 +3,11 @@ package net.landavan.welmebex.legacy;
 import java.util.List;
 
 import net.landavan.welmebex.legacy.glass.LegacyUi;
-import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.class_388;
 
 /** Duel-request inbox. */
 public final class LegacyDuelInvitationsScreen extends LegacyScreen {
-    public LegacyDuelInvitationsScreen(GuiScreen parent) { super(parent); }
+    public LegacyDuelInvitationsScreen(class_388 parent) { super(parent); }
 
     @Override
     protected void drawUi(final LegacyUi ui) {

@@ -7,14 +7,13 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.GuiConnecting;
-import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.event.ClickEvent;
-import net.minecraft.event.HoverEvent;
-import net.minecraft.util.ChatComponentText;
-import net.minecraft.util.ChatStyle;
-import net.minecraft.util.EnumChatFormatting;
+import net.minecraft.class_1600;
+import net.minecraft.class_1980;
+import net.minecraft.class_1984;
+import net.minecraft.class_1986;
+import net.minecraft.class_1989;
+import net.minecraft.class_472;
+import net.minecraft.class_485;
 
 /** EventCatalog poller plus live-event join helpers. */
 public final class LegacyEvents {
@@ -34,7 +33,7 @@ public final class LegacyEvents {
     private LegacyEvents() {}
 
     public static void tick() {
-        Minecraft client = Minecraft.func_71410_x();
+        class_1600 client = class_1600.method_2965();
         long now = System.currentTimeMillis();
         if (pending || now < nextPoll) return;
         // Both flags are set before dispatch. At most one fetch is in flight, a new one starts at
@@ -46,38 +45,37 @@ public final class LegacyEvents {
                 final List<EventCatalog.Event> result = EventCatalog.fetch("https://ranked.example");
                 // The shared static fields are written only inside callbacks handed back to the
                 // client, never on the worker.
-                client.func_152344_a(() -> {
+                client.method_6635(() -> {
                     events = result; updatedAt = System.currentTimeMillis(); failed = false;
                     pending = false;
-                    if (client.field_71439_g != null) {
+                    if (client.field_10310 != null) {
                         // Keeps the announced-id set near 1024 entries. After a clear, events that
                         // are still live are announced again on the next poll.
                         if (announced.size() > 1024) announced.clear();
                         for (EventCatalog.Event event : result)
                             if ("live".equals(event.status) && announced.add(event.id))
-                                client.field_71439_g.func_145747_a(liveAnnouncement(event));
+                                client.field_10310.method_8428(liveAnnouncement(event));
                     }
                 });
-            } catch (Exception e) { client.func_152344_a(() -> { failed = true; pending = false; }); }
+            } catch (Exception e) { client.method_6635(() -> { failed = true; pending = false; }); }
         });
     }
 
-    static ChatComponentText liveAnnouncement(EventCatalog.Event event) {
-        ChatComponentText text = new ChatComponentText("[WelmeBex Event] " + event.title), join;
+    static class_1989 liveAnnouncement(EventCatalog.Event event) {
+        class_1989 text = new class_1989("[WelmeBex Event] " + event.title), join;
         String command = joinCommand(event);
         if (command != null) {
-            join = new ChatComponentText(" [Join Event]");
-            join.func_150255_a(new ChatStyle()
-                    .func_150238_a(EnumChatFormatting.GREEN).func_150228_d(true)
-                    .func_150241_a(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command))
-                    .func_150209_a(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                            new ChatComponentText("Connect to " + event.address))));
-            text.func_150257_a(join);
+            join = new class_1989(" §a[Join Event]");
+            join.method_7468(new class_1986().method_7506(true)
+                    .method_7487(new class_1980(class_1980.class_1981.field_8478, command))
+                    .method_7488(new class_1984(class_1984.class_1985.field_8488,
+                            new class_1989("Connect to " + event.address))));
+            text.method_7467(join);
         }
         // chatMessage wins over description. Both must be non-null, since isEmpty is called on
         // them.
         String detail = event.chatMessage.isEmpty() ? event.description : event.chatMessage;
-        if (!detail.isEmpty()) text.func_150257_a(new ChatComponentText(" - " + detail));
+        if (!detail.isEmpty()) text.method_7467(new class_1989(" - " + detail));
         return text;
     }
 
@@ -104,8 +102,8 @@ public final class LegacyEvents {
         // can start a connection.
         if (event == null || !events.contains(event) || !fresh(System.currentTimeMillis())
                 || !event.joinable()) return false;
-        Minecraft client = Minecraft.func_71410_x();
-        client.func_147108_a(new GuiConnecting(client.field_71462_r, client, new ServerData(event.title, event.address, false)));
+        class_1600 client = class_1600.method_2965();
+        client.method_2928(new class_472(client.field_3816, client, new class_485(event.title, event.address, false)));
         return true;
     }
 }

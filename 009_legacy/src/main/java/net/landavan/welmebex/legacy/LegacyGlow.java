@@ -1,5 +1,6 @@
 package net.landavan.welmebex.legacy;
 
+import net.landavan.welmebex.client.DebugGlowManager;
 import net.minecraft.class_1600;
 import net.minecraft.class_234;
 import net.minecraft.class_236;
@@ -47,7 +48,7 @@ public final class LegacyGlow {
         }
         // This is checked before the self exclusion, so the local player can still get the debug
         // glow.
-        if (LegacyDebugGlow.shouldGlow(entity.method_6099())) return parseColor("#00f5ff", 0x00F5FF);
+        if (DebugGlowManager.shouldGlow(entity.method_6099())) return parseColor("#00f5ff", 0x00F5FF);
         if (entity == client.field_10310) return null;
         LegacyConfig config = LegacyConfig.get();
         // In "clan" mode the same-clan colour comes from SocialSummaryCache. A null or malformed

@@ -1,0 +1,12 @@
+// Stand-in for the 1.8.9 game options (reached as class_1600.field_3823): the spectator-outline key, the camera
+// perspective (0 first person), and the key list the Controls screen shows.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GameOptions {
+    public class_327 field_10326 = new class_327("key.spectatorOutlines", 0, "key.categories.misc");
+    public int field_949;
+    public final List<class_327> keys = new ArrayList<class_327>();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the 1.8.9 client player (intermediary class_518): chat shown to the user goes to stdout as
+// "[chat] ...", chat sent to the server as "[server] chat: ...".
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public class class_518 extends class_988 {
+    public class_518(class_478 world, GameProfile profile) {
+        super(world, profile);
+    }
+
+    /** Shows a line in the chat. */
+    public void method_8428(class_1982 text) {
+        System.out.println("[chat] " + text);
+    }
+
+    /** Sends a chat line or command to the server. */
+    public void method_9720(String message) {
+        System.out.println("[server] chat: " + message);
+    }
+}
