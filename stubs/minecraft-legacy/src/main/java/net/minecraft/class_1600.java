@@ -1,5 +1,6 @@
 // Stand-in for the 1.8.9 client singleton (intermediary class_1600): one instance, its player, world, screen,
-// font, window size, options, session and managers; tasks handed to it from other threads run on its next tick.
+// font, window size, options, session, managers and resources; tasks handed to it from other threads run on its
+// next tick; its game loop pass, world change and resource reload are the names the mods' mixins target.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +9,7 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -34,8 +36,9 @@ public class class_1600 {
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final class_355 session;
-    private final TextureManager textures = new TextureManager();
-    private final SoundManager sounds = new SoundManager();
+    private final class_1532 textures = new class_1532();
+    private final class_1909 sounds = new class_1909();
+    private final class_1660 resources = new class_1660(new ArrayList<class_286>());
     private final MinecraftSessionService sessionService = new SessionService();
     class_1845 network;
     class_485 server;
@@ -80,6 +83,21 @@ public class class_1600 {
         }
     }
 
+    /** One pass of the game loop: a tick; the stand-in draws nothing. */
+    public void method_2916() {
+        method_2954();
+    }
+
+    /** Enters a world, or leaves the current one when {@code world} is null. */
+    public void method_2930(class_478 world, String message) {
+        field_3803 = world;
+    }
+
+    /** Reloads the resources with the packs in use. */
+    public void method_5576() {
+        resources.method_5886(resources.packs);
+    }
+
     /** One client tick: runs the tasks handed in from other threads. */
     public void method_2954() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
@@ -104,11 +122,11 @@ public class class_1600 {
         return false;
     }
 
-    public SoundManager method_6630() {
+    public class_1909 method_6630() {
         return sounds;
     }
 
-    public TextureManager method_5570() {
+    public class_1532 method_5570() {
         return textures;
     }
 

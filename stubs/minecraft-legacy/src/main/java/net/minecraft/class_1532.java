@@ -1,11 +1,11 @@
-// Stand-in for the 1.8.9 texture manager (reached as class_1600.method_5570()): registers dynamic textures under
-// numbered ids; binding and deleting do nothing.
+// Stand-in for the 1.8.9 texture manager (intermediary class_1532, reached as class_1600.method_5570()): registers
+// dynamic textures under numbered ids; binding and deleting do nothing.
 package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class TextureManager {
+public class class_1532 {
     private final Map<class_1653, class_1636> textures = new HashMap<class_1653, class_1636>();
     private final Map<String, Integer> counters = new HashMap<String, Integer>();
 
