@@ -182,6 +182,31 @@ public final class NametagLayoutCache {
         return prepared;
     }
 
+    /**
+     * The layout already prepared for this component at this origin, colour and styling, or null
+     * when there is none yet.
+     */
+    public static Font.PreparedText get(Font font, Component component, float x, float y, int color, boolean shadow, int background) {
+        Canonical canonical = CANONICAL.get(component);
+        Entry entry = canonical == null ? null : TEXTS.get(canonical.text);
+        if (entry == null) {
+            return null;
+        }
+        for (int i = 0; i < entry.count; i++) {
+            if (entry.variants[i].matches(x, y, color, shadow, false, background)) {
+                canonical.lastSeenMs = now;
+                entry.lastSeenMs = now;
+                return entry.variants[i].prepared;
+            }
+        }
+        return null;
+    }
+
+    /** The layout for this component, prepared now and kept when it is not cached yet. */
+    public static Font.PreparedText getDynamic(Font font, Component component, float x, float y, int color, boolean shadow, int background) {
+        return prepare(font, canonical(component), x, y, color, shadow, false, background);
+    }
+
     // Updates the clock and, at most once a second, sweeps entries past their TTL.
     public static void tickSweep() {
         now = System.currentTimeMillis();

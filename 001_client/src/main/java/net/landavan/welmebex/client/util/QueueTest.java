@@ -1,10 +1,10 @@
 package net.landavan.welmebex.client.util;
 
-import net.minecraft.class_11659;
-import net.minecraft.class_4597;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 public class QueueTest {
-    public static void test(class_11659 queue) {
-        class_4597 consumers = (class_4597) queue;
+    public static void test(SubmitNodeCollector queue) {
+        MultiBufferSource consumers = (MultiBufferSource) queue;
     }
 }

@@ -107,14 +107,22 @@ public final class TierColors {
      * Returns an empty component for zero or negative Elo, so no icon appears without a rating.
      */
     public static MutableComponent internalEloBadge(int elo) {
+        return internalEloBadge(elo, null);
+    }
+
+    /** The same badge with the visible tier label, when there is one, before the number. */
+    public static MutableComponent internalEloBadge(int elo, String tier) {
         if (elo <= 0) {
             return Component.empty();
         }
 
         int color = getEloColor(elo);
 
-        return Component.empty()
-            .append(welmebexIcon())
+        MutableComponent badge = Component.empty().append(welmebexIcon());
+        if (tier != null && !tier.isEmpty()) {
+            badge.append(componentWithHex(" " + formatTier(tier), color));
+        }
+        return badge
             .append(componentWithHex(" ", 0x6B7280))
             .append(componentWithHex(String.valueOf(elo), color));
     }

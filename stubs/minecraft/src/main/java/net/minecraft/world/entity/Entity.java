@@ -1,10 +1,22 @@
-// Stand-in for the game's Entity: a thing in a level.
+// Stand-in for the game's Entity: a thing in a level, with an id, a position and a box size.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
     private final Level level;
+    private final int id = NEXT_ID.getAndIncrement();
+    protected UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    public double fallDistance;
 
     public Entity(Level level) {
         this.level = level;
@@ -12,5 +24,74 @@ public class Entity {
 
     public Level level() {
         return level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public Vec3 position() {
+        return new Vec3(x, y, z);
+    }
+
+    public Vec3 getPosition(float partialTick) {
+        return position();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(x, y + getBbHeight() * 0.85, z);
+    }
+
+    /** The stand-in's entities look along +Z. */
+    public Vec3 getLookAngle() {
+        return new Vec3(0, 0, 1);
+    }
+
+    public float getBbHeight() {
+        return 1.8F;
+    }
+
+    public float getBbWidth() {
+        return 0.6F;
+    }
+
+    public boolean onGround() {
+        return true;
+    }
+
+    public boolean isInWater() {
+        return false;
+    }
+
+    public boolean isInvisible() {
+        return false;
+    }
+
+    public boolean isRemoved() {
+        return false;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return false;
+    }
+
+    public int getTeamColor() {
+        return 0xFFFFFF;
     }
 }

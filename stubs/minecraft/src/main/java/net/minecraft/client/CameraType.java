@@ -1,0 +1,10 @@
+// Stand-in for the game's CameraType: first or third person.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON;
+
+    public boolean isFirstPerson() {
+        return this == FIRST_PERSON;
+    }
+}

@@ -1,0 +1,127 @@
+// Stand-in for the game client: one instance; the open screen, the player and world (none until the host joins one); a game thread that runs the tasks handed to execute.
+package net.minecraft.client;
+
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.TextInputManager;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.Entity;
+
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public Entity crosshairPickEntity;
+    public final Gui gui = new Gui();
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+
+    private final User user = new User("Player", UUID.fromString("5f3e2a10-7c4b-4d2e-9a61-0b8c3d4e5f60"), "stand-in-token");
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final TextInputManager textInputManager = new TextInputManager();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    /** No account service here: a join is only printed. */
+    private final MinecraftSessionService sessionService = (profileId, token, serverId) ->
+            System.out.println("[session] " + profileId + " joins server " + serverId);
+    private ClientPacketListener connection;
+    private ServerData currentServer;
+    private Thread gameThread;
+    private final ExecutorService gameLoop = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Render thread");
+        thread.setDaemon(true);
+        gameThread = thread;
+        return thread;
+    });
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Runs the task on the game thread: at once when already there, else queued. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == gameThread) {
+            task.run();
+        } else {
+            gameLoop.execute(task);
+        }
+    }
+
+    /** Closes the open screen (calling its removed) and opens the next one, laid out for the window. */
+    public void setScreenAndShow(Screen screen) {
+        Screen old = gui.screen();
+        if (old != null) {
+            old.removed();
+        }
+        gui.setScreen(screen);
+        if (screen != null) {
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
+
+    public boolean isPaused() {
+        return false;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public MinecraftSessionService getMinecraftSessionService() {
+        return sessionService;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public TextInputManager textInputManager() {
+        return textInputManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    /** Host side of ConnectScreen: the server being joined. */
+    public void connectingTo(ServerData server) {
+        currentServer = server;
+    }
+}

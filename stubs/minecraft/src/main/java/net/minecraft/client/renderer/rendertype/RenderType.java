@@ -1,0 +1,14 @@
+// Stand-in for the game's RenderType: a named way of drawing; create is private to the game (the mods reach it through an invoker mixin).
+package net.minecraft.client.renderer.rendertype;
+
+public class RenderType {
+    private final String name;
+
+    private RenderType(String name) {
+        this.name = name;
+    }
+
+    private static RenderType create(String name, RenderSetup setup) {
+        return new RenderType(name);
+    }
+}

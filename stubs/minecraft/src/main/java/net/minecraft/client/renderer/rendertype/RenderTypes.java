@@ -1,0 +1,13 @@
+// Stand-in for the game's RenderTypes: the vanilla render types the mods use.
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.resources.Identifier;
+
+public final class RenderTypes {
+    private RenderTypes() {
+    }
+
+    public static RenderType textSeeThrough(Identifier texture) {
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game's player Inventory: the slots of a player.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.item.ItemStack;
+
+import java.util.Arrays;
+
+public class Inventory {
+    private final ItemStack[] slots = new ItemStack[41];
+
+    public Inventory() {
+        Arrays.fill(slots, ItemStack.EMPTY);
+    }
+
+    public int getContainerSize() {
+        return slots.length;
+    }
+
+    public ItemStack getItem(int slot) {
+        return slots[slot];
+    }
+}

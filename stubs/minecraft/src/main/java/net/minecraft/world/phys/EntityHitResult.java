@@ -1,0 +1,10 @@
+// Stand-in for the game's EntityHitResult: a ray that stopped on an entity.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    public EntityHitResult(Entity entity) {
+        super(entity.position(), Type.ENTITY);
+    }
+}
