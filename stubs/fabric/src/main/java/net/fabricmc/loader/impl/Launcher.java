@@ -87,7 +87,6 @@ public final class Launcher implements FabricLoader {
         }
         for (Object client : launcher.entrypoints("client")) {
             ((ClientModInitializer) client).onInitializeClient();
-            System.out.println("[host] started " + client.getClass().getName());
         }
         return launcher;
     }
