@@ -1,5 +1,6 @@
 package net.landavan.welmebex.perf;
 
+import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.Launcher;
 import net.landavan.welmebex.perf.mixin.LoadingOverlayAccessor;
 import net.landavan.welmebex.perf.mixin.MinecraftInvoker;
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
@@ -83,12 +85,17 @@ final class Hooks {
     static void tickUntil(BooleanSupplier done, String failure) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(2)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(failure + "\n" + OUT);
-            MC.runTick(true);
+            tick();
         }
     }
 
     static void ticks(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++, Thread.sleep(2)) MC.runTick(true);
+        for (int i = 0; i < count; i++, Thread.sleep(2)) tick();
+    }
+
+    /** One game loop pass, on the game thread. */
+    static void tick() {
+        CompletableFuture.runAsync(() -> MC.runTick(true), MC::execute).join();
     }
 
     static Object field(Object target, String name) {
@@ -120,7 +127,7 @@ final class Hooks {
     static void join() {
         ClientLevel level = new ClientLevel();
         MC.setLevel(level);
-        MC.player = new LocalPlayer(level, new ClientPacketListener());
+        MC.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Player"), new ClientPacketListener());
         MC.extractor.setLevel(level);
     }
 

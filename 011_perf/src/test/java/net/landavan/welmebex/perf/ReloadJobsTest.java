@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.main.GameConfig;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -110,7 +111,7 @@ class ReloadJobsTest {
         assertNull(MC.gui.overlay());
         assertFalse(loaded.isDone());
 
-        EarlyTitle.gate(new Screen());
+        EarlyTitle.gate(new Screen(Component.literal("Options")) { });
         assertInstanceOf(LoadingOverlay.class, MC.gui.overlay(), "another menu waits for the whole load");
         sounds.complete(null);
         Hooks.ticks(5);

@@ -4,9 +4,18 @@ package net.minecraft.client;
 import net.minecraft.server.level.ClientInformation;
 
 public class Options {
+    private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private int serverRenderDistance;
+
+    public float getBackgroundOpacity(float fallback) {
+        return fallback;
+    }
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
 
     public OptionInstance<Integer> framerateLimit() {
         return framerateLimit;

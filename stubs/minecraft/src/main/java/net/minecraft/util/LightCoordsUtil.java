@@ -8,6 +8,12 @@ public final class LightCoordsUtil {
     private LightCoordsUtil() {
     }
 
+    /** Raises the block light to at least the emission level (0..15). */
+    public static int lightCoordsWithEmission(int packed, int emission) {
+        int block = Math.max((packed & 0xFFFF) >> 4, emission);
+        return packed & 0xFFFF0000 | block << 4;
+    }
+
     /** The light at a position, packed: the level's brightness as both block and sky light. */
     public static int getLightCoords(BlockAndLightGetter level, BlockPos pos) {
         int light = level.getMaxLocalRawBrightness(pos);

@@ -1,4 +1,4 @@
-// Stand-in for the game's ClientPacketListener: handles the server's packets; what the client sends is printed.
+// Stand-in for the game's ClientPacketListener: the connection to a server, its player list and the packets the mods hook; what the client sends is printed.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -7,7 +7,25 @@ import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
 import net.minecraft.server.level.ClientInformation;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 public class ClientPacketListener {
+    private final List<PlayerInfo> onlinePlayers = new ArrayList<>();
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return onlinePlayers;
+    }
+
+    public void sendChat(String message) {
+        System.out.println("[server] chat sent: " + message);
+    }
+
+    public void sendCommand(String command) {
+        System.out.println("[server] command sent: /" + command);
+    }
+
     public void handleLogin(ClientboundLoginPacket packet) {
         Minecraft.getInstance().options.setServerRenderDistance(packet.chunkRadius());
     }

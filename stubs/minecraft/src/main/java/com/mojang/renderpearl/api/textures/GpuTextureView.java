@@ -1,5 +1,7 @@
-// Stand-in for the renderer's GpuTextureView: a view of a GPU texture (the stand-in draws nothing).
+// Stand-in for the render API's GpuTextureView: a view of a GPU texture.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuTextureView {
+public abstract class GpuTextureView implements AutoCloseable {
+    @Override
+    public abstract void close();
 }

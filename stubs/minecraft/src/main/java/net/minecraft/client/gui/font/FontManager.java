@@ -1,4 +1,5 @@
-// Stand-in for the game's FontManager: the font sets, reloaded with the resources (the stand-in loads each font file under font/ as an empty set).
+// Stand-in for the game's FontManager: the font sets, reloaded with the resources (the stand-in loads each font file
+// under font/ as an empty set); apply (resource reload) and updateOptions are client mixin targets.
 package net.minecraft.client.gui.font;
 
 import java.util.HashMap;
@@ -34,6 +35,12 @@ public class FontManager implements PreparableReloadListener {
                     anyGlyphs.invalidate();
                     nonFishyGlyphs.invalidate();
                 }, applyExecutor);
+    }
+
+    public void apply() {
+    }
+
+    public void updateOptions() {
     }
 
     /** Glyphs looked up once per code point. */

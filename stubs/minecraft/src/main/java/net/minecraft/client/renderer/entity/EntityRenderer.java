@@ -1,4 +1,5 @@
-// Stand-in for the game's EntityRenderer: turns an entity into its render state (light, shadow); the stand-in draws nothing.
+// Stand-in for the game's EntityRenderer: turns an entity into its render state (light, shadow); the stand-in draws
+// nothing. finalizeRenderState, extractRenderState and the shadow steps are mixin targets of the mods.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.Minecraft;
@@ -8,20 +9,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
-public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected int getPackedLightCoords(T entity, float partialTick) {
-        int light = entity.level().getMaxLocalRawBrightness(new BlockPos((int) entity.x, (int) entity.y, (int) entity.z));
+        int light = entity.level().getMaxLocalRawBrightness(new BlockPos((int) entity.getX(), (int) entity.getY(), (int) entity.getZ()));
         return light << 20 | light << 4;
     }
 
     public void extractRenderState(T entity, S state, float partialTick) {
-        state.x = entity.x;
-        state.y = entity.y;
-        state.z = entity.z;
-        getPackedLightCoords(entity, partialTick);
+        state.x = entity.getX();
+        state.y = entity.getY();
+        state.z = entity.getZ();
+        state.lightCoords = getPackedLightCoords(entity, partialTick);
+        finalizeRenderState(entity, state);
     }
 
-    public void finalizeRenderState(S state, T entity) {
+    protected void finalizeRenderState(T entity, S state) {
         extractShadow(state, Minecraft.getInstance(), entity.level());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's EntityRenderState: what is drawn of an entity this frame: its position and shadow pieces.
+// Stand-in for the game's EntityRenderState: an entity as one frame draws it: its position, light and shadow pieces.
 package net.minecraft.client.renderer.entity.state;
 
 import java.util.ArrayList;
@@ -10,6 +10,11 @@ public class EntityRenderState {
     public double y;
     public double z;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
+    public double distanceToCameraSq;
+    public float boundingBoxHeight;
+    public int lightCoords;
+    public boolean isInvisible;
+    public int outlineColor;
 
     /** One block's part of a shadow, relative to the entity. */
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, VoxelShape shape, float alpha) {
