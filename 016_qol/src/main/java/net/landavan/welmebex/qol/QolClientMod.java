@@ -85,7 +85,7 @@ public final class QolClientMod implements ClientModInitializer {
         // Must run before the first key() call, since every mapping is created in this category.
         category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("welmebex_qol", "main"));
         int unbound = InputConstants.UNKNOWN.getValue();
-        menuKey = key("menu", 229);
+        menuKey = key("menu", 344);
 
         // The HUD editor has no default key.
         hudEditorKey = key("hud_editor", unbound);
@@ -98,7 +98,7 @@ public final class QolClientMod implements ClientModInitializer {
         ModuleManager.register(new NoHurtCam());
         ModuleManager.register(new OpponentInfo());
         // register hands back the module, so its key can be attached in the same statement.
-        ModuleManager.register(new PowerScouter()).key = key("power_scouter", 14);
+        ModuleManager.register(new PowerScouter()).key = key("power_scouter", 75);
         ModuleManager.register(new EffectsHud());
         ModuleManager.register(new ItemSlots());
         ModuleManager.register(new PearlCooldown());
@@ -134,9 +134,9 @@ public final class QolClientMod implements ClientModInitializer {
         ModuleManager.register(new InfoHuds.Speed());
         ModuleManager.register(new MacInput());
 
-        ModuleManager.register(new Freelook()).key = key("freelook", 226);
+        ModuleManager.register(new Freelook()).key = key("freelook", 342);
 
-        ModuleManager.register(new Zoom()).key = key("zoom", 6);
+        ModuleManager.register(new Zoom()).key = key("zoom", 67);
 
         ModuleManager.register(new Fullbright()).key = key("fullbright", unbound);
 

@@ -34,6 +34,8 @@ public abstract class Module {
     public boolean holdKey = false;
 
     private boolean enabled;
+    /** The group this module sits in, set by {@link ModuleGroup#adopt}; null for a module on its own. */
+    public ModuleGroup parent;
 
     protected Module(String id, String name, String description, Category category, String icon, boolean defaultEnabled) {
         this.id = id;
@@ -52,8 +54,19 @@ public abstract class Module {
         return s;
     }
 
+    /** Its own switch, and the switch of the group it sits in. */
     public final boolean isEnabled() {
+        return enabled && (parent == null || parent.isEnabled());
+    }
+
+    /** Its own switch alone, as saved and shown on its card. */
+    public final boolean isOwnEnabled() {
         return enabled;
+    }
+
+    /** Whether {@link #saveExtra} data travels with profiles. */
+    public boolean extraInProfiles() {
+        return true;
     }
 
     /**

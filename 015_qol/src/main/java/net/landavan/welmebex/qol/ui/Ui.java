@@ -15,10 +15,10 @@ final class Ui {
     /** Main panel: shadow, fill and a faint rim. */
     static void window(Draw d, int x, int y, int w, int h, boolean blurred) {
         // Soft shadow beneath the panel.
-        d.softShadow(x, y, w, h, 9, 24, 8, 0x8c000000);
+        d.softShadow(x, y, w, h, Theme.R_WINDOW, 24, 8, Theme.M_SHADOW);
         // The fill is more translucent when the backdrop is blurred, so the blur shows through.
-        d.surface(x, y, w, h, 9, blurred ? 0xb30e0f14 : 0xeb0e0f14);
-        d.border(x, y, w, h, 9, 0x1fffffff);
+        d.surface(x, y, w, h, Theme.R_WINDOW, blurred ? Theme.M_WINDOW : Theme.M_WINDOW_SOLID);
+        d.border(x, y, w, h, Theme.R_WINDOW, Theme.M_WINDOW_BORDER);
     }
 
     /** A resting surface with a border. */
@@ -36,10 +36,10 @@ final class Ui {
         try {
             // These are half-scale units, so 38x22 lands as 19x11, matching SWITCH_W and SWITCH_H.
             int w = 38, h = 22;
-            d.surface(0, 0, w, h, h / 2, Theme.mix(0x59000000, 0xffff8a2a, t));
+            d.surface(0, 0, w, h, h / 2, Theme.mix(Theme.M_SWITCH_OFF, Theme.M_ACCENT, t));
             // The off-state border fades out as t rises and is skipped once the switch is
             // essentially on.
-            if (t < 0.99f) d.border(0, 0, w, h, h / 2, Theme.alpha(0x1fffffff, 1f - t));
+            if (t < 0.99f) d.border(0, 0, w, h, h / 2, Theme.alpha(Theme.M_TRACK, 1f - t));
             int th = 16, inset = 3;
             // The thumb travels 3 + (38 - 16 - 6) * t, which is 3 at t = 0 and 19 at t = 1,
             // keeping a 3-unit inset on both ends.
@@ -47,7 +47,7 @@ final class Ui {
             d.push(tx, inset, 1f);
             try {
                 if (t > 0.01f) d.softShadow(0, 0, th, th, th / 2, 3, 1, Theme.alpha(0x40000000, t));
-                d.dot(0, 0, th, Theme.mix(0xff7d818c, 0xffffffff, t));
+                d.dot(0, 0, th, Theme.mix(Theme.M_KNOB_OFF, 0xffffffff, t));
             } finally {
                 d.pop();
             }
@@ -61,9 +61,9 @@ final class Ui {
     static void slider(Draw d, int x, int cy, int w, float fraction, float hover) {
         d.push(x, cy - 1.5f, 1f);
         try {
-            d.surface(0, 0, w, 3, 1, 0x1fffffff);
+            d.surface(0, 0, w, 3, 1, Theme.M_TRACK);
             int filled = Math.round(w * fraction);
-            if (filled >= 2) d.surface(0, 0, filled, 3, 1, 0xffff8a2a);
+            if (filled >= 2) d.surface(0, 0, filled, 3, 1, Theme.M_ACCENT);
         } finally {
             d.pop();
         }
@@ -71,11 +71,11 @@ final class Ui {
         // fraction.
         d.push(x + w * fraction - 4.5f, cy - 4.5f, 1f);
         try {
-            d.softShadow(0, 0, 9, 9, 4, 2, 1, 0x59000000);
+            d.softShadow(0, 0, 9, 9, 4, 2, 1, Theme.M_SWITCH_OFF);
             d.dot(0, 0, 9, 0xffffffff);
             if (hover > 0.01f) {
                 // The ring starts 2 units outside the 9-unit dot, making it 13 wide.
-                d.border(-2, -2, 13, 13, 6, Theme.alpha(0xffff8a2a, 0.70f * hover));
+                d.border(-2, -2, 13, 13, 6, Theme.alpha(Theme.M_ACCENT, 0.70f * hover));
             }
         } finally {
             d.pop();
@@ -108,7 +108,7 @@ final class Ui {
     static void segmented(Draw d, int x, int y, int[] widths, String[] labels,
                           float pos, int selected, int hovered, float scale) {
         int h = Ui.CONTROL_H;
-        card(d, x, y, total(widths), h, 4, 0x0fffffff, 0x0fffffff);
+        card(d, x, y, total(widths), h, Theme.R_CONTROL, Theme.M_CONTROL, Theme.M_CONTROL_BORDER);
 
         // lo is clamped into the valid indices, and hi stays on the last option, so the end
         // position interpolates with itself. For widths {30,40,50} and pos 1.5, tx = x + 2 + 30 +
@@ -123,7 +123,7 @@ final class Ui {
         float tw = widths[lo] + (widths[hi] - widths[lo]) * f; // together, never two boxes
         d.push(tx, y + 2, 1f);
         try {
-            d.surface(0, 0, Math.round(tw), h - 4, 3, 0x1fffffff);
+            d.surface(0, 0, Math.round(tw), h - 4, Theme.R_CONTROL - 1, Theme.M_TRACK);
         } finally {
             d.pop();
         }
@@ -132,8 +132,8 @@ final class Ui {
         float cx = x + 2;
         for (int i = 0; i < labels.length; i++) {
             float lw = d.width(labels[i], scale, false);
-            int color = i == selected ? 0xffeceef2
-                    : (i == hovered ? Theme.mix(0xffa3a7b2, 0xffeceef2, 0.6f) : 0xffa3a7b2);
+            int color = i == selected ? Theme.M_TEXT
+                    : (i == hovered ? Theme.mix(Theme.M_TEXT_2, Theme.M_TEXT, 0.6f) : Theme.M_TEXT_2);
             d.labelMid(labels[i], cx + (widths[i] - lw) / 2f, y + h / 2f, color, scale, false);
             cx += widths[i];
         }
@@ -142,8 +142,8 @@ final class Ui {
     /** Tag pill. Selection and hover crossfade instead of being full-bright versus invisible. */
     static void chip(Draw d, int x, int y, int w, int h, String label, float sel, float hover, float scale) {
         float bg = Math.max(sel, hover * 0.5f);
-        if (bg > 0.01f) d.surface(x, y, w, h, 4, Theme.alpha(0x14ffffff, bg));
-        int text = Theme.mix(Theme.mix(0xff8a8e99, 0xffc0c3cc, hover), 0xffffffff, sel);
+        if (bg > 0.01f) d.surface(x, y, w, h, 4, Theme.alpha(Theme.M_CARD_ON, bg));
+        int text = Theme.mix(Theme.mix(0xff8a8e99, Theme.M_TEXT_NAV, hover), 0xffffffff, sel);
         d.labelMid(label, x + (w - d.width(label, scale, false)) / 2f, y + h / 2f, text, scale, false);
     }
 
@@ -154,20 +154,20 @@ final class Ui {
     static void button(Draw d, int x, int y, int w, int h, String label,
                        float hover, boolean primary, boolean active, float scale) {
         if (primary) {
-            d.surface(x, y, w, h, 4, Theme.mix(0xffff8a2a, 0xffff9d4d, hover));
+            d.surface(x, y, w, h, Theme.R_CONTROL, Theme.mix(Theme.M_ACCENT, Theme.M_ACCENT_TOP, hover));
         } else {
-            card(d, x, y, w, h, 4, Theme.mix(0x0fffffff, 0x1cffffff, hover), 0x0fffffff);
-            if (active) d.border(x, y, w, h, 4, Theme.alpha(0xffff8a2a, 0.90f));
+            card(d, x, y, w, h, Theme.R_CONTROL, Theme.mix(Theme.M_CONTROL, Theme.M_CONTROL_HOVER, hover), Theme.M_CONTROL_BORDER);
+            if (active) d.border(x, y, w, h, Theme.R_CONTROL, Theme.alpha(Theme.M_ACCENT, 0.90f));
         }
-        int color = primary ? 0xff1a1206 : (active ? 0xffff8a2a : Theme.mix(0xffdfe1e6, 0xffffffff, hover));
+        int color = primary ? Theme.ON_ACCENT : (active ? Theme.M_ACCENT : Theme.mix(0xffdfe1e6, 0xffffffff, hover));
         d.labelMid(label, x + (w - d.width(label, scale, true)) / 2f, y + h / 2f, color, scale, true);
     }
 
     /** Circular back control with a left-pointing chevron. */
     static void backButton(Draw d, int x, int y, int size, float hover) {
-        card(d, x, y, size, size, size / 2, Theme.mix(0x0fffffff, 0x1cffffff, hover), 0x0fffffff);
+        card(d, x, y, size, size, size / 2, Theme.mix(Theme.M_CONTROL, Theme.M_CONTROL_HOVER, hover), Theme.M_CONTROL_BORDER);
         chevron(d, x + size / 2f - 0.6f, y + size / 2f, 3.2f, true,
-                Theme.mix(0xffa3a7b2, 0xffeceef2, hover));
+                Theme.mix(Theme.M_TEXT_2, Theme.M_TEXT, hover));
     }
 
     /** A geometric chevron from two capsule strokes, so it scales exactly like every other mark here. */
@@ -198,38 +198,38 @@ final class Ui {
      */
     static int search(Draw d, int x, int y, int w, int h, String text, String placeholder, float hover) {
         boolean has = !text.isEmpty();
-        card(d, x, y, w, h, 4, Theme.mix(0x0dffffff, 0x14ffffff, hover),
-                has ? Theme.alpha(0xffff8a2a, 0.60f) : Theme.mix(0x0fffffff, 0x1affffff, hover));
-        d.magnifier(x + 6, y + (h - 8) / 2, 8, has ? 0xffa3a7b2 : 0xff767a85);
+        card(d, x, y, w, h, Theme.R_CONTROL, Theme.mix(Theme.M_TILE, Theme.M_CARD_ON, hover),
+                has ? Theme.alpha(Theme.M_ACCENT, 0.60f) : Theme.mix(Theme.M_CONTROL_BORDER, 0x1affffff, hover));
+        d.magnifier(x + 6, y + (h - 8) / 2, 8, has ? Theme.M_TEXT_2 : Theme.M_TEXT_3);
         float s = 0.72f;
         // The text starts after an 18-unit magnifier margin. 16 units on the right are reserved
         // for the clear button when text is present, otherwise 6.
         float tx = x + 18, room = w - 18 - (has ? 16 : 6);
         if (!has) {
-            d.labelMid(d.fit(placeholder, room, s, false), tx, y + h / 2f, 0xff767a85, s, false);
+            d.labelMid(d.fit(placeholder, room, s, false), tx, y + h / 2f, Theme.M_TEXT_3, s, false);
             return -1;
         }
         // Drop leading characters until the text fits.
         String shown = text;
         while (shown.length() > 1 && d.width(shown, s, false) > room) shown = shown.substring(1);
-        d.labelMid(shown, tx, y + h / 2f, 0xffeceef2, s, false);
+        d.labelMid(shown, tx, y + h / 2f, Theme.M_TEXT, s, false);
         // The caret toggles every 530 ms of wall-clock time, so it blinks without any per-frame
         // state.
         if (System.currentTimeMillis() / 530 % 2 == 0) {
             d.push(tx + d.width(shown, s, false) + 1, y + (h - 9) / 2f, 1f);
-            d.fill(0, 0, 1, 9, 0xffff8a2a);
+            d.fill(0, 0, 1, 9, Theme.M_ACCENT);
             d.pop();
         }
         int cx = x + w - 14;
         d.dot(cx, y + (h - 10) / 2, 10, 0x26ffffff);
         d.labelMid("×", cx + (10f - d.width("×", 0.8f, true)) / 2f, y + h / 2f - 0.3f,
-                0xffeceef2, 0.8f, true);
+                Theme.M_TEXT, 0.8f, true);
         return cx;
     }
 
     /** Small tracked label used to introduce a control group. */
     static void section(Draw d, String text, float x, float y) {
-        d.tracked(text, x, y, 0xff767a85, 0.58f, 0.9f, false);
+        d.tracked(text, x, y, Theme.M_TEXT_3, 0.58f, 0.9f, false);
     }
 
     /** Thin, rounded scroll indicator; nothing is drawn when there is nothing to scroll. */
@@ -239,8 +239,8 @@ final class Ui {
         // height 100 and maxScroll 300 give 100 * 100 / 400 = 25.
         int thumb = Math.max(16, Math.round(height * height / (height + maxScroll)));
         int ty = top + Math.round((height - thumb) * (scroll / maxScroll));
-        d.surface(x, top, 2, height, 1, Theme.alpha(0x0fffffff, 0.50f + 0.50f * hover));
-        d.surface(x, ty, 2, thumb, 1, Theme.mix(0x40ffffff, 0x73ffffff, hover));
+        d.surface(x, top, 2, height, 1, Theme.alpha(Theme.M_CONTROL_BORDER, 0.50f + 0.50f * hover));
+        d.surface(x, ty, 2, thumb, 1, Theme.mix(Theme.GLASS_HUD, 0x73ffffff, hover));
     }
 
     /** Three small dots in a row, centered on the given point. */
@@ -274,7 +274,7 @@ final class Ui {
      * text icon as the fallback.
      */
     static void tile(Draw d, net.landavan.welmebex.qol.core.Module m, int x, int y, int size, float on) {
-        d.surface(x, y, size, size, 5, Theme.mix(0x0dffffff, 0x14ffffff, on));
+        d.surface(x, y, size, size, 5, Theme.mix(Theme.M_TILE, Theme.M_CARD_ON, on));
         int color = Theme.mix(0x8c9a9eaa, 0xe6ffffff, on);
         int index = ModuleIcons.index(m.id);
         float g = size * 0.72f;

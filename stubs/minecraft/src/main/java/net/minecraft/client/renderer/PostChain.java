@@ -1,0 +1,10 @@
+// Stand-in for the game's PostChain: a chain of full-screen shader passes.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.resource.CrossFrameResourcePool;
+
+public class PostChain {
+    public void process(RenderTarget target, CrossFrameResourcePool pool) {
+    }
+}

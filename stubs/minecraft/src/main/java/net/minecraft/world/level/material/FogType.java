@@ -1,0 +1,9 @@
+// Stand-in for the game's FogType: what the camera is inside of.
+package net.minecraft.world.level.material;
+
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
+}

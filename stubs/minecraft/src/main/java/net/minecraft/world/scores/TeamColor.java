@@ -1,0 +1,11 @@
+// Stand-in for the game's TeamColor: a team colour and the sidebar slot of that colour.
+package net.minecraft.world.scores;
+
+public enum TeamColor {
+    RED,
+    BLUE;
+
+    public DisplaySlot displaySlot() {
+        return DisplaySlot.SIDEBAR;
+    }
+}
