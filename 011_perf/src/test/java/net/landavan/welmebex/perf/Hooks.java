@@ -76,8 +76,9 @@ final class Hooks {
     private Hooks() {
     }
 
-    /** Runs game-loop passes until a printed line holds {@code text}; fails after 5 s. */
+    /** Runs game-loop passes until a line printed from now on holds {@code text}; fails after 5 s. */
     static void tickUntil(String text) throws InterruptedException {
+        OUT.clear();
         tickUntil(() -> OUT.stream().anyMatch(line -> line.contains(text)), "never printed: " + text);
         OUT.clear();
     }

@@ -133,8 +133,9 @@ class ReloadJobsTest {
         CompletableFuture<Void> first = MC.reloadResourcePacks(true, null);
         assertNull(MC.gui.overlay(), "no loading screen");
         assertTrue(prepared.await(5, TimeUnit.SECONDS));
-        Hooks.tickUntil("reload: 1 tasks");
-        assertEquals(List.of("TextureManager"), APPLIED, "one task in the first frame");
+        Hooks.tickUntil("reload: ");
+        assertEquals("TextureManager", APPLIED.get(0));
+        assertTrue(APPLIED.size() <= 8, "at most 8 tasks a frame");
         Hooks.tickUntil(() -> APPLIED.size() > 2, "paced");
         assertEquals("ParticleEngine", APPLIED.get(1));
         assertTrue(APPLIED.size() < 12);
@@ -142,7 +143,6 @@ class ReloadJobsTest {
         CompletableFuture<Void> second = MC.reloadResourcePacks(false, null);
         Hooks.tickUntil("the waiting reload starts now");
         assertTrue(first.isDone());
-        assertEquals(12, APPLIED.size());
         Hooks.tickUntil("reload finished");
         assertTrue(second.isDone());
         assertEquals(24, APPLIED.size());

@@ -28,7 +28,7 @@ public class SimpleReloadInstance implements ReloadInstance {
                 if (left.decrementAndGet() == 0) {
                     allPrepared.complete(null);
                 }
-                return allPrepared.thenApplyAsync(v -> result, game);
+                return allPrepared.thenApply(v -> result);
             }
         };
         if (listeners.isEmpty()) {
