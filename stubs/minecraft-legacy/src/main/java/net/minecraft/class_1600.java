@@ -42,10 +42,13 @@ public class class_1600 {
 
     private class_1600() {
         field_3762 = FabricLoader.getInstance().getGameDir().toFile();
-        // An offline session, as the game makes one without a login: name-based UUID, token "0".
+        // The account the launcher names (minecraft.username, minecraft.uuid, minecraft.accessToken), else an offline
+        // session, as the game makes one without a login: name-based UUID, token "0".
         String name = System.getProperty("minecraft.username", "Player");
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        session = new class_355(new GameProfile(id, name), "0");
+        String uuid = System.getProperty("minecraft.uuid");
+        UUID id = uuid != null ? UUID.fromString(uuid)
+                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        session = new class_355(new GameProfile(id, name), System.getProperty("minecraft.accessToken", "0"));
     }
 
     public static synchronized class_1600 method_2965() {
@@ -80,11 +83,33 @@ public class class_1600 {
         }
     }
 
-    /** One client tick: runs the tasks handed in from other threads. */
+    /** One client tick: runs the tasks handed in from other threads, then what the mods' mixins add. */
     public void method_2954() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
+        MixinCalls.clientTick();
+    }
+
+    /** Joins a server, as a finished connection does: a new world, player and network handler; no screen. */
+    void connect(class_485 entry) {
+        field_3803 = new class_478();
+        field_10310 = new class_518(field_3803, session.method_6669());
+        field_3803.field_4544.add(field_10310);
+        field_3803.entities.add(field_10310);
+        network = new class_1845();
+        network.players.add(new class_2346(session.method_6669()));
+        server = entry;
+        method_2928(null);
+    }
+
+    /** Leaves the world, as a disconnect does. */
+    void disconnect() {
+        field_3803 = null;
+        field_10310 = null;
+        network = null;
+        server = null;
+        method_2928(null);
     }
 
     public class_355 method_5568() {

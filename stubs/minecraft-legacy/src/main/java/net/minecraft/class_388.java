@@ -1,5 +1,6 @@
 // Stand-in for the 1.8.9 screen (intermediary class_388): size, buttons, and the input and draw hooks a screen
-// overrides. A left click on an active button calls method_1027; Escape closes the screen.
+// overrides. A left click on an active button calls method_1027; Escape closes the screen. Drawing ends and a click
+// starts with what the mods' mixins add there.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -23,10 +24,11 @@ public class class_388 {
         for (class_356 button : field_1232) {
             button.method_891(field_1229, mouseX, mouseY);
         }
+        MixinCalls.screenRendered(mouseX, mouseY);
     }
 
     protected void method_1026(int mouseX, int mouseY, int button) {
-        if (button != 0) {
+        if (MixinCalls.screenClicked(this, mouseX, mouseY, button) || button != 0) {
             return;
         }
         for (class_356 b : new ArrayList<class_356>(field_1232)) {

@@ -1,4 +1,5 @@
-// Stand-in for the 1.8.9 connect screen (intermediary class_472): it takes the server entry to connect to.
+// Stand-in for the 1.8.9 connect screen (intermediary class_472): opened, it connects to its server entry at once
+// (the stand-in server lets everyone in) and closes.
 package net.minecraft;
 
 public class class_472 extends class_388 {
@@ -8,5 +9,11 @@ public class class_472 extends class_388 {
     public class_472(class_388 parent, class_1600 client, class_485 entry) {
         this.parent = parent;
         this.entry = entry;
+    }
+
+    @Override
+    public void method_1044() {
+        System.out.println("[host] connecting to " + entry.field_1687);
+        field_1229.connect(entry);
     }
 }

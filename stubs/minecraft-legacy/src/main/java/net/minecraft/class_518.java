@@ -14,8 +14,11 @@ public class class_518 extends class_988 {
         System.out.println("[chat] " + text);
     }
 
-    /** Sends a chat line or command to the server. */
+    /** Sends a chat line or command to the server, unless a mod's command hook takes it. */
     public void method_9720(String message) {
+        if (MixinCalls.chatCommand(message)) {
+            return;
+        }
         System.out.println("[server] chat: " + message);
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.class_485;
 
 /** Joins an FFA server and then runs the server-provided step plan. */
 public final class FfaManager {
-    private static final QueueTransport API = new QueueTransport("https://ladder.example");
+    private static final QueueTransport API = new QueueTransport(LegacyConfig.apiBase("https://ladder.example"));
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "welmebex-legacy-ffa");
         thread.setDaemon(true);

@@ -58,7 +58,7 @@ final class HeadTextures {
                 WORKER.execute(() -> {
                     BufferedImage image;
                     try {
-                        image = HeadFetcher.load("https://avatars.example",
+                        image = HeadFetcher.load(LegacyConfig.apiBase("https://avatars.example"),
                                 client.field_3762.toPath().resolve("config/welmebex/heads"), key,
                                 System.currentTimeMillis());
                     } catch (Exception ignored) {

@@ -94,6 +94,14 @@ public final class LegacyConfig {
   public String auraStyle = "ember";
   public double auraIntensity = 1.0;
 
+  /**
+   * The server for a built-in host: the system property welmebex.legacy.api_base_url when it is set (as for a
+   * local server), else the built-in host.
+   */
+  static String apiBase(String builtIn) {
+    return System.getProperty("welmebex.legacy.api_base_url", builtIn);
+  }
+
   // Loads settings once; a recovered or unreadable file is logged and defaults apply.
   public static synchronized LegacyConfig get() {
     if (instance == null) {

@@ -42,7 +42,7 @@ public final class LegacyEvents {
         WORKER.execute(() -> {
             // On failure only the flags change. The previous event list is kept.
             try {
-                final List<EventCatalog.Event> result = EventCatalog.fetch("https://ranked.example");
+                final List<EventCatalog.Event> result = EventCatalog.fetch(LegacyConfig.apiBase("https://ranked.example"));
                 // The shared static fields are written only inside callbacks handed back to the
                 // client, never on the worker.
                 client.method_6635(() -> {

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 final class LegacyLeaderboard {
-    private static final String BASE_URL = "https://leaderboard.example";
+    private static final String BASE_URL = LegacyConfig.apiBase("https://leaderboard.example");
     private static final int MAX_BODY = 256 * 1024;
     private LegacyLeaderboard() { }
 

@@ -20,9 +20,9 @@ import net.minecraft.class_355;
  * clears all of them when the session object changes.
  */
 final class LegacyMenuStats {
-    private static final QueueTransport QUEUE_API = new QueueTransport("https://tiers-api.example");
+    private static final QueueTransport QUEUE_API = new QueueTransport(LegacyConfig.apiBase("https://tiers-api.example"));
     private static final SocialTransport SOCIAL_API =
-            new SocialTransport("https://tiers-api.example");
+            new SocialTransport(LegacyConfig.apiBase("https://tiers-api.example"));
     private static final ThreadPoolExecutor QUEUE_WORKER = worker("welmebex-legacy-menu-queue");
     private static final ThreadPoolExecutor SOCIAL_WORKER = worker("welmebex-legacy-menu-social");
     private static volatile int queueTotal = -1;

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  */
 public final class ProfileCache {
 
-    private static final ProfileClient CLIENT = new ProfileClient("https://profiles.example");
+    private static final ProfileClient CLIENT = new ProfileClient(LegacyConfig.apiBase("https://profiles.example"));
 
     private ProfileCache() {
     }

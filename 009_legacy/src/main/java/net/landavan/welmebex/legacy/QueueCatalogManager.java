@@ -15,7 +15,7 @@ import net.minecraft.class_1600;
 final class QueueCatalogManager {
     static final class Count { final boolean open; final int ranked, unranked; Count(boolean o,int r,int u){open=o;ranked=r;unranked=u;} }
 
-    private static final QueueTransport API=new QueueTransport("https://ranked-api.example");
+    private static final QueueTransport API=new QueueTransport(LegacyConfig.apiBase("https://ranked-api.example"));
     private static final ExecutorService WORKER=Executors.newSingleThreadExecutor(r->{Thread t=new Thread(r,"welmebex-legacy-catalog");t.setDaemon(true);return t;});
     private static volatile KitCatalog catalog;
     private static volatile Map<String,Count> counts=Collections.emptyMap();
@@ -40,7 +40,7 @@ final class QueueCatalogManager {
      * Created once under the lock. Loading runs on the worker, so early snapshots may be taken
      * before the load finishes.
      */
-    private static synchronized KitCatalog ensureCatalog(){if(catalog==null){catalog=new KitCatalog("https://ranked-api.example",Paths.get(class_1600.method_2965().field_3762.toString(),"config","welmebex-legacy-kits.json"));KitCatalog instance=catalog;WORKER.execute(instance::load);}return catalog;}
+    private static synchronized KitCatalog ensureCatalog(){if(catalog==null){catalog=new KitCatalog(LegacyConfig.apiBase("https://ranked-api.example"),Paths.get(class_1600.method_2965().field_3762.toString(),"config","welmebex-legacy-kits.json"));KitCatalog instance=catalog;WORKER.execute(instance::load);}return catalog;}
 
     static synchronized void poll(){
         KitCatalog current=ensureCatalog();long now=System.currentTimeMillis();

@@ -23,7 +23,7 @@ import net.minecraft.class_485;
  * result is checked against the generation it captured before it touches that state.
  */
 public final class QueueManager {
-    private static final QueueTransport API = new QueueTransport("https://queue.example");
+    private static final QueueTransport API = new QueueTransport(LegacyConfig.apiBase("https://queue.example"));
     private static final DuelRematch LAST_DUEL = new DuelRematch();
     /**
      * A single worker thread runs queue requests one at a time, in submission order. The thread is

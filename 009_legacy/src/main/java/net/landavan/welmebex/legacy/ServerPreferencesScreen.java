@@ -10,7 +10,7 @@ import net.landavan.welmebex.legacy.glass.LegacyUi;
 import net.minecraft.class_388;
 
 public final class ServerPreferencesScreen extends LegacyScreen {
-    private static final QueueTransport API = new QueueTransport("https://queue.example");
+    private static final QueueTransport API = new QueueTransport(LegacyConfig.apiBase("https://queue.example"));
     /**
      * One daemon thread with a 16-slot queue shared by all instances; when the queue is full, the
      * default policy makes execute throw RejectedExecutionException.

@@ -40,7 +40,7 @@ public final class SessionAuth {
         thread.setDaemon(true);
         return thread;
     });
-    private static final String BASE_URL = "https://rankings.example";
+    private static final String BASE_URL = LegacyConfig.apiBase("https://rankings.example");
     private static final long TOKEN_REFRESH_DAYS = 7;
     public static final Object LOGIN_GATE = new Object();
     /**
@@ -336,14 +336,17 @@ public final class SessionAuth {
     }
 
     /**
-     * Accepts only https to the rankings host on the default port, with the exact path and no user
-     * info, query or fragment. Parse errors return false.
+     * Accepts only the scheme and host of BASE_URL (https to the rankings host) on its port (for https without one,
+     * the default port), with the exact path and no user info, query or fragment. Parse errors return false.
      */
     static boolean validConfirmUrl(String value) {
         try {
             URI uri = new URI(value);
-            return "https".equalsIgnoreCase(uri.getScheme()) && "rankings.example".equalsIgnoreCase(uri.getHost())
-                    && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)
+            URI base = new URI(BASE_URL);
+            return base.getScheme().equalsIgnoreCase(uri.getScheme()) && base.getHost().equalsIgnoreCase(uri.getHost())
+                    && uri.getUserInfo() == null
+                    && (uri.getPort() == base.getPort()
+                    || base.getPort() == -1 && uri.getPort() == 443 && "https".equalsIgnoreCase(uri.getScheme()))
                     && uri.getFragment() == null && "/api/auth/link-login".equals(uri.getPath())
                     && uri.getRawQuery() == null;
         } catch (Exception ignored) { return false; }

@@ -25,7 +25,7 @@ import net.minecraft.class_355;
 
 /** Shared legacy social/presence state and helpers. */
 public final class SocialManager {
-    private static final SocialTransport API = new SocialTransport("https://social-hub.example");
+    private static final SocialTransport API = new SocialTransport(LegacyConfig.apiBase("https://social-hub.example"));
     /**
      * One worker runs tasks in order, with at most 64 waiting. Further tasks are rejected, and
      * enqueue() reports false.

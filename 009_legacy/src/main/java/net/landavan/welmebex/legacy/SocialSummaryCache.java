@@ -110,7 +110,7 @@ public final class SocialSummaryCache {
             if (joined.length() > 0) joined.append(',');
             joined.append(uuid);
         }
-        String url = "https://ranked.example/api/social/summary?uuids="
+        String url = LegacyConfig.apiBase("https://ranked.example") + "/api/social/summary?uuids="
                 + URLEncoder.encode(joined.toString(), "UTF-8") + "&self_uuid=" + self;
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);

@@ -579,7 +579,11 @@ public final class LegacyUi {
     clipStack.add(clip);
     // A new clip is intersected with the enclosing one, so nested clips can only shrink.
     clip = new int[] {Math.max(clip[0], x1), Math.max(clip[1], y1), Math.min(clip[2], x2), Math.min(clip[3], y2)};
-    applyScissor();
+    try {
+      applyScissor();
+    } catch (LinkageError noNatives) {
+      // Without the LWJGL natives (the stand-in game) nothing is drawn, so nothing is clipped.
+    }
   }
 
   /**
@@ -588,10 +592,14 @@ public final class LegacyUi {
    */
   public void popClip() {
     clip = clipStack.remove(clipStack.size() - 1);
-    if (clipStack.isEmpty()) {
-      GL11.glDisable(GL11.GL_SCISSOR_TEST);
-    } else {
-      applyScissor();
+    try {
+      if (clipStack.isEmpty()) {
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
+      } else {
+        applyScissor();
+      }
+    } catch (LinkageError noNatives) {
+      // As in pushClip.
     }
   }
 

@@ -1,0 +1,122 @@
+package net.landavan.welmebex.legacy;
+
+import net.fabricmc.loader.impl.Launcher;
+import net.landavan.welmebex.backend.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The game as a test drives it, once per test class (each class runs in its own process): the server stand-in on a
+ * free port with the client pointed at it, the launcher started with Kestrel's account in a fresh run folder, and
+ * the host console for input. Every line the process prints is kept.
+ */
+final class LegacyGame {
+    static final String KESTREL = "446097cd-7828-484d-ba97-c9c53974d979";
+    private static LegacyGame game;
+
+    final Backend backend;
+    private final Launcher launcher;
+    private final List<String> printed = new CopyOnWriteArrayList<>();
+    private int mark;
+
+    private LegacyGame() throws IOException {
+        backend = Backend.start(0, null);
+        System.setProperty("welmebex.legacy.api_base_url", backend.baseUrl());
+        System.setProperty("minecraft.username", "Kestrel");
+        System.setProperty("minecraft.uuid", KESTREL);
+        System.setProperty("minecraft.accessToken", "test-session");
+        System.setProperty("fabric.runDir", Path.of(System.getProperty("fabric.runDir", "run"),
+                Long.toString(ProcessHandle.current().pid())).toString());
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                if (b == '\n') {
+                    printed.add(line.toString(StandardCharsets.UTF_8));
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+        launcher = Launcher.start();
+    }
+
+    static synchronized LegacyGame start() throws IOException {
+        if (game == null) {
+            game = new LegacyGame();
+        }
+        return game;
+    }
+
+    /** Joins a world and ticks until the session is signed in to the server (after its 5 s grace). */
+    static LegacyGame signedIn() throws IOException {
+        LegacyGame started = start();
+        started.run("join");
+        started.tickUntil(() -> SessionAuth.validToken() != null);
+        return started;
+    }
+
+    /** Hands the lines to the host console, as typed; what they print is read from here on. */
+    LegacyGame run(String... lines) {
+        mark = printed.size();
+        for (String line : lines) {
+            if (!launcher.handle(line)) {
+                fail("not understood: " + line);
+            }
+        }
+        return this;
+    }
+
+    /** Ticks, 50 ms apart, until a line printed since the last run contains the text; returns that line. */
+    String tickUntil(String text) {
+        String[] found = new String[1];
+        tickUntil(() -> (found[0] = printedSince().stream().filter(l -> l.contains(text)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    void tickUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; printed: " + printedSince());
+            }
+            launcher.handle("tick");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The lines printed since the last run. */
+    List<String> printedSince() {
+        return new ArrayList<>(printed.subList(mark, printed.size()));
+    }
+
+    /** The chat lines printed since the last run. */
+    List<String> chat() {
+        return printedSince().stream().filter(l -> l.startsWith("[chat] ")).toList();
+    }
+
+    /** The open screen's text ("x,y text"), drawn once. */
+    List<String> screen() {
+        run("screen");
+        return printedSince();
+    }
+}

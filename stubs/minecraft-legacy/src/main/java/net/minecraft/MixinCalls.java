@@ -1,0 +1,87 @@
+// Stand-in for the mixins a Fabric host applies: this host applies none, so the target methods that the legacy
+// client's welmebex-legacy.mixins.json names call here what the handler of that mixin calls. The client is not a
+// dependency of the game, so its classes are called by name; without them on the class path each call does nothing.
+package net.minecraft;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+final class MixinCalls {
+    private static final String LEGACY = "net.landavan.welmebex.legacy.";
+
+    private MixinCalls() {
+    }
+
+    /** ClientTickMixin: class_1600.method_2954, at its end. */
+    static void clientTick() {
+        for (String type : new String[] {"LegacyCommands", "LegacyHotkeys", "AutoKitManager", "SocialSummaryCache",
+                "SessionAuth", "LegacyEvents", "SocialManager", "FfaManager", "QueueManager", "LegacyDiscord"}) {
+            call(type, "tick");
+        }
+        call("LegacyNametagWidthCache", "tickSweep");
+        call("LegacyFxBridge", "tick");
+    }
+
+    /** ChatCommandMixin: class_518.method_9720, at its start; true cancels the message. */
+    static boolean chatCommand(String message) {
+        return Boolean.TRUE.equals(call("LegacyCommands", "handle", message));
+    }
+
+    /** LegacyNotificationHudMixin: class_371.method_9420, at its end. */
+    static void hud() {
+        if (class_1600.method_2965().field_3816 == null) {
+            call("LegacyNotifications", "renderHud");
+            call("LegacyQueueHud", "renderHud");
+            call("LegacyFxBridge", "renderHud");
+        }
+    }
+
+    /** LegacyNotificationScreenMixin: class_388.method_1025, at its end. */
+    static void screenRendered(int mouseX, int mouseY) {
+        call("LegacyNotifications", "renderOnScreen", mouseX, mouseY);
+    }
+
+    /** LegacyNotificationScreenMixin: class_388.method_1026, at its start; true cancels the click. */
+    static boolean screenClicked(class_388 screen, int mouseX, int mouseY, int button) {
+        Class<?> own = type("LegacyScreen");
+        if (own != null && own.isInstance(screen)) {
+            return false;
+        }
+        return button == 0 && Boolean.TRUE.equals(call("LegacyNotifications", "click", mouseX, mouseY));
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName(LEGACY + name);
+        } catch (ClassNotFoundException absent) {
+            return null;
+        }
+    }
+
+    /** Calls a static method of the legacy client; what it throws is thrown on, as from the mixin. */
+    private static Object call(String typeName, String method, Object... args) {
+        Class<?> owner = type(typeName);
+        if (owner == null) {
+            return null;
+        }
+        for (Method m : owner.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException) e.getCause();
+                    }
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
+                    throw new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no " + typeName + "." + method);
+    }
+}
