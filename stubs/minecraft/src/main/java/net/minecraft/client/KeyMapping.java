@@ -1,6 +1,7 @@
 // Stand-in for the game's KeyMapping: a named key binding in a category; presses are counted until consumed.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -13,6 +14,20 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = defaultKey;
         this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The key it is bound to (its default: the stand-in has no controls menu). */
+    public InputConstants.Key getDefaultKey() {
+        return new InputConstants.Key(defaultKey);
+    }
+
+    /** Host side of a key press. */
+    public void press() {
+        clickCount++;
     }
 
     /** True once per press made since the last call. */

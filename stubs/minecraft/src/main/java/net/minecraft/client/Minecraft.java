@@ -145,6 +145,16 @@ public class Minecraft {
         return deltaTracker;
     }
 
+    /** Host side of joining a world (its connection, level and local player) and of leaving it (all null). */
+    public void setWorld(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+        if (connection == null) {
+            currentServer = null;
+        }
+    }
+
     /** Host side of ConnectScreen: the server being joined. */
     public void connectingTo(ServerData server) {
         currentServer = server;

@@ -1,5 +1,5 @@
 // Stand-in for the Fabric Loader host: reads every fabric.mod.json on the class path, creates the entrypoints
-// they name and calls the client ones, then hands each stdin line to the game stand-in's console.
+// they name and calls the client ones, then hands each stdin line to the game stand-in's console (quit too, then ends).
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -120,6 +120,7 @@ public final class Launcher implements FabricLoader {
             }
             System.out.println("> " + line);
             if (line.equals("quit")) {
+                launcher.handle(line);
                 break;
             }
             if (!launcher.handle(line)) {

@@ -5,6 +5,7 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ public class GuiGraphicsExtractor {
         this.height = height;
     }
 
-    /** The texts drawn so far, in drawing order. */
+    /** The texts drawn so far, in drawing order, each as "x,y text" (its top-left corner on the screen). */
     public List<String> texts() {
         return texts;
     }
@@ -38,15 +39,16 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        texts.add(text);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        texts.add(Math.round(at.x) + "," + Math.round(at.y) + " " + text);
     }
 
     public void text(Font font, String text, int x, int y, int color) {
-        texts.add(text);
+        text(font, text, x, y, color, false);
     }
 
     public void centeredText(Font font, String text, int x, int y, int color) {
-        texts.add(text);
+        text(font, text, x - font.width(text) / 2, y, color, false);
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {

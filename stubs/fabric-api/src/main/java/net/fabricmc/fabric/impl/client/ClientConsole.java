@@ -1,31 +1,227 @@
-// Stand-in host part for the modern game: "/command ..." lines run through the registered client commands on the game thread; feedback is printed as chat.
+// Stand-in host part for the modern game; the launcher hands it each stdin line, run on the game thread:
+//   /command ...       through the registered client commands; feedback is printed as chat
+//   tick [N]           N client ticks (default 1), 50 ms apart as in the game
+//   join | leave       join a world on the server being connected to (else a local one) | leave it
+//   give ITEM [COUNT]  the server gives the local player an item (a vanilla id such as end_crystal)
+//   key NAME           presses a mod key mapping (key.welmebex.queue or queue; or a letter: the mappings bound to it)
+//                      and ticks once; escape, enter, tab, backspace go to the open screen (escape in a world with
+//                      no screen open opens the pause menu)
+//   screen | hud       prints the text the open screen (after 0.3 s of frames) or the HUD elements draw, "x,y text"
+//   click X Y [right]  clicks the open screen at X Y
+//   type TEXT          types TEXT into the open screen
+//   quit               the client stops
 package net.fabricmc.fabric.impl.client;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole {
     private static final FabricClientCommandSource SOURCE = message -> System.out.println("[chat] " + message.getString());
+    private static final Map<String, Integer> SCREEN_KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259);
     private static CommandDispatcher<FabricClientCommandSource> dispatcher;
+    private static int mouseX = -1;
+    private static int mouseY = -1;
 
     @Override
     public boolean handle(String line) {
-        if (!line.startsWith("/")) {
+        if (line.startsWith("/")) {
+            onGameThread(() -> {
+                try {
+                    commands().execute(line.substring(1), SOURCE);
+                } catch (CommandSyntaxException e) {
+                    System.out.println("[chat] " + e.getMessage());
+                }
+            });
+            return true;
+        }
+        try {
+            return hostLine(line.split(" "), line.substring(line.split(" ")[0].length()).trim());
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             return false;
         }
+    }
+
+    private static boolean hostLine(String[] words, String rest) {
+        Minecraft mc = Minecraft.getInstance();
+        switch (words[0]) {
+            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "join" -> onGameThread(() -> join(mc));
+            case "leave" -> onGameThread(() -> leave(mc));
+            case "give" -> onGameThread(() -> give(mc, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case "key" -> key(mc, rest);
+            case "screen" -> {
+                for (int frame = 0; frame < 6; frame++) {
+                    pause();
+                    onGameThread(() -> frame(mc, false));
+                }
+                onGameThread(() -> frame(mc, true));
+            }
+            case "hud" -> onGameThread(() -> {
+                GuiGraphicsExtractor graphics = graphics(mc);
+                for (HudElement element : HudElementRegistry.elements().values()) {
+                    element.extractRenderState(graphics, mc.getDeltaTracker());
+                }
+                graphics.texts().forEach(text -> System.out.println("[hud] " + text));
+            });
+            case "click" -> onGameThread(() -> click(mc, Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                    words.length > 3 && words[3].equals("right") ? 1 : 0));
+            case "type" -> onGameThread(() -> {
+                if (mc.gui.screen() != null) {
+                    rest.codePoints().forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c)));
+                }
+            });
+            case "quit" -> onGameThread(() -> ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc));
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            pause();
+            onGameThread(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance()));
+        }
+    }
+
+    private static void join(Minecraft mc) {
+        if (mc.player != null) {
+            leave(mc);
+        }
+        ServerData server = mc.getCurrentServer();
+        ClientPacketListener connection = new ClientPacketListener();
+        ClientLevel level = new ClientLevel();
+        GameProfile profile = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
+        connection.getOnlinePlayers().add(new PlayerInfo(profile));
+        mc.setWorld(connection, level, new LocalPlayer(level, profile, connection));
+        mc.setScreenAndShow(null);
+        System.out.println("[host] joined " + (server == null ? "a local world" : server.ip));
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {
+        }, mc);
+    }
+
+    private static void leave(Minecraft mc) {
+        if (mc.player == null) {
+            System.out.println("[host] not in a world");
+            return;
+        }
+        boolean server = mc.getCurrentServer() != null;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
+        mc.setWorld(null, null, null);
+        mc.setScreenAndShow(server ? new JoinMultiplayerScreen() : new TitleScreen());
+        System.out.println("[host] left the world");
+    }
+
+    private static void give(Minecraft mc, String id, int count) {
+        if (mc.player == null) {
+            System.out.println("[host] not in a world");
+            return;
+        }
+        Inventory inventory = mc.player.getInventory();
+        Item item = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(id), new Item());
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (inventory.getItem(slot).isEmpty()) {
+                inventory.setItem(slot, new ItemStack(item, count));
+                System.out.println("[host] gave " + count + " " + id);
+                return;
+            }
+        }
+    }
+
+    private static void key(Minecraft mc, String name) {
+        boolean pressed = false;
+        for (KeyMapping mapping : KeyMappingHelper.mappings()) {
+            boolean letter = name.length() == 1 && Character.toUpperCase(name.charAt(0)) == mapping.getDefaultKey().getValue();
+            if (letter || mapping.getName().equals(name) || mapping.getName().endsWith("." + name)) {
+                mapping.press();
+                pressed = true;
+            }
+        }
+        if (pressed) {
+            tick(1);
+            return;
+        }
+        Integer code = SCREEN_KEYS.get(name);
         onGameThread(() -> {
-            try {
-                commands().execute(line.substring(1), SOURCE);
-            } catch (CommandSyntaxException e) {
-                System.out.println("[chat] " + e.getMessage());
+            if (code != null && mc.gui.screen() != null) {
+                mc.gui.screen().keyPressed(new KeyEvent(code, 0, 0));
+            } else if (code != null && code == 256 && mc.level != null) {
+                mc.setScreenAndShow(new PauseScreen());
+            } else {
+                System.out.println("[host] no key " + name + (code != null ? " here" : ""));
             }
         });
-        return true;
+    }
+
+    /** One frame of the open screen (its own drawing, then what listeners add); printed when asked. */
+    private static void frame(Minecraft mc, boolean print) {
+        Screen screen = mc.gui.screen();
+        if (screen == null) {
+            if (print) {
+                System.out.println("[screen] none");
+            }
+            return;
+        }
+        GuiGraphicsExtractor graphics = graphics(mc);
+        screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, 0.0F);
+        if (print) {
+            System.out.println("[screen] " + screen.getTitle().getString());
+            graphics.texts().forEach(text -> System.out.println("[screen] " + text));
+        }
+    }
+
+    /** A press and release at x, y, tested against the frame drawn just before, as the game's mouse does. */
+    private static void click(Minecraft mc, int x, int y, int button) {
+        mouseX = x;
+        mouseY = y;
+        frame(mc, false);
+        Screen screen = mc.gui.screen();
+        MouseButtonEvent event = new MouseButtonEvent(x, y, button);
+        if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+            screen.mouseClicked(event, false);
+            screen.mouseReleased(event);
+        }
+    }
+
+    private static GuiGraphicsExtractor graphics(Minecraft mc) {
+        return new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
     }
 
     /** The client command tree, built by the mods' registration callbacks on first use. */
@@ -36,6 +232,14 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             });
         }
         return dispatcher;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void onGameThread(Runnable task) {

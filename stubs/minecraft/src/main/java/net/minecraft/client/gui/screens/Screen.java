@@ -13,8 +13,14 @@ import net.minecraft.network.chat.Component;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class Screen {
+    /** Host hooks around every init; the Fabric API stand-in resets and fires its screen events from them. */
+    public static Consumer<Screen> beforeInit = screen -> {
+    };
+    public static Consumer<Screen> afterInit = screen -> {
+    };
     protected final Component title;
     public int width;
     public int height;
@@ -35,7 +41,9 @@ public class Screen {
         this.height = height;
         children.clear();
         focused = null;
+        beforeInit.accept(this);
         init();
+        afterInit.accept(this);
     }
 
     protected void init() {

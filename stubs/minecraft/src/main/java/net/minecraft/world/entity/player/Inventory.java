@@ -19,4 +19,8 @@ public class Inventory {
     public ItemStack getItem(int slot) {
         return slots[slot];
     }
+
+    public void setItem(int slot, ItemStack stack) {
+        slots[slot] = stack;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's ScreenEvents: after a screen is laid out, and per screen after it is drawn or ticked.
+// Stand-in for Fabric API's ScreenEvents: after a screen is laid out, and per screen after it is drawn or ticked
+// (a screen's own events start afresh at each init, as the game's Screen hooks let it).
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -17,6 +18,17 @@ public final class ScreenEvents {
     });
     private static final Map<Screen, Event<AfterExtract>> AFTER_EXTRACT = new WeakHashMap<>();
     private static final Map<Screen, Event<AfterTick>> AFTER_TICK = new WeakHashMap<>();
+
+    static {
+        Screen.beforeInit = screen -> {
+            synchronized (ScreenEvents.class) {
+                AFTER_EXTRACT.remove(screen);
+                AFTER_TICK.remove(screen);
+            }
+            ScreenMouseEvents.reset(screen);
+        };
+        Screen.afterInit = screen -> AFTER_INIT.invoker().afterInit(Minecraft.getInstance(), screen, screen.width, screen.height);
+    }
 
     private ScreenEvents() {
     }

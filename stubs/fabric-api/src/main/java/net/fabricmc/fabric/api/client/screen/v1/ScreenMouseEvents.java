@@ -14,6 +14,10 @@ public final class ScreenMouseEvents {
     private ScreenMouseEvents() {
     }
 
+    static synchronized void reset(Screen screen) {
+        ALLOW_MOUSE_CLICK.remove(screen);
+    }
+
     public static synchronized Event<AllowMouseClick> allowMouseClick(Screen screen) {
         return ALLOW_MOUSE_CLICK.computeIfAbsent(screen, s -> Event.create(listeners -> (shown, click) -> {
             for (AllowMouseClick listener : listeners) {
