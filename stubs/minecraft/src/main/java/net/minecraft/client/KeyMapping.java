@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -43,5 +45,54 @@ public class KeyMapping {
         public static Category register(Identifier id) {
             return new Category(id);
         }
+    }
+
+    private InputConstants.Key key;
+    private boolean down;
+
+    public KeyMapping(String name, InputConstants.Type type, int defaultKey, Category category) {
+        this(name, defaultKey, category);
+        this.key = new InputConstants.Key(type, defaultKey);
+    }
+
+    /** The key it is bound to now. */
+    private InputConstants.Key key() {
+        return key != null ? key : getDefaultKey();
+    }
+
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    /** Rebuilds the game's key-to-mapping table after a change (the stand-in looks keys up on each press). */
+    public static void resetMapping() {
+    }
+
+    public boolean isUnbound() {
+        return key().getValue() < 0;
+    }
+
+    public boolean matches(KeyEvent event) {
+        return key().getType() == InputConstants.Type.KEYSYM && key().getValue() == event.key();
+    }
+
+    public boolean matches(InputConstants.Key other) {
+        return key().equals(other);
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
+    public String saveString() {
+        return key().getName();
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return key().getDisplayName();
     }
 }

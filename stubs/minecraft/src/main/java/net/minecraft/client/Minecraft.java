@@ -8,23 +8,28 @@ import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.TextInputManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.sprite.AtlasManager;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ReloadInstance;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Unit;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -211,5 +216,33 @@ public class Minecraft {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    /** The local player's game mode; none until a world is joined. */
+    public MultiPlayerGameMode gameMode;
+    /** What the crosshair points at; nothing in the stand-in. */
+    public HitResult hitResult;
+    private final ShaderManager shaderManager = new ShaderManager();
+
+    /** Frames drawn in the last second: the stand-in draws none. */
+    public int getFps() {
+        return 0;
+    }
+
+    public ShaderManager getShaderManager() {
+        return shaderManager;
+    }
+
+    /** The stand-in plays no single-player worlds. */
+    public IntegratedServer getSingleplayerServer() {
+        return null;
+    }
+
+    /** Leaves the world and opens the given screen. */
+    public void disconnect(Screen next, boolean keepResourcePacks) {
+        setWorld(null, null, null);
+        setScreenAndShow(next);
     }
 }

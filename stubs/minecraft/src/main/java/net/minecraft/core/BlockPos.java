@@ -1,6 +1,8 @@
 // Stand-in for the game's BlockPos: a block position; MutableBlockPos is one that moves.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
     protected int x;
     protected int y;
@@ -44,5 +46,9 @@ public class BlockPos {
             this.z = z;
             return this;
         }
+    }
+
+    public static BlockPos containing(Vec3 pos) {
+        return new BlockPos((int) Math.floor(pos.x), (int) Math.floor(pos.y), (int) Math.floor(pos.z));
     }
 }

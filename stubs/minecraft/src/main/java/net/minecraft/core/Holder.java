@@ -7,4 +7,9 @@ public interface Holder<T> {
     static <T> Holder<T> direct(T value) {
         return () -> value;
     }
+
+    /** The id it is registered under, as text. */
+    default String getRegisteredName() {
+        return String.valueOf(value());
+    }
 }

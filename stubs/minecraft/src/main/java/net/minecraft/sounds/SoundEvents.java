@@ -14,4 +14,17 @@ public final class SoundEvents {
 
     private SoundEvents() {
     }
+
+    public static final SoundEvent BEACON_POWER_SELECT = SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("block.beacon.power_select"));
+    public static final SoundEvent BEACON_DEACTIVATE = SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("block.beacon.deactivate"));
+    public static final SoundEvent GLASS_BREAK = SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("block.glass.break"));
+    public static final SoundEvent LIGHTNING_BOLT_THUNDER = SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("entity.lightning_bolt.thunder"));
+    public static final Holder<SoundEvent> NOTE_BLOCK_BIT = Holder.direct(SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("block.note_block.bit")));
+    public static final Holder<SoundEvent> GENERIC_EXPLODE = Holder.direct(SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("entity.generic.explode")));
 }

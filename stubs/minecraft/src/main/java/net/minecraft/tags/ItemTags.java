@@ -2,9 +2,12 @@
 package net.minecraft.tags;
 
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+
+import java.util.Set;
 
 public final class ItemTags {
-    public static final TagKey<Item> ARROWS = new TagKey<>("arrows");
+    public static final TagKey<Item> ARROWS = new TagKey<>("arrows", Set.of(Items.ARROW));
 
     private ItemTags() {
     }

@@ -1,5 +1,10 @@
-// Stand-in for the game's TagKey: the name of a group of registry entries.
+// Stand-in for the game's TagKey: a named group of registry entries (the stand-in's tags list their members).
 package net.minecraft.tags;
 
-public record TagKey<T>(String name) {
+import java.util.Set;
+
+public record TagKey<T>(String name, Set<T> values) {
+    public boolean contains(T value) {
+        return values.contains(value);
+    }
 }

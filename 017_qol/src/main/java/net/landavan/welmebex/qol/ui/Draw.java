@@ -49,7 +49,7 @@ public final class Draw {
         this.g = g;
         this.font = font;
         this.smooth = smooth;
-        this.pxPerUnit = Math.max(1, Minecraft.getInstance().getWindow().getGuiScale());
+        this.pxPerUnit = (float) Math.max(1, Minecraft.getInstance().getWindow().getGuiScale());
         ShapeCache.tick();
     }
 

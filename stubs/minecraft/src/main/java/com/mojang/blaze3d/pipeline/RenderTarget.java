@@ -19,4 +19,7 @@ public class RenderTarget {
 
     public void destroyBuffers() {
     }
+
+    public int width = 854;
+    public int height = 480;
 }

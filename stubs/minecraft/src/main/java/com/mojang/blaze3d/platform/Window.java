@@ -9,4 +9,22 @@ public class Window {
     public int getGuiScaledHeight() {
         return 240;
     }
+
+    /** Window pixels per GUI unit: the window is 854 x 480 pixels. */
+    public double getGuiScale() {
+        return 2.0;
+    }
+
+    public int getWidth() {
+        return 854;
+    }
+
+    public int getHeight() {
+        return 480;
+    }
+
+    /** The native window handle (the stand-in has no window). */
+    public long handle() {
+        return 0L;
+    }
 }

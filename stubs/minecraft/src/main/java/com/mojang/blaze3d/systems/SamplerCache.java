@@ -13,4 +13,8 @@ public class SamplerCache {
     public GpuSampler getClampToEdge(FilterMode filter) {
         return clampToEdge.computeIfAbsent(filter, f -> new GpuSampler());
     }
+
+    public GpuSampler getClampToEdge(com.mojang.blaze3d.textures.FilterMode filter) {
+        return getClampToEdge(FilterMode.valueOf(filter.name()));
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
@@ -72,5 +73,20 @@ public class GuiGraphicsExtractor {
     }
 
     public void disableScissor() {
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        text(font, text.getString(), x, y, color, shadow);
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+                     int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height, int color) {
+    }
+
+    /** Count and durability bar of an item (the stand-in draws neither). */
+    public void itemDecorations(Font font, ItemStack stack, int x, int y) {
     }
 }

@@ -2,17 +2,25 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.scores.Scoreboard;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class ClientLevel extends Level {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -59,5 +67,53 @@ public class ClientLevel extends Level {
 
     public int getMaxY() {
         return 319;
+    }
+
+    private final RandomSource random = RandomSource.create();
+    private final Scoreboard scoreboard = new Scoreboard();
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** Particles are drawn by the game's renderer; the stand-in shows none. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity != except && entity.getBoundingBox().intersects(box)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getEntities(null, box)) {
+            if (type.isInstance(entity) && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    /** No blocks: every column is open down to the bottom of the world. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return getMinY();
+    }
+
+    public Biome.Precipitation getPrecipitationAt(BlockPos pos) {
+        return getRainLevel(1.0F) > 0.0F ? Biome.Precipitation.RAIN : Biome.Precipitation.NONE;
+    }
+
+    public long getOverworldClockTime() {
+        return gameTime;
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
     }
 }

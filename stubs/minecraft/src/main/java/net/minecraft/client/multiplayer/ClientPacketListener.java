@@ -10,6 +10,7 @@ import net.minecraft.server.level.ClientInformation;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 public class ClientPacketListener {
     private final List<PlayerInfo> onlinePlayers = new ArrayList<>();
@@ -43,5 +44,14 @@ public class ClientPacketListener {
 
     public void send(ClientInformation information) {
         System.out.println("[server] client information sent: view distance " + information.viewDistance());
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        for (PlayerInfo info : onlinePlayers) {
+            if (info.getProfile().id().equals(id)) {
+                return info;
+            }
+        }
+        return null;
     }
 }

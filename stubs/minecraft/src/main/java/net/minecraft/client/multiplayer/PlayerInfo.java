@@ -13,4 +13,9 @@ public class PlayerInfo {
     public GameProfile getProfile() {
         return profile;
     }
+
+    /** Round trip to the server in ms; the stand-in's connection is local. */
+    public int getLatency() {
+        return 0;
+    }
 }

@@ -23,4 +23,29 @@ public class ServerData {
         ENABLED,
         PROMPT
     }
+
+    public int protocol;
+    public Players players;
+    /** Round trip of the last status ping, in ms; -1 before one came back. */
+    public long ping = -1L;
+    private State state = State.INITIAL;
+
+    public State state() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    public record Players(int max, int online) {
+    }
+
+    public enum State {
+        INITIAL,
+        PINGING,
+        UNREACHABLE,
+        INCOMPATIBLE,
+        SUCCESSFUL
+    }
 }

@@ -15,4 +15,10 @@ public class GameRenderer {
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
     }
+
+    private final GameRenderState gameRenderState = new GameRenderState();
+
+    public GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
 }

@@ -6,6 +6,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 public interface SubmitNodeCollector {
     void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
@@ -16,5 +18,10 @@ public interface SubmitNodeCollector {
     @FunctionalInterface
     interface CustomGeometryRenderer {
         void render(PoseStack.Pose pose, VertexConsumer consumer);
+    }
+
+    /** A model drawn with the given render type (the stand-in draws nothing). */
+    default <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType type, int light, int overlay,
+                                 int color, TextureAtlasSprite sprite, int outlineColor) {
     }
 }

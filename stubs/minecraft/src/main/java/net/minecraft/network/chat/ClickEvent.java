@@ -7,4 +7,7 @@ public interface ClickEvent {
 
     record OpenUrl(java.net.URI uri) implements ClickEvent {
     }
+
+    record CopyToClipboard(String value) implements ClickEvent {
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import net.minecraft.util.FormattedCharSequence;
 
 import java.util.Optional;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component {
     static MutableComponent literal(String text) {
@@ -51,5 +52,9 @@ public interface Component {
 
     interface StyledContentConsumer<T> {
         Optional<T> accept(Style style, String text);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(new TranslatableContents(key));
     }
 }

@@ -5,6 +5,7 @@ import net.minecraft.ChatFormatting;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
@@ -49,6 +50,11 @@ public class MutableComponent implements Component {
         for (ChatFormatting format : formats) {
             style = style.applyFormat(format);
         }
+        return this;
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        this.style = change.apply(style);
         return this;
     }
 }

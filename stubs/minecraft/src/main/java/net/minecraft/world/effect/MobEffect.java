@@ -1,6 +1,8 @@
 // Stand-in for the game's MobEffect: a status effect kind.
 package net.minecraft.world.effect;
 
+import net.minecraft.network.chat.Component;
+
 public class MobEffect {
     private final String descriptionId;
     private final int color;
@@ -12,6 +14,10 @@ public class MobEffect {
 
     public String getDescriptionId() {
         return descriptionId;
+    }
+
+    public Component getDisplayName() {
+        return Component.translatable(descriptionId);
     }
 
     public int getColor() {

@@ -22,6 +22,15 @@ public class MobEffectInstance {
         return duration;
     }
 
+    /** A duration of -1 never runs out. */
+    public boolean isInfiniteDuration() {
+        return duration == -1;
+    }
+
+    public boolean showIcon() {
+        return true;
+    }
+
     public int getAmplifier() {
         return amplifier;
     }

@@ -1,8 +1,12 @@
 // Stand-in for the game's Entity: a thing in a level, with an id, a position and a box size.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.UUID;
@@ -98,5 +102,58 @@ public class Entity {
 
     public ChunkPos chunkPosition() {
         return new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
+    }
+
+    /** Position at the previous tick. */
+    public double xo;
+    public double yo;
+    public double zo;
+    protected float yRot;
+    protected float xRot;
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    /** The horizontal direction the entity faces. */
+    public Direction getDirection() {
+        return Direction.fromYRot(yRot);
+    }
+
+    public AABB getBoundingBox() {
+        double half = getBbWidth() / 2.0;
+        return new AABB(x - half, y, z - half, x + half, y + getBbHeight(), z + half);
+    }
+
+    public double distanceToSqr(Entity other) {
+        return position().distanceToSqr(other.position());
+    }
+
+    public Component getName() {
+        return Component.literal(getClass().getSimpleName());
+    }
+
+    public String getScoreboardName() {
+        return uuid.toString();
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInvisibleTo(Player player) {
+        return isInvisible();
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the game's ItemStack: some number of one item.
 package net.minecraft.world.item;
 
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.tags.TagKey;
+
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
@@ -22,5 +25,39 @@ public final class ItemStack {
 
     public boolean isEmpty() {
         return count <= 0 || item == Items.AIR;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    /** The stand-in's items wear no damage. */
+    public int getDamageValue() {
+        return 0;
+    }
+
+    public int getMaxDamage() {
+        return 0;
+    }
+
+    public boolean isDamageableItem() {
+        return getMaxDamage() > 0;
+    }
+
+    public boolean is(Item other) {
+        return item == other;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return tag.contains(item);
+    }
+
+    /** The item's component of that type (the stand-in's items carry none). */
+    public <T> T get(DataComponentType<T> type) {
+        return null;
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return get(type) != null;
     }
 }

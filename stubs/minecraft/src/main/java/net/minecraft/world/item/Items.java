@@ -27,4 +27,8 @@ public final class Items {
     private static Item register(String id) {
         return BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(id), new Item());
     }
+
+    public static final Item ARROW = register("arrow");
+    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple");
+    public static final Item WIND_CHARGE = register("wind_charge");
 }

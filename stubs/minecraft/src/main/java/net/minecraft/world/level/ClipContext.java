@@ -16,7 +16,8 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER
+        COLLIDER,
+        VISUAL
     }
 
     public enum Fluid {

@@ -2,10 +2,12 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class Level {
-    private static final DimensionType OVERWORLD = new DimensionType(0.0F);
+    private static final DimensionType OVERWORLD_TYPE = new DimensionType(0.0F);
     private final boolean clientSide;
 
     public Level(boolean clientSide) {
@@ -21,6 +23,32 @@ public class Level {
     }
 
     public DimensionType dimensionType() {
+        return OVERWORLD_TYPE;
+    }
+
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = new ResourceKey<>(Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = new ResourceKey<>(Identifier.withDefaultNamespace("the_end"));
+    private float rainLevel;
+    private float thunderLevel;
+
+    public ResourceKey<Level> dimension() {
         return OVERWORLD;
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setRainLevel(float level) {
+        rainLevel = level;
+    }
+
+    public void setThunderLevel(float level) {
+        thunderLevel = level;
     }
 }

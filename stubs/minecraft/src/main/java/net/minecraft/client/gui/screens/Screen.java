@@ -111,4 +111,16 @@ public class Screen {
     public void onClose() {
         minecraft.setScreenAndShow(null);
     }
+
+    /** The backdrop behind the screen (the stand-in draws none). */
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    }
+
+    /** The blurred world behind the screen (the stand-in draws none). */
+    protected void extractBlurredBackground(GuiGraphicsExtractor graphics) {
+    }
+
+    public boolean isPauseScreen() {
+        return true;
+    }
 }

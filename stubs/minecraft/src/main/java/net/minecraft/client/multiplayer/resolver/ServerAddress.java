@@ -13,4 +13,9 @@ public record ServerAddress(String host, int port) {
         }
         return new ServerAddress(address, 25565);
     }
+
+    public static boolean isValidAddress(String address) {
+        ServerAddress parsed = parseString(address);
+        return !parsed.host().isEmpty() && parsed.port() > 0 && parsed.port() < 65536;
+    }
 }

@@ -10,4 +10,8 @@ public final class RenderTypes {
     public static RenderType textSeeThrough(Identifier texture) {
         return null;
     }
+
+    public static RenderType entityTranslucentEmissive(Identifier texture) {
+        return null;
+    }
 }

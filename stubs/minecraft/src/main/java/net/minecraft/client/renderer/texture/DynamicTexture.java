@@ -11,4 +11,12 @@ public class DynamicTexture extends AbstractTexture {
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.pixels = pixels;
     }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    /** Sends the pixels to the GPU (the stand-in has none). */
+    public void upload() {
+    }
 }

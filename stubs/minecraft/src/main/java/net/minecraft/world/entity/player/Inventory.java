@@ -23,4 +23,10 @@ public class Inventory {
     public void setItem(int slot, ItemStack stack) {
         slots[slot] = stack;
     }
+
+    private int selected;
+
+    public ItemStack getSelectedItem() {
+        return slots[selected];
+    }
 }

@@ -1,26 +1,11 @@
-// Stand-in for the game's DebugScreenEntries: the entries of the debug overlay, switched on or off.
+// Stand-in for the game's DebugScreenEntries: the ids of the debug overlay's entries.
 package net.minecraft.client.gui.components.debug;
 
 import net.minecraft.resources.Identifier;
 
-import java.util.HashSet;
-import java.util.Set;
-
-public class DebugScreenEntries {
+public final class DebugScreenEntries {
     public static final Identifier ENTITY_HITBOXES = Identifier.withDefaultNamespace("entity_hitboxes");
 
-    private final Set<Identifier> enabled = new HashSet<>();
-
-    public boolean isCurrentlyEnabled(Identifier entry) {
-        return enabled.contains(entry);
-    }
-
-    /** Switches the entry; true when it is on afterwards. */
-    public boolean toggleStatus(Identifier entry) {
-        if (!enabled.remove(entry)) {
-            enabled.add(entry);
-            return true;
-        }
-        return false;
+    private DebugScreenEntries() {
     }
 }

@@ -8,4 +8,8 @@ public class JoinMultiplayerScreen extends Screen {
     public JoinMultiplayerScreen() {
         super(Component.literal("Play Multiplayer"));
     }
+
+    public JoinMultiplayerScreen(Screen parent) {
+        this();
+    }
 }
