@@ -32,9 +32,9 @@ public final class Hotkeys {
     public static void init() {
         // All six mappings share the "welmebex:main" category in the controls menu.
         KeyMapping.Category category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("welmebex", "main"));
-        lookup = register("lookup", 13, category);
-        queue = register("queue", 28, category);
-        friends = register("friends", 24, category);
+        lookup = register("lookup", 74, category);
+        queue = register("queue", 89, category);
+        friends = register("friends", 85, category);
         // Clan, rematch and settings start unbound, so the player must assign them in the controls
         // menu.
         clan = register("clan", InputConstants.UNKNOWN.getValue(), category);

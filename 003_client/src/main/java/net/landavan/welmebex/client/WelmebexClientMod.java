@@ -111,6 +111,7 @@ public class WelmebexClientMod implements ClientModInitializer {
 		// The transient status is cleared before onJoinServer runs, so anything that call sets
 		// survives the join.
 		ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+			EloCacheManager.setLocalPlayerUuid(client.getUser().getProfileId());
 			if (matchmakingManager != null) {
 				matchmakingManager.clearTransientStatus();
 			}

@@ -121,10 +121,11 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
     }
 
     private static void join(Minecraft mc) {
+        ServerData server = mc.getCurrentServer();
         if (mc.player != null) {
             leave(mc);
+            mc.connectingTo(server);
         }
-        ServerData server = mc.getCurrentServer();
         ClientPacketListener connection = new ClientPacketListener();
         ClientLevel level = new ClientLevel();
         GameProfile profile = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
