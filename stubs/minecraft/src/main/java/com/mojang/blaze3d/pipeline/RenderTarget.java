@@ -20,6 +20,6 @@ public class RenderTarget {
     public void destroyBuffers() {
     }
 
-    public int width = 854;
-    public int height = 480;
+    public int width = 1920;
+    public int height = 1080;
 }

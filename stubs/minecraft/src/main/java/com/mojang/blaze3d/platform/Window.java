@@ -10,17 +10,16 @@ public class Window {
         return 360;
     }
 
-    /** Window pixels per GUI unit: the window is 854 x 480 pixels. */
     public double getGuiScale() {
-        return 2.0;
+        return 3.0;
     }
 
     public int getWidth() {
-        return 854;
+        return 1920;
     }
 
     public int getHeight() {
-        return 480;
+        return 1080;
     }
 
     /** The native window handle (the stand-in has no window). */
