@@ -11,6 +11,8 @@ public class KeyMapping {
     private final int defaultKey;
     private final Category category;
     private int clickCount;
+    private InputConstants.Key key;
+    private boolean down;
 
     public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
@@ -46,9 +48,6 @@ public class KeyMapping {
             return new Category(id);
         }
     }
-
-    private InputConstants.Key key;
-    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int defaultKey, Category category) {
         this(name, defaultKey, category);

@@ -64,6 +64,13 @@ public class Minecraft {
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final AtlasManager atlasManager = new AtlasManager();
     private boolean gameLoadFinished;
+    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    /** The local player's game mode; none until a world is joined. */
+    public MultiPlayerGameMode gameMode;
+    /** What the crosshair points at; nothing in the stand-in. */
+    public HitResult hitResult;
+    private final ShaderManager shaderManager = new ShaderManager();
     /** No account service here: a join is only printed. */
     private final MinecraftSessionService sessionService = (profileId, token, serverId) ->
             System.out.println("[session] " + profileId + " joins server " + serverId);
@@ -217,14 +224,6 @@ public class Minecraft {
             throw new UncheckedIOException(e);
         }
     }
-
-    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
-    public final MouseHandler mouseHandler = new MouseHandler();
-    /** The local player's game mode; none until a world is joined. */
-    public MultiPlayerGameMode gameMode;
-    /** What the crosshair points at; nothing in the stand-in. */
-    public HitResult hitResult;
-    private final ShaderManager shaderManager = new ShaderManager();
 
     /** Frames drawn in the last second: the stand-in draws none. */
     public int getFps() {

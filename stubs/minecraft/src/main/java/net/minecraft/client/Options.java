@@ -6,10 +6,25 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 
 public class Options {
+    private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.withDefaultNamespace("movement"));
+    private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.withDefaultNamespace("gameplay"));
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private int serverRenderDistance;
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, MOVEMENT);
+    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, MOVEMENT);
+    public final KeyMapping keyDown = new KeyMapping("key.back", 83, MOVEMENT);
+    public final KeyMapping keyRight = new KeyMapping("key.right", 68, MOVEMENT);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, MOVEMENT);
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, MOVEMENT);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, MOVEMENT);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
+    private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
+    private final OptionInstance<Double> damageTiltStrength = new OptionInstance<>(1.0);
+    private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> toggleSprint = new OptionInstance<>(false);
 
     public float getBackgroundOpacity(float fallback) {
         return fallback;
@@ -46,22 +61,6 @@ public class Options {
             mc.player.connection.send(buildPlayerInformation());
         }
     }
-
-    private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.withDefaultNamespace("movement"));
-    private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.withDefaultNamespace("gameplay"));
-    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, MOVEMENT);
-    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, MOVEMENT);
-    public final KeyMapping keyDown = new KeyMapping("key.back", 83, MOVEMENT);
-    public final KeyMapping keyRight = new KeyMapping("key.right", 68, MOVEMENT);
-    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, MOVEMENT);
-    public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, MOVEMENT);
-    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, MOVEMENT);
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
-    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
-    private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
-    private final OptionInstance<Double> damageTiltStrength = new OptionInstance<>(1.0);
-    private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>(false);
-    private final OptionInstance<Boolean> toggleSprint = new OptionInstance<>(false);
 
     public OptionInstance<Double> gamma() {
         return gamma;

@@ -5,6 +5,8 @@ import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public class RenderTarget {
+    public int width = 1920;
+    public int height = 1080;
     public GpuTexture getColorTexture() {
         return null;
     }
@@ -20,6 +22,4 @@ public class RenderTarget {
     public void destroyBuffers() {
     }
 
-    public int width = 1920;
-    public int height = 1080;
 }

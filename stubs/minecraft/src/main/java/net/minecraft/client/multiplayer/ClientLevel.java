@@ -26,6 +26,8 @@ public class ClientLevel extends Level {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private long gameTime;
     private final ClientChunkCache chunkSource = new ClientChunkCache();
+    private final RandomSource random = RandomSource.create();
+    private final Scoreboard scoreboard = new Scoreboard();
 
     public ClientLevel() {
         super(true);
@@ -68,9 +70,6 @@ public class ClientLevel extends Level {
     public int getMaxY() {
         return 319;
     }
-
-    private final RandomSource random = RandomSource.create();
-    private final Scoreboard scoreboard = new Scoreboard();
 
     public RandomSource getRandom() {
         return random;

@@ -5,6 +5,11 @@ public class ServerData {
     public String name;
     public String ip;
     private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
+    public int protocol;
+    public Players players;
+    /** Round trip of the last status ping, in ms; -1 before one came back. */
+    public long ping = -1L;
+    private State state = State.INITIAL;
 
     public ServerData(String name, String ip, Type type) {
         this.name = name;
@@ -23,12 +28,6 @@ public class ServerData {
         ENABLED,
         PROMPT
     }
-
-    public int protocol;
-    public Players players;
-    /** Round trip of the last status ping, in ms; -1 before one came back. */
-    public long ping = -1L;
-    private State state = State.INITIAL;
 
     public State state() {
         return state;

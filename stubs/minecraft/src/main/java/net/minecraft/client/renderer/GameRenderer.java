@@ -7,6 +7,7 @@ import net.minecraft.client.Camera;
 public class GameRenderer {
     private final Camera camera = new Camera();
     private final RenderTarget mainRenderTarget = new RenderTarget();
+    private final GameRenderState gameRenderState = new GameRenderState();
 
     public Camera mainCamera() {
         return camera;
@@ -15,8 +16,6 @@ public class GameRenderer {
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
     }
-
-    private final GameRenderState gameRenderState = new GameRenderState();
 
     public GameRenderState gameRenderState() {
         return gameRenderState;

@@ -4,10 +4,10 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface SubmitNodeCollector {
     void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,

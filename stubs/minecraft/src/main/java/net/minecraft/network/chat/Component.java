@@ -1,10 +1,10 @@
 // Stand-in for the game's Component: a chat text with a style and child texts.
 package net.minecraft.network.chat;
 
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
 import java.util.Optional;
-import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component {
     static MutableComponent literal(String text) {

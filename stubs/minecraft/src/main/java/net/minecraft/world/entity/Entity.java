@@ -22,6 +22,12 @@ public class Entity {
     private double y;
     private double z;
     public double fallDistance;
+    /** Position at the previous tick. */
+    public double xo;
+    public double yo;
+    public double zo;
+    protected float yRot;
+    protected float xRot;
 
     public Entity(Level level) {
         this.level = level;
@@ -103,13 +109,6 @@ public class Entity {
     public ChunkPos chunkPosition() {
         return new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
     }
-
-    /** Position at the previous tick. */
-    public double xo;
-    public double yo;
-    public double zo;
-    protected float yRot;
-    protected float xRot;
 
     public float getYRot() {
         return yRot;

@@ -15,6 +15,8 @@ import java.util.Map;
 public class LivingEntity extends Entity {
     public int hurtTime;
     private float health = 20.0F;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final List<MobEffectInstance> effects = new ArrayList<>();
 
     public LivingEntity(Level level) {
         super(level);
@@ -31,9 +33,6 @@ public class LivingEntity extends Entity {
     public boolean isAlive() {
         return !isRemoved() && !isDeadOrDying();
     }
-
-    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private final List<MobEffectInstance> effects = new ArrayList<>();
 
     public float getHealth() {
         return health;

@@ -7,8 +7,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class Level {
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = new ResourceKey<>(Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = new ResourceKey<>(Identifier.withDefaultNamespace("the_end"));
     private static final DimensionType OVERWORLD_TYPE = new DimensionType(0.0F);
     private final boolean clientSide;
+    private float rainLevel;
+    private float thunderLevel;
 
     public Level(boolean clientSide) {
         this.clientSide = clientSide;
@@ -25,12 +30,6 @@ public class Level {
     public DimensionType dimensionType() {
         return OVERWORLD_TYPE;
     }
-
-    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = new ResourceKey<>(Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = new ResourceKey<>(Identifier.withDefaultNamespace("the_end"));
-    private float rainLevel;
-    private float thunderLevel;
 
     public ResourceKey<Level> dimension() {
         return OVERWORLD;

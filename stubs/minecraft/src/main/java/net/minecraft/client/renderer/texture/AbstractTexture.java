@@ -5,11 +5,10 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 
 public abstract class AbstractTexture implements AutoCloseable {
+    protected GpuSampler sampler;
     @Override
     public void close() {
     }
-
-    protected GpuSampler sampler;
 
     /** The texture on the GPU: none in the stand-in. */
     public GpuTexture getTexture() {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 public class Inventory {
     private final ItemStack[] slots = new ItemStack[41];
+    private int selected;
 
     public Inventory() {
         Arrays.fill(slots, ItemStack.EMPTY);
@@ -23,8 +24,6 @@ public class Inventory {
     public void setItem(int slot, ItemStack stack) {
         slots[slot] = stack;
     }
-
-    private int selected;
 
     public ItemStack getSelectedItem() {
         return slots[selected];

@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     public Player(Level level, GameProfile gameProfile) {
         super(level);
@@ -31,9 +33,6 @@ public class Player extends LivingEntity {
     public boolean isSpectator() {
         return false;
     }
-
-    private final FoodData foodData = new FoodData();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     public FoodData getFoodData() {
         return foodData;
