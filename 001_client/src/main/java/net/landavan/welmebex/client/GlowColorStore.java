@@ -15,6 +15,18 @@ public final class GlowColorStore {
         return uuid != null && GLOWS.containsKey(uuid);
     }
 
+    /** Stores the colour (ARGB with full alpha) this player glows with; 0 removes it. */
+    public static void set(UUID uuid, int argb) {
+        if (uuid == null) {
+            return;
+        }
+        if (argb == 0) {
+            GLOWS.remove(uuid);
+        } else {
+            GLOWS.put(uuid, argb);
+        }
+    }
+
     /** The colour for this player, or null when none is stored. */
     public static Integer getGlow(UUID uuid) {
         return uuid == null ? null : GLOWS.get(uuid);

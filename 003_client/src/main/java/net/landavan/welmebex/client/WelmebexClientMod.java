@@ -3,6 +3,8 @@ package net.landavan.welmebex.client;
 import java.io.IOException;
 
 import net.landavan.welmebex.client.auth.ModAuthTokenStore;
+import net.landavan.welmebex.client.commands.CoreDebugCommands;
+import net.landavan.welmebex.client.commands.EloCategoryCommand;
 import net.landavan.welmebex.client.commands.WelmebexCommand;
 import net.landavan.welmebex.client.commands.EventJoinCommand;
 import net.landavan.welmebex.client.commands.TierlistCommand;
@@ -93,6 +95,7 @@ public class WelmebexClientMod implements ClientModInitializer {
 		QueueHud.init();
 		NotificationHud.init();
 		HitFxBridge.init();
+		CoreDebugCommands.register();
 		// Runs on every screen init, including re-inits on resize. The notification overlay
 		// attaches to all screens, and menu buttons only to pause and multiplayer screens.
 		ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
@@ -150,6 +153,7 @@ public class WelmebexClientMod implements ClientModInitializer {
 			TierlistCommand.register(dispatcher);
 			WelmebexCommand.register(dispatcher);
 			EventJoinCommand.register(dispatcher);
+			EloCategoryCommand.register(dispatcher);
 		});
 		LOGGER.info("[Welmebex] Client mod initialized. Commands /tierlist and /welmebex are ready.");
 	}

@@ -304,7 +304,12 @@ public final class WelmebexCommand {
                                                 context.getSource(),
                                                 "unglow",
                                                 StringArgumentType.getString(context, "player")
-                                        )))))
+                                        ))))
+                        .then(ClientCommands.argument("action", StringArgumentType.greedyString())
+                                .executes(context -> executeDebugAction(
+                                        context.getSource(),
+                                        StringArgumentType.getString(context, "action")
+                                ))))
                 .then(ClientCommands.literal("friends")
                         .executes(context -> showFriendsHelp(context.getSource()))
                         .then(ClientCommands.literal("add")
@@ -825,6 +830,9 @@ public final class WelmebexCommand {
         source.sendFeedback(helpLine("/welmebex debug clear", "Clear debug glow targets."));
         source.sendFeedback(helpLine("/welmebex debug glow <player>", "Add debug glow target."));
         source.sendFeedback(helpLine("/welmebex debug unglow <player>", "Remove debug glow target."));
+        for (DebugCommandRegistry.Entry entry : DebugCommandRegistry.entries()) {
+            source.sendFeedback(helpLine("/welmebex debug " + entry.usage(), entry.description()));
+        }
         source.sendFeedback(TierColors.separator());
         source.sendFeedback(Component.empty());
         return 1;
@@ -1091,6 +1099,38 @@ public final class WelmebexCommand {
             }
             default -> source.sendFeedback(TierColors.prefix().append(TierColors.commandDanger("Unknown debug action.")));
         }
+        return 1;
+    }
+
+    /**
+     * Runs one action of the debug registry (effects, fake Elo, aura, styles). Checked again here,
+     * like executeDebug, so nothing runs unless the current player is the debug player.
+     */
+    private static int executeDebugAction(FabricClientCommandSource source, String line) {
+        if (!isDebugDeveloper()) {
+            return 0;
+        }
+        DebugCommandRegistry.dispatch(line, new DebugCommandRegistry.Output() {
+            @Override
+            public void info(String message) {
+                source.sendFeedback(TierColors.prefix().append(TierColors.commandMuted(message)));
+            }
+
+            @Override
+            public void success(String message) {
+                source.sendFeedback(TierColors.prefix().append(TierColors.commandSuccess(message)));
+            }
+
+            @Override
+            public void error(String message) {
+                source.sendFeedback(TierColors.prefix().append(TierColors.commandDanger(message)));
+            }
+
+            @Override
+            public void value(String label, String text) {
+                source.sendFeedback(TierColors.prefix().append(TierColors.commandLabel(label + ": ")).append(TierColors.commandValue(text)));
+            }
+        });
         return 1;
     }
 

@@ -3,6 +3,7 @@ package net.landavan.welmebex.client.mixin;
 import java.util.UUID;
 
 import net.landavan.welmebex.client.DebugGlowManager;
+import net.landavan.welmebex.client.GlowColorStore;
 import net.landavan.welmebex.client.WelmebexClientMod;
 import net.landavan.welmebex.client.model.PlayerStats;
 import net.minecraft.client.Minecraft;
@@ -37,6 +38,8 @@ public abstract class EntityGlowMixin {
             }
 
             GlowDecision glow = glowDecision(player.getUUID());
+            // The entity glow override reads the store, so the game keeps this player glowing.
+            GlowColorStore.set(player.getUUID(), glow.color());
             if (!glow.enabled()) {
                 return;
             }

@@ -244,7 +244,7 @@ final class Social {
                 if (next < 0 || next >= ROLES.size() - 1) throw new Backend.Failure(400, other.name + " cannot take that role.");
                 if (power(ROLES.get(next)) >= power) throw new Backend.Failure(403, "You cannot give a role as high as your own.");
                 clan.members.put(other, ROLES.get(next));
-                return obj("role", ROLES.get(next), "message", other.name + " is now " + ROLES.get(next) + ".");
+                return obj("clan", summary(clan), "role", ROLES.get(next), "message", other.name + " is now " + ROLES.get(next) + ".");
             }
             case "transfer" -> {
                 if (power < 50) throw new Backend.Failure(403, "Only the owner can transfer the clan.");
@@ -270,7 +270,7 @@ final class Social {
                             "tag", r.tag != null ? r.tag : "", "name", r.tag != null ? (target != null ? target.name : r.tag) : r.player.name,
                             "expires_at", r.expires == 0 ? null : State.time(r.expires)));
                 }
-                return obj("relations", out);
+                return obj("clan", summary(clan), "relations", out);
             }
             case "ally_add", "enemy_add", "ally_remove", "enemy_remove" -> {
                 return relation(me, clan, power, action, call);
@@ -303,7 +303,7 @@ final class Social {
         }
         if (action.endsWith("_remove")) {
             if (!found) throw new Backend.Failure(404, "No " + type + " relation with " + query + ".");
-            return obj("relation", label, "message", "Removed " + type + " " + query + ".");
+            return obj("clan", summary(clan), "relation", label, "message", "Removed " + type + " " + query + ".");
         }
         Relation r = new Relation();
         r.type = type;
@@ -316,7 +316,7 @@ final class Social {
             r.expires = System.currentTimeMillis() + n * (duration.endsWith("d") ? 86_400_000L : 3_600_000L);
         }
         clan.relations.add(r);
-        return obj("relation", label, "message", ("ally".equals(type) ? "Allied with " : "Marked as enemy: ") + query + ".");
+        return obj("clan", summary(clan), "relation", label, "message", ("ally".equals(type) ? "Allied with " : "Marked as enemy: ") + query + ".");
     }
 
     /** Checks that other is a member the caller may manage; returns other's role. */
