@@ -1,5 +1,6 @@
 // Stand-in for the 1.8.9 client singleton (intermediary class_1600): one instance, its player, world, screen,
-// font, window size, options, session and managers; tasks handed to it from other threads run on its next tick.
+// font, window size, options, session, managers and resources; tasks handed to it from other threads run on its
+// next tick; its game loop pass, world change and resource reload are the names the mods' mixins target.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +9,7 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -34,18 +36,22 @@ public class class_1600 {
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final class_355 session;
-    private final TextureManager textures = new TextureManager();
-    private final SoundManager sounds = new SoundManager();
+    private final class_1532 textures = new class_1532();
+    private final class_1909 sounds = new class_1909();
+    private final class_1660 resources = new class_1660(new ArrayList<class_286>());
     private final MinecraftSessionService sessionService = new SessionService();
     class_1845 network;
     class_485 server;
 
     private class_1600() {
         field_3762 = FabricLoader.getInstance().getGameDir().toFile();
-        // An offline session, as the game makes one without a login: name-based UUID, token "0".
+        // The account the launcher names (minecraft.username, minecraft.uuid, minecraft.accessToken), else an offline
+        // session, as the game makes one without a login: name-based UUID, token "0".
         String name = System.getProperty("minecraft.username", "Player");
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        session = new class_355(new GameProfile(id, name), "0");
+        String uuid = System.getProperty("minecraft.uuid");
+        UUID id = uuid != null ? UUID.fromString(uuid)
+                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        session = new class_355(new GameProfile(id, name), System.getProperty("minecraft.accessToken", "0"));
     }
 
     public static synchronized class_1600 method_2965() {
@@ -80,11 +86,48 @@ public class class_1600 {
         }
     }
 
-    /** One client tick: runs the tasks handed in from other threads. */
+    /** One pass of the game loop: a tick; the stand-in draws nothing. */
+    public void method_2916() {
+        method_2954();
+    }
+
+    /** Enters a world, or leaves the current one when {@code world} is null. */
+    public void method_2930(class_478 world, String message) {
+        field_3803 = world;
+    }
+
+    /** Reloads the resources with the packs in use. */
+    public void method_5576() {
+        resources.method_5886(resources.packs);
+    }
+
+    /** One client tick: runs the tasks handed in from other threads, then what the mods' mixins add. */
     public void method_2954() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
+        MixinCalls.clientTick();
+    }
+
+    /** Joins a server, as a finished connection does: a new world, player and network handler; no screen. */
+    void connect(class_485 entry) {
+        method_2930(new class_478(), "Loading world");
+        field_10310 = new class_518(field_3803, session.method_6669());
+        field_3803.field_4544.add(field_10310);
+        field_3803.entities.add(field_10310);
+        network = new class_1845();
+        network.players.add(new class_2346(session.method_6669()));
+        server = entry;
+        method_2928(null);
+    }
+
+    /** Leaves the world, as a disconnect does. */
+    void disconnect() {
+        method_2930(null, "Leaving world");
+        field_10310 = null;
+        network = null;
+        server = null;
+        method_2928(null);
     }
 
     public class_355 method_5568() {
@@ -104,11 +147,11 @@ public class class_1600 {
         return false;
     }
 
-    public SoundManager method_6630() {
+    public class_1909 method_6630() {
         return sounds;
     }
 
-    public TextureManager method_5570() {
+    public class_1532 method_5570() {
         return textures;
     }
 

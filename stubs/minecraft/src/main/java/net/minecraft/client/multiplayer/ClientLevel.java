@@ -1,4 +1,4 @@
-// Stand-in for the game's ClientLevel: the world as the client sees it: its entities and players, a game clock, and no blocks (every ray reaches its end).
+// Stand-in for the game's ClientLevel: the world as the client sees it: its entities and players, a game clock, its chunk cache, and no blocks (every ray reaches its end).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -17,6 +17,7 @@ import java.util.Map;
 public class ClientLevel extends Level {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private long gameTime;
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     public ClientLevel() {
         super(true);
@@ -46,5 +47,17 @@ public class ClientLevel extends Level {
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                                float pitch, boolean distanceDelay) {
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    public int getMaxY() {
+        return 319;
     }
 }

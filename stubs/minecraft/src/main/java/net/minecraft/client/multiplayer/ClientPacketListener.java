@@ -1,5 +1,11 @@
-// Stand-in for the game's ClientPacketListener: the connection to a server and its player list; what the client sends is printed.
+// Stand-in for the game's ClientPacketListener: the connection to a server, its player list and the packets the mods hook; what the client sends is printed.
 package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
+import net.minecraft.server.level.ClientInformation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,5 +24,24 @@ public class ClientPacketListener {
 
     public void sendCommand(String command) {
         System.out.println("[server] command sent: /" + command);
+    }
+
+    public void handleLogin(ClientboundLoginPacket packet) {
+        Minecraft.getInstance().options.setServerRenderDistance(packet.chunkRadius());
+    }
+
+    public void handleSetChunkCacheRadius(ClientboundSetChunkCacheRadiusPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.options.setServerRenderDistance(packet.radius());
+        if (mc.level != null) {
+            mc.level.getChunkSource().updateViewRadius(packet.radius());
+        }
+    }
+
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+    }
+
+    public void send(ClientInformation information) {
+        System.out.println("[server] client information sent: view distance " + information.viewDistance());
     }
 }

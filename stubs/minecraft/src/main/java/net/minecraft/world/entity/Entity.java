@@ -1,6 +1,7 @@
 // Stand-in for the game's Entity: a thing in a level, with an id, a position and a box size.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -93,5 +94,9 @@ public class Entity {
 
     public int getTeamColor() {
         return 0xFFFFFF;
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
     }
 }
