@@ -1,0 +1,27 @@
+package net.landavan.welmebex.client;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LookupCommandTest {
+    @Test
+    void lookupShowsEverySourceOfAPlayerAndSaysWhenTheNameIsUnknown() throws IOException {
+        ClientGame game = ClientGame.start().run("/welmebex lookup Kestrel");
+        game.await("Sources: MC 1  PvP 1  Sub 0  MCPVP 1  Flow 1");
+        // Between the words stand the tier icon glyphs of the WelmeBex font.
+        String sword = game.await("1742");
+        assertTrue(sword.contains("Sword") && sword.contains("HT2"), sword);
+        assertTrue(game.await("Crystal").contains("Diamond"));
+        game.run("/welmebex lookup Nobody").await("Player not found or no data available.");
+    }
+
+    @Test
+    void tierlistShowsTheWelmebexTiers() throws IOException {
+        ClientGame game = ClientGame.start().run("/tierlist Kestrel");
+        game.await("Sword: HT2 (1742)");
+        game.await("Axe: LT3 (1390)");
+    }
+}
