@@ -22,7 +22,7 @@ class AuthTokenTest {
         ClientGame game = ClientGame.start();
         ModAuthTokenStore store = WelmebexClientMod.getAuthTokenStore();
         store.saveToken("emt_forgotten", PLAYER, "Player", in(30), ModAuthTokenStore.SESSION_METHOD);
-        game.run("/welmebex friends list").await("No friends yet.");
+        game.run("/welmebex friends list").tickUntil("No friends yet.");
         assertTrue(game.printedSince().contains("POST /api/social/friends -> 401 Invalid or expired auth token. Sign in again."));
         assertNotEquals("emt_forgotten", store.validToken().orElseThrow());
     }
@@ -32,13 +32,8 @@ class AuthTokenTest {
         ClientGame game = ClientGame.start();
         ModAuthTokenStore store = WelmebexClientMod.getAuthTokenStore();
         store.saveToken("emt_old", PLAYER, "Player", in(2), ModAuthTokenStore.SESSION_METHOD);
-        game.run();
-        AccountLinkClient.refreshAuthTokenIfNeeded();
-        game.await("POST /api/mod/auth/complete -> 200");
-        long end = System.currentTimeMillis() + 5_000L;
-        while (store.shouldRefresh(WEEK) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        // The client's tick runs the refresh.
+        game.tickUntil(() -> !store.shouldRefresh(WEEK));
         assertFalse(store.shouldRefresh(WEEK));
         assertNotEquals("emt_old", store.validToken().orElseThrow());
     }

@@ -19,20 +19,21 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * The main client as a test drives it, once per test class (each class runs in its own process): the server
- * stand-in on a free port, a fresh run folder whose welmebex.json points api_base_url at it, the launcher started,
- * and the host console for input. Every line the process prints is kept.
+ * The client as a test drives it, once per test class (each class runs in its own process): the server stand-in on a
+ * free port, welmebex.json in a fresh run folder pointed at it, the launcher started, and the host console for input.
+ * Every line the process prints is kept. Other players act through the server stand-in's HTTP routes.
  */
 final class ClientGame {
     static final String KESTREL = "446097cd-7828-484d-ba97-c9c53974d979";
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static ClientGame game;
 
     final Backend backend;
-    final Path configDir;
     private final Launcher launcher;
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private int mark;
@@ -41,10 +42,8 @@ final class ClientGame {
         backend = Backend.start(0, null);
         Path runDir = Path.of(System.getProperty("fabric.runDir", "run"), Long.toString(ProcessHandle.current().pid()));
         System.setProperty("fabric.runDir", runDir.toString());
-        configDir = runDir.resolve("config");
-        Files.createDirectories(configDir);
-        Files.writeString(configDir.resolve("welmebex.json"),
-                "{\"config_version\": 7, \"api_base_url\": \"" + backend.baseUrl() + "\"}");
+        Files.createDirectories(runDir.resolve("config"));
+        Files.writeString(runDir.resolve("config/welmebex.json"), "{\"api_base_url\": \"" + backend.baseUrl() + "\"}");
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -70,6 +69,14 @@ final class ClientGame {
         return game;
     }
 
+    /** Started, in a world, and signed in to the server (the client signs itself in as it ticks). */
+    static ClientGame inWorld() throws IOException {
+        ClientGame started = start();
+        started.run("join");
+        started.tickUntil(() -> WelmebexClientMod.getAuthTokenStore().validToken().isPresent());
+        return started;
+    }
+
     /** Hands the lines to the host console, as typed; what they print is read from here on. */
     ClientGame run(String... lines) {
         mark = printed.size();
@@ -81,22 +88,21 @@ final class ClientGame {
         return this;
     }
 
-    /** Waits until a line printed since the last run contains the text; returns that line. */
-    String await(String text) {
+    /** Ticks, 50 ms apart, until a line printed since the last run contains the text; returns that line. */
+    String tickUntil(String text) {
+        String[] found = new String[1];
+        tickUntil(() -> (found[0] = printedSince().stream().filter(l -> l.contains(text)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    void tickUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15_000L;
-        while (System.currentTimeMillis() < end) {
-            for (String line : printedSince()) {
-                if (line.contains(text)) {
-                    return line;
-                }
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; printed: " + printedSince());
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            launcher.handle("tick");
         }
-        return fail("timed out waiting for \"" + text + "\"; printed: " + printedSince());
     }
 
     /** The lines printed since the last run. */
@@ -104,26 +110,51 @@ final class ClientGame {
         return new ArrayList<>(printed.subList(mark, printed.size()));
     }
 
-    /** Signs another player in at the server stand-in, as their own client would; returns the token. */
-    String signIn(String name, String uuid) throws IOException, InterruptedException {
-        JsonObject challenge = post("/api/mod/auth/challenge", "{\"uuid\":\"" + uuid + "\",\"name\":\"" + name + "\",\"purpose\":\"token\"}");
+    /** The open screen's text ("[screen] x,y text"), drawn after its opening frames. */
+    List<String> screen() {
+        return run("screen").printedSince();
+    }
+
+    /** The HUD's text ("[hud] x,y text"). */
+    List<String> hud() {
+        return run("hud").printedSince();
+    }
+
+    /** Clicks the text the open screen draws with this label (just inside its top-left corner). */
+    ClientGame click(String label) {
+        for (String line : screen()) {
+            String[] parts = line.split(" ", 3);
+            if (parts.length == 3 && parts[2].equals(label)) {
+                String[] at = parts[1].split(",");
+                return run("click " + (Integer.parseInt(at[0]) + 3) + " " + (Integer.parseInt(at[1]) + 3));
+            }
+        }
+        return fail("no " + label + " on the screen: " + printedSince());
+    }
+
+    /** Signs a seed player in on the server stand-in (challenge, complete) and gives the token. */
+    String signIn(String name, String uuid) {
+        JsonObject challenge = post("/api/mod/auth/challenge",
+                "{\"uuid\":\"" + uuid + "\",\"name\":\"" + name + "\",\"purpose\":\"token\"}");
         return post("/api/mod/auth/complete", "{\"challenge_id\":\"" + challenge.get("challenge_id").getAsString()
                 + "\",\"client_secret\":\"" + challenge.get("client_secret").getAsString() + "\"}").get("token").getAsString();
     }
 
-    /** One call to the server stand-in as that token's player. */
-    JsonObject call(String token, String path, String json) throws IOException, InterruptedException {
-        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-        body.addProperty("auth_token", token);
-        return post(path, body.toString());
+    /** A POST to the server stand-in, as another player's client sends it. */
+    JsonObject post(String path, String json) {
+        return send(HttpRequest.newBuilder(URI.create(backend.baseUrl() + path))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build());
     }
 
-    private JsonObject post(String path, String body) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(backend.baseUrl() + path))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        try (HttpClient http = HttpClient.newHttpClient()) {
-            return JsonParser.parseString(http.send(request, HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+    JsonObject get(String path) {
+        return send(HttpRequest.newBuilder(URI.create(backend.baseUrl() + path)).build());
+    }
+
+    private static JsonObject send(HttpRequest request) {
+        try {
+            return JsonParser.parseString(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -16,8 +16,8 @@ class EventJoinCommandTest {
         WelmebexClientMod.getEventManager().fetchEvents(fetched::complete);
         assertTrue(fetched.get().stream().anyMatch(EventManager.EventSummary::isLive));
         game.run("/__welmebex_event_join summer-cup");
-        game.await("[game] connecting to localhost:25568 (Summer Sword Cup)");
-        game.await("Joining WelmeBex event...");
-        game.run("/__welmebex_event_join nope").await("This event is not live right now.");
+        game.tickUntil("[game] connecting to localhost:25568 (Summer Sword Cup)");
+        game.tickUntil("Joining WelmeBex event...");
+        game.run("/__welmebex_event_join nope").tickUntil("This event is not live right now.");
     }
 }

@@ -1,5 +1,6 @@
 package net.landavan.welmebex.client;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.landavan.welmebex.backend.DiscordIpcServer;
 import net.landavan.welmebex.client.gui.WelmebexConfigScreen;
 import net.minecraft.client.Minecraft;
@@ -16,22 +17,22 @@ class SettingsCommandTest {
     @Test
     void settingsAreSavedReloadedFromAHandEditAndReset() throws Exception {
         ClientGame game = ClientGame.start();
-        Path file = game.configDir.resolve("welmebex.json");
-        game.run("/welmebex settings tablist off").await("Tablist: OFF");
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("welmebex.json");
+        game.run("/welmebex settings tablist off").tickUntil("Tablist: OFF");
         assertTrue(Files.readString(file).contains("\"tablist_enabled\": false"));
-        game.run("/welmebex settings nametag distance 9").await("Double must not be more than 5.0, found 9.0");
+        game.run("/welmebex settings nametag distance 9").tickUntil("Double must not be more than 5.0, found 9.0");
         Files.writeString(file, Files.readString(file).replace("\"tablist_enabled\": false", "\"tablist_enabled\": true"));
-        game.run("/welmebex settings reload").await("Config reloaded.");
+        game.run("/welmebex settings reload").tickUntil("Config reloaded.");
         assertTrue(WelmebexClientMod.isTablistEnabled());
-        game.run("/welmebex settings source mctiers off").await("Source mctiers: OFF");
-        game.run("/welmebex settings reset").await("Config reset to defaults.");
+        game.run("/welmebex settings source mctiers off").tickUntil("Source mctiers: OFF");
+        game.run("/welmebex settings reset").tickUntil("Config reset to defaults.");
         assertTrue(WelmebexClientMod.isMctiersTabBadgeEnabled() && WelmebexClientMod.isMctiersNametagBadgeEnabled());
     }
 
     @Test
     void theSettingsScreenOpensFromTheCommandAndFromModMenu() throws Exception {
         ClientGame game = ClientGame.start();
-        game.run("modmenu").await("[host] opened WelmeBex Settings");
+        game.run("modmenu").tickUntil("[host] opened WelmeBex Settings");
         game.run("/welmebex settings gui");
         assertInstanceOf(WelmebexConfigScreen.class, Minecraft.getInstance().gui.screen());
     }
@@ -39,15 +40,15 @@ class SettingsCommandTest {
     @Test
     void elocategorySetsTheCategoryTheNamesShow() throws Exception {
         ClientGame game = ClientGame.start().run("/elocategory sword");
-        game.await("Kategorie aktiv: ⚔ Sword");
+        game.tickUntil("Kategorie aktiv: ⚔ Sword");
         assertEquals("sword", WelmebexClientMod.getSelectedCategory());
     }
 
     @Test
     void debugStaysClosedToAnAccountThatIsNotTheDeveloper() throws Exception {
         ClientGame game = ClientGame.start();
-        game.run("/welmebex debug effect hit").await("Unknown or incomplete command: welmebex debug effect hit");
-        game.run("/welmebex debug status").await("Unknown or incomplete command: welmebex debug status");
+        game.run("/welmebex debug effect hit").tickUntil("Unknown or incomplete command: welmebex debug effect hit");
+        game.run("/welmebex debug status").tickUntil("Unknown or incomplete command: welmebex debug status");
     }
 
     @Test
@@ -57,12 +58,12 @@ class SettingsCommandTest {
         System.setProperty("java.io.tmpdir", dir.toString());
         DiscordIpcServer discord = DiscordIpcServer.start(dir.resolve("discord-ipc-0"));
         try {
-            game.run("/welmebex settings discord refresh").await("Discord Activity: ON  |  Status: active");
-            game.await("[discord-ipc] op=0 {\"v\":1,\"client_id\":\"YOUR_DISCORD_APPLICATION_ID\"}");
+            game.run("/welmebex settings discord refresh").tickUntil("Discord Activity: ON  |  Status: active");
+            game.tickUntil("[discord-ipc] op=0 {\"v\":1,\"client_id\":\"YOUR_DISCORD_APPLICATION_ID\"}");
             game.run("/welmebex settings category axe");
-            assertTrue(game.await("SET_ACTIVITY").contains("\"state\":\"Viewing Axe rankings\""));
-            game.run("/welmebex settings discord off").await("Status: disabled");
-            game.await("\"activity\":null");
+            assertTrue(game.tickUntil("SET_ACTIVITY").contains("\"state\":\"Viewing Axe rankings\""));
+            game.run("/welmebex settings discord off").tickUntil("Status: disabled");
+            game.tickUntil("\"activity\":null");
         } finally {
             discord.stop();
         }
