@@ -61,7 +61,7 @@ class SettingsCommandTest {
             game.run("/welmebex settings discord refresh").tickUntil("Discord Activity: ON  |  Status: active");
             game.tickUntil("[discord-ipc] op=0 {\"v\":1,\"client_id\":\"YOUR_DISCORD_APPLICATION_ID\"}");
             game.run("/welmebex settings category axe");
-            assertTrue(game.tickUntil("SET_ACTIVITY").contains("\"state\":\"Viewing Axe rankings\""));
+            assertTrue(game.tickUntil("\"state\":\"Viewing Axe rankings\"").contains("SET_ACTIVITY"));
             game.run("/welmebex settings discord off").tickUntil("Status: disabled");
             game.tickUntil("\"activity\":null");
         } finally {
