@@ -9,4 +9,21 @@ public class Window {
     public int getGuiScaledHeight() {
         return 360;
     }
+
+    public double getGuiScale() {
+        return 3.0;
+    }
+
+    public int getWidth() {
+        return 1920;
+    }
+
+    public int getHeight() {
+        return 1080;
+    }
+
+    /** The native window handle (the stand-in has no window). */
+    public long handle() {
+        return 0L;
+    }
 }

@@ -20,4 +20,10 @@ public class GameRenderer {
     /** Draws the world for one frame (nothing to draw here). */
     public void renderLevel(DeltaTracker deltaTracker) {
     }
+
+    private final GameRenderState gameRenderState = new GameRenderState();
+
+    public GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
 }
