@@ -2,6 +2,7 @@ package net.landavan.welmebex.qol.mixin;
 
 import net.landavan.welmebex.qol.modules.ServerSwitcher;
 import net.landavan.welmebex.qol.modules.WorldShare;
+import net.landavan.welmebex.qol.ui.LauncherButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -13,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The pause-screen "Servers" button (see {@link ServerSwitcher}) or the world address copy button. */
+/** The pause-screen "Servers" button (see {@link ServerSwitcher}) or the world address copy button, and the launcher button. */
 @Mixin(PauseScreen.class)
 public abstract class PauseScreenMixin extends Screen {
 
@@ -51,5 +52,7 @@ public abstract class PauseScreenMixin extends Screen {
                                             + "(Multiplayer > Add Server).")))
                     .bounds(width - w - 8, 8, w, 20).build());
         }
+        // Bottom left: the launcher offer, hidden by itself once the launcher is installed.
+        addRenderableWidget(new LauncherButton(this, 6, height - 36));
     }
 }

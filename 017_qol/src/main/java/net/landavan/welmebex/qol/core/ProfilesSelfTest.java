@@ -7,7 +7,7 @@ import net.minecraft.client.Minecraft;
 
 /**
  * Self test for the profiles. Off by default. Start the game with the JVM
- * argument -Delotiers.qol.dev.profiletest=true, load a world and watch the
+ * argument -Dwelmebex.qol.dev.profiletest=true, load a world and watch the
  * standard output. Test profiles are created and removed again.
  */
 public final class ProfilesSelfTest {
@@ -154,7 +154,7 @@ public final class ProfilesSelfTest {
 		check(msg.startsWith("!"), "broken clipboard refused: " + msg);
 
 		// an old profile (version 1) with extra entries imports with defaults
-		mc.keyboardHandler.setClipboard("{\"format\":\"elotiers-utilities-profile\",\"name\":\"Old\","
+		mc.keyboardHandler.setClipboard("{\"format\":\"welmebex-utilities-profile\",\"name\":\"Old\","
 				+ "\"version\":1,\"modules\":{\"skybox\":{\"settings\":{\"speed\":3.0,\"bogus\":1}},"
 				+ "\"gone\":{}}}");
 		msg = Profiles.importClipboard();

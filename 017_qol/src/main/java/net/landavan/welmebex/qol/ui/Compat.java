@@ -63,8 +63,10 @@ public final class Compat {
         return code > 0 && InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), code);
     }
 
-    /** Intentionally does nothing. */
-    public static void ctrlClickEmulatesRightClick(Minecraft mc, boolean value) {}
+    /** Whether the game turns Ctrl + left click into a right click (macOS). */
+    public static void ctrlClickEmulatesRightClick(Minecraft mc, boolean value) {
+        mc.mouseHandler.ctrlClickEmulatesRightClick = value;
+    }
 
     /** True when the game renderer currently uses shader transparency. */
     public static boolean separateTransparency(Minecraft mc) {

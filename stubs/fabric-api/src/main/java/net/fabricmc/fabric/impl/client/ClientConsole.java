@@ -8,6 +8,8 @@
 //                      no screen open opens the pause menu)
 //   screen | hud       prints the text the open screen (after 0.3 s of frames) or the HUD elements draw, "x,y text"
 //   click X Y [right]  clicks the open screen at X Y
+//   drag X Y TX TY     presses the left button at X Y, drags to TX TY and releases it there
+//   scroll X Y AMOUNT  turns the wheel over X Y (AMOUNT > 0: away from the player)
 //   type TEXT          types TEXT into the open screen
 //   quit               the client stops
 package net.fabricmc.fabric.impl.client;
@@ -99,7 +101,17 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
                 graphics.texts().forEach(text -> System.out.println("[hud] " + text));
             });
             case "click" -> onGameThread(() -> click(mc, Integer.parseInt(words[1]), Integer.parseInt(words[2]),
-                    words.length > 3 && words[3].equals("right") ? 1 : 0));
+                    words.length > 3 && words[3].equals("right") ? 1 : 0, true));
+            case "drag" -> onGameThread(() -> drag(mc, Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                    Integer.parseInt(words[3]), Integer.parseInt(words[4])));
+            case "scroll" -> onGameThread(() -> {
+                mouseX = Integer.parseInt(words[1]);
+                mouseY = Integer.parseInt(words[2]);
+                frame(mc, false);
+                if (mc.gui.screen() != null) {
+                    mc.gui.screen().mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(words[3]));
+                }
+            });
             case "type" -> onGameThread(() -> {
                 if (mc.gui.screen() != null) {
                     rest.codePoints().forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c)));
@@ -208,8 +220,8 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
         }
     }
 
-    /** A press and release at x, y, tested against the frame drawn just before, as the game's mouse does. */
-    private static void click(Minecraft mc, int x, int y, int button) {
+    /** A press (and release) at x, y, tested against the frame drawn just before, as the game's mouse does. */
+    private static void click(Minecraft mc, int x, int y, int button, boolean release) {
         mouseX = x;
         mouseY = y;
         frame(mc, false);
@@ -217,7 +229,22 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
         MouseButtonEvent event = new MouseButtonEvent(x, y, button);
         if (screen != null && ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
             screen.mouseClicked(event, false);
-            screen.mouseReleased(event);
+            if (release) {
+                screen.mouseReleased(event);
+            }
+        }
+    }
+
+    /** A press at x, y, one move to toX, toY with the button held, and the release there. */
+    private static void drag(Minecraft mc, int x, int y, int toX, int toY) {
+        click(mc, x, y, 0, false);
+        Screen screen = mc.gui.screen();
+        if (screen != null) {
+            mouseX = toX;
+            mouseY = toY;
+            screen.mouseDragged(new MouseButtonEvent(toX, toY, 0), toX - x, toY - y);
+            frame(mc, false);
+            screen.mouseReleased(new MouseButtonEvent(toX, toY, 0));
         }
     }
 
