@@ -18,9 +18,9 @@ import net.minecraft.class_388;
 public final class LookupScreen extends LegacyScreen {
 
 	/**
-	 * Tab positions are fixed. Indices 0 to 5 are tier filters that index
-	 * ProfileLookupModel.SOURCES, 6 is MATCHES and 7 is HISTORY, and both rebuildRows and drawUi
-	 * branch on these numbers.
+	 * Tab positions are fixed. Indices 0 to 5 are tier filters, each the source of
+	 * ProfileLookupModel.SOURCES its label names, 6 is MATCHES and 7 is HISTORY, and both
+	 * rebuildRows and drawUi branch on these numbers.
 	 */
 	private static final String[] TABS = { "ALL",  "WELMEBEX", "MCTIERS", "SUBTIERS", "MCPVP", "PVPHQ", "MATCHES", "HISTORY" };
 	private static final String[] BOARD_KITS = {
@@ -156,9 +156,9 @@ public final class LookupScreen extends LegacyScreen {
 	}
 
 	private void rebuildRows() {
-		// Tabs 6 and 7 draw their own data and never index SOURCES.
+		// Tabs 6 and 7 draw their own data and filter no tiers.
 		if (profile == null || tab >= 6) return;
-		String filter = ProfileLookupModel.SOURCES[tab];
+		String filter = TABS[tab].toLowerCase(Locale.ROOT);
 		rows = ProfileLookupModel.rows(profile, filter);
 		status = rows.isEmpty() ? "No tiers in " + TABS[tab] : "";
 	}

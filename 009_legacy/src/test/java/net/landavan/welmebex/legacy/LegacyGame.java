@@ -1,12 +1,18 @@
 package net.landavan.welmebex.legacy;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.fabricmc.loader.impl.Launcher;
 import net.landavan.welmebex.backend.Backend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ final class LegacyGame {
     private final Launcher launcher;
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private int mark;
+    private String marlowToken;
 
     private LegacyGame() throws IOException {
         backend = Backend.start(0, null);
@@ -111,12 +118,78 @@ final class LegacyGame {
 
     /** The chat lines printed since the last run. */
     List<String> chat() {
-        return printedSince().stream().filter(l -> l.startsWith("[chat] ")).toList();
+        return lines("[chat] ");
     }
 
-    /** The open screen's text ("x,y text"), drawn once. */
+    /** The lines printed since the last run that start with the prefix. */
+    List<String> lines(String prefix) {
+        return printedSince().stream().filter(l -> l.startsWith(prefix)).toList();
+    }
+
+    /** Whether the open screen draws the text (as one run). */
+    boolean shows(String text) {
+        return screen().stream().anyMatch(l -> l.endsWith(" " + text));
+    }
+
+    /**
+     * What another player does at the server: Marlow_ signs in once, then sends the request with his token.
+     * Returns the server's reply.
+     */
+    JsonObject marlow(String path, String json) {
+        if (marlowToken == null) {
+            JsonObject challenge = post("/api/mod/auth/challenge",
+                    "{\"uuid\":\"3be96f21-0876-4fd9-bc06-6870c284cfa0\",\"name\":\"Marlow_\",\"purpose\":\"token\"}");
+            marlowToken = post("/api/mod/auth/complete", "{\"challenge_id\":\"" + challenge.get("challenge_id").getAsString()
+                    + "\",\"client_secret\":\"" + challenge.get("client_secret").getAsString() + "\"}").get("token").getAsString();
+        }
+        JsonObject body = JsonParser.parseString(json).getAsJsonObject();
+        body.addProperty("auth_token", marlowToken);
+        return post(path, body.toString());
+    }
+
+    JsonObject post(String path, String json) {
+        try {
+            return JsonParser.parseString(send(path, json)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private String send(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(backend.baseUrl() + path).toURL().openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The open screen's text ("x,y text"), drawn once (after two frames, for its fade-in to settle). */
     List<String> screen() {
+        run("screen", "screen");
         run("screen");
         return printedSince();
+    }
+
+    /** Clicks the open screen where the label is drawn (after an icon, if any). */
+    LegacyGame click(String label) {
+        return click(label, 0);
+    }
+
+    /** Clicks where the label is drawn for the nth time (from 0) in the frame. */
+    LegacyGame click(String label, int nth) {
+        for (String line : screen()) {
+            String[] drawn = line.substring("[screen] ".length()).split("[, ]", 3);
+            if (drawn.length == 3 && (drawn[2].equals(label) || drawn[2].endsWith(" " + label)) && nth-- == 0) {
+                return run("click " + (Integer.parseInt(drawn[0]) + 3) + " " + (Integer.parseInt(drawn[1]) + 3));
+            }
+        }
+        return fail("no " + label + " on the screen: " + printedSince());
+    }
+
+    /** Every line printed so far. */
+    List<String> all() {
+        return new ArrayList<>(printed);
     }
 }
