@@ -5,6 +5,11 @@ public class ServerData {
     public String name;
     public String ip;
     private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
+    public int protocol;
+    public Players players;
+    /** Round trip of the last status ping, in ms; -1 before one came back. */
+    public long ping = -1L;
+    private State state = State.INITIAL;
 
     public ServerData(String name, String ip, Type type) {
         this.name = name;
@@ -22,5 +27,24 @@ public class ServerData {
     public enum ServerPackStatus {
         ENABLED,
         PROMPT
+    }
+
+    public State state() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    public record Players(int max, int online) {
+    }
+
+    public enum State {
+        INITIAL,
+        PINGING,
+        UNREACHABLE,
+        INCOMPATIBLE,
+        SUCCESSFUL
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's Component: a chat text with a style and child texts.
 package net.minecraft.network.chat;
 
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
 import java.util.Optional;
@@ -51,5 +52,9 @@ public interface Component {
 
     interface StyledContentConsumer<T> {
         Optional<T> accept(Style style, String text);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(new TranslatableContents(key));
     }
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 public class Inventory {
     private final ItemStack[] slots = new ItemStack[41];
+    private int selected;
 
     public Inventory() {
         Arrays.fill(slots, ItemStack.EMPTY);
@@ -22,5 +23,9 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack stack) {
         slots[slot] = stack;
+    }
+
+    public ItemStack getSelectedItem() {
+        return slots[selected];
     }
 }
