@@ -50,6 +50,21 @@ final class MixinCalls {
         return button == 0 && Boolean.TRUE.equals(call("LegacyNotifications", "click", mouseX, mouseY));
     }
 
+    /** LegacyMenuButtonsMixin: class_376 and class_385 method_1044, at its end. */
+    static void menuOpened(class_388 menu) {
+        call("LegacyMenuButtons", "attach", menu.field_1232);
+    }
+
+    /** LegacyMenuButtonsMixin: class_376 and class_385 method_1027, at its start; true cancels the click. */
+    static boolean menuButton(class_388 menu, class_356 button) {
+        return Boolean.TRUE.equals(call("LegacyMenuButtons", "handle", menu, button));
+    }
+
+    /** LegacyMenuButtonsMixin: class_376 and class_385 method_1025, at its end. */
+    static void menuRendered(class_388 menu, int mouseX, int mouseY) {
+        call("LegacyMenuButtons", "renderTooltip", menu.field_1232, menu.field_1230, mouseX, mouseY);
+    }
+
     private static Class<?> type(String name) {
         try {
             return Class.forName(LEGACY + name);

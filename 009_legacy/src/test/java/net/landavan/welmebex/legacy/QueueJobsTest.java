@@ -52,6 +52,17 @@ class QueueJobsTest {
     }
 
     @Test
+    void thePauseMenusQueueButtonShowsTheTimeQueuedAndOpensTheQueueScreenOverIt() {
+        game.run("/welmebex queue join sword");
+        game.tickUntil("Searching: sword unranked");
+        game.run("menu pause");
+        assertTrue(game.screen().stream().anyMatch(l -> l.matches("\\[screen] 4,26 0:0\\d")), game.printedSince().toString());
+        game.click("Q");
+        assertEquals("[screen] QueueScreen", game.screen().get(0));
+        assertEquals("[screen] class_385", game.run("key 1").screen().get(0));
+    }
+
+    @Test
     void theQueueScreenQueuesTheKitsAndModesPickedOnItsGrid() {
         game.run("/welmebex queue", "tick");
         game.tickUntil(() -> game.shows("U 0  |  R 0  |  FFA 0"));
