@@ -4,11 +4,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.loader.impl.Launcher;
 import net.landavan.welmebex.backend.Backend;
+import net.minecraft.client.Minecraft;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -130,6 +133,34 @@ final class ClientGame {
             }
         }
         return fail("no " + label + " on the screen: " + printedSince());
+    }
+
+    /** Runs the task on the game thread, as the game runs its renderers, and waits for it. */
+    static void onGameThread(Runnable task) {
+        CompletableFuture.runAsync(task, Minecraft.getInstance()::execute).join();
+    }
+
+    /**
+     * Calls a mixin's handler (on the game thread) as its target would once the mixin is applied; the stand-in host
+     * applies none. The mixin is a subclass instance, e.g. {@code new ChatNameLinkMixin() {}}.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T handler(Object mixin, String name, Object... args) {
+        for (Method method : mixin.getClass().getSuperclass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                Object[] result = new Object[1];
+                onGameThread(() -> {
+                    try {
+                        result[0] = method.invoke(mixin, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                return (T) result[0];
+            }
+        }
+        return fail("no handler " + name);
     }
 
     /** Signs a seed player in on the server stand-in (challenge, complete) and gives the token. */

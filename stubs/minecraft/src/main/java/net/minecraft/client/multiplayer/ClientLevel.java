@@ -31,6 +31,11 @@ public class ClientLevel extends Level {
         super(true);
     }
 
+    /** Host side: an entity the server spawns into this world. */
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
     public Entity getEntity(int id) {
         return entities.get(id);
     }
