@@ -8,6 +8,7 @@ import net.minecraft.client.DeltaTracker;
 public class GameRenderer {
     private final Camera camera = new Camera();
     private final RenderTarget mainRenderTarget = new RenderTarget();
+    private final GameRenderState gameRenderState = new GameRenderState();
 
     public Camera mainCamera() {
         return camera;
@@ -20,8 +21,6 @@ public class GameRenderer {
     /** Draws the world for one frame (nothing to draw here). */
     public void renderLevel(DeltaTracker deltaTracker) {
     }
-
-    private final GameRenderState gameRenderState = new GameRenderState();
 
     public GameRenderState gameRenderState() {
         return gameRenderState;
