@@ -1,11 +1,13 @@
 package net.landavan.welmebex.legacy;
 
 import com.google.gson.JsonObject;
+import net.minecraft.class_1600;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -72,6 +74,16 @@ class QueueJobsTest {
         game.tickUntil("Searching: 4 modes");
         game.click("LEAVE QUEUE");
         assertEquals(List.of("[chat] [WelmeBex] Left queue."), game.chat());
+    }
+
+    @Test
+    void theQueueScreenShowsTheServersKitsByCategoryAndKeepsTheCatalogOnDisk() throws IOException {
+        game.run("/welmebex queue", "tick");
+        game.tickUntil(() -> game.shows("Crystal"));
+        game.click("SURVIVAL");
+        assertTrue(game.shows("SMP") && !game.shows("Crystal"), game.printedSince().toString());
+        assertTrue(Files.readString(class_1600.method_2965().field_3762.toPath().resolve("config/welmebex-legacy-kits.json"))
+                .contains("\"version\":\"2025.06.1\""));
     }
 
     @Test
