@@ -65,6 +65,36 @@ final class MixinCalls {
         call("LegacyMenuButtons", "renderTooltip", menu.field_1232, menu.field_1230, mouseX, mouseY);
     }
 
+    /** ChatNameLinkMixin: class_357.method_6691, its text argument at the start. */
+    static class_1982 chatLine(class_1982 text) {
+        Object linked = call("ChatNameLinks", "decorate", text);
+        return linked == null ? text : (class_1982) linked;
+    }
+
+    /** ClientPlayerInteractionManagerMixin: class_477.method_1227, at its start. */
+    static void attack(class_864 target) {
+        call("LegacyFxBridge", "onAttack", target);
+    }
+
+    /** GameRendererMixin: class_524.method_9775, at its start. */
+    static void frameStarted() {
+        call("LegacyNametagLodController", "beginFrame");
+    }
+
+    /** EntityRendererMixin: class_551.method_6917, at its end (the badges drawn above the label). */
+    static void labelRendered(class_551 renderer, class_864 entity, double x, double y, double z, int maxDistance) {
+        if (entity != null && !entity.method_4446()) {
+            class_550 dispatcher = renderer.method_10213();
+            call("LegacyNametags", "render", entity, x, y, z, maxDistance, dispatcher.field_2102, dispatcher.field_2103,
+                    class_1600.method_2965().field_3814);
+        }
+    }
+
+    /** WorldOutlineMixin: class_530.method_9908, at its end. */
+    static void entitiesRendered(float tickDelta) {
+        call("LegacyFxBridge", "renderWorld", tickDelta);
+    }
+
     private static Class<?> type(String name) {
         try {
             return Class.forName(LEGACY + name);

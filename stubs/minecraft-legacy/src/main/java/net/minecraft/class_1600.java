@@ -42,6 +42,9 @@ public class class_1600 {
     private final MinecraftSessionService sessionService = new SessionService();
     class_1845 network;
     class_485 server;
+    final class_357 chat = new class_357();
+    final class_524 gameRenderer = new class_524();
+    final class_477 interactionManager = new class_477();
 
     private class_1600() {
         field_3762 = FabricLoader.getInstance().getGameDir().toFile();
@@ -101,10 +104,15 @@ public class class_1600 {
         resources.method_5886(resources.packs);
     }
 
-    /** One client tick: runs the tasks handed in from other threads, then what the mods' mixins add. */
+    /** One client tick: runs the tasks handed in from other threads, counts down hurt times, then what the mods' mixins add. */
     public void method_2954() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
+        }
+        for (class_864 entity : field_3803 == null ? new ArrayList<class_864>() : field_3803.entities) {
+            if (entity instanceof class_1699 && ((class_1699) entity).field_6773 > 0) {
+                ((class_1699) entity).field_6773--;
+            }
         }
         MixinCalls.clientTick();
     }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_1980 {
-    private final class_1981 action;
-    private final String value;
+    final class_1981 action;
+    final String value;
 
     public class_1980(class_1981 action, String value) {
         this.action = action;

@@ -1,5 +1,5 @@
-// Stand-in for the 1.8.9 client player (intermediary class_518): chat shown to the user goes to stdout as
-// "[chat] ...", chat sent to the server as "[server] chat: ...".
+// Stand-in for the 1.8.9 client player (intermediary class_518): chat shown to the user goes to the chat HUD, chat
+// sent to the server to stdout as "[server] chat: ...".
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -11,7 +11,7 @@ public class class_518 extends class_988 {
 
     /** Shows a line in the chat. */
     public void method_8428(class_1982 text) {
-        System.out.println("[chat] " + text);
+        class_1600.method_2965().chat.method_6691(text);
     }
 
     /** Sends a chat line or command to the server, unless a mod's command hook takes it. */

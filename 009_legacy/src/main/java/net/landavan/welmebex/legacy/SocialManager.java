@@ -112,6 +112,7 @@ public final class SocialManager {
         lastToken = token;
         long now = System.currentTimeMillis();
         pollPresence(client, session, token, now);
+        refreshClan();
         if (!socialPollEnabled || polling || now < nextPoll) return;
         // The next poll is scheduled before the request is queued. Success keeps a 5 s cadence,
         // and failure pushes the next attempt to 15 s after the failure is handled.
