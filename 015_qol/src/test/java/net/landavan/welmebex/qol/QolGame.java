@@ -62,7 +62,7 @@ public final class QolGame {
     }
 
     /** Started, and in a world of its own: a world joined before is left, and a tick passes outside a world. */
-    static synchronized QolGame inWorld() {
+    public static synchronized QolGame inWorld() {
         return start().run("leave", "tick", "join", "tick");
     }
 
@@ -88,7 +88,7 @@ public final class QolGame {
     }
 
     /** The texts the HUD draws this frame, without their places. */
-    List<String> hud() {
+    public List<String> hud() {
         List<String> texts = new ArrayList<>();
         for (String line : run("hud").printedSince()) {
             if (line.startsWith("[hud] ")) {
@@ -133,14 +133,14 @@ public final class QolGame {
     }
 
     /** Switches a module on or off, as its card in the menu does. */
-    static Module module(String id, boolean on) {
+    public static Module module(String id, boolean on) {
         Module module = ModuleManager.byId(id);
         onGameThread(() -> module.setEnabled(on));
         return module;
     }
 
     /** Changes a setting, as its row in the menu does: a switch, a slider value or a mode's option. */
-    static void set(String module, String setting, Object value) {
+    public static void set(String module, String setting, Object value) {
         for (Setting each : ModuleManager.byId(module).settings) {
             if (each.id.equals(setting)) {
                 onGameThread(() -> {

@@ -76,6 +76,7 @@ public class Minecraft {
             System.out.println("[session] " + profileId + " joins server " + serverId);
     private ClientPacketListener connection;
     private ServerData currentServer;
+    private IntegratedServer singleplayerServer;
     private Thread gameThread;
     private final ExecutorService gameLoop = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "Render thread");
@@ -122,7 +123,7 @@ public class Minecraft {
     }
 
     public boolean hasSingleplayerServer() {
-        return false;
+        return singleplayerServer != null;
     }
 
     public boolean isPaused() {
@@ -157,11 +158,15 @@ public class Minecraft {
         return deltaTracker;
     }
 
-    /** Host side of joining a world (its connection, level and local player) and of leaving it (all null). */
+    /**
+     * Host side of joining a world (its connection, level and local player; with no server being connected to, a
+     * single-player world and its server) and of leaving it (all null).
+     */
     public void setWorld(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
         this.connection = connection;
         this.level = level;
         this.player = player;
+        singleplayerServer = connection != null && currentServer == null ? new IntegratedServer() : null;
         if (connection == null) {
             currentServer = null;
         }
@@ -234,9 +239,9 @@ public class Minecraft {
         return shaderManager;
     }
 
-    /** The stand-in plays no single-player worlds. */
+    /** The server of the single-player world being played, else null. */
     public IntegratedServer getSingleplayerServer() {
-        return null;
+        return singleplayerServer;
     }
 
     /** Leaves the world and opens the given screen. */

@@ -25,7 +25,8 @@ import net.landavan.welmebex.qol.core.QolConfig;
 public final class LauncherPromo {
     public enum State { IDLE, WORKING, DONE, FAILED }
 
-    private static final String BASE = "https://downloads.example/assets/launcher/";
+    /** Where the installer and its checksum are published; the property points a test run elsewhere. */
+    private static final String BASE = System.getProperty("welmebex.qol.launcher.url", "https://downloads.example/assets/launcher/");
     private static volatile State state = State.IDLE;
     private static volatile String status = "";
 

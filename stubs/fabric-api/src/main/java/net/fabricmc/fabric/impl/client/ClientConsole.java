@@ -2,6 +2,7 @@
 //   /command ...       through the registered client commands; feedback is printed as chat
 //   tick [N]           N client ticks (default 1), 50 ms apart as in the game
 //   join | leave       join a world on the server being connected to (else a local one) | leave it
+//   lan                opens the single-player world to LAN (the pause menu's button) on a free port
 //   give ITEM [COUNT]  the server gives the local player an item (a vanilla id such as end_crystal)
 //   key NAME           presses a mod key mapping (key.welmebex.queue or queue; or a letter: the mappings bound to it)
 //                      and ticks once; escape, enter, tab, backspace go to the open screen (escape in a world with
@@ -49,6 +50,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -84,6 +88,7 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
             case "join" -> onGameThread(() -> join(mc));
             case "leave" -> onGameThread(() -> leave(mc));
+            case "lan" -> onGameThread(() -> lan(mc));
             case "give" -> onGameThread(() -> give(mc, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
             case "key" -> key(mc, rest);
             case "screen" -> {
@@ -159,6 +164,19 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
         mc.setWorld(null, null, null);
         mc.setScreenAndShow(server ? new JoinMultiplayerScreen() : new TitleScreen());
         System.out.println("[host] left the world");
+    }
+
+    private static void lan(Minecraft mc) {
+        if (mc.getSingleplayerServer() == null) {
+            System.out.println("[host] not in a single-player world");
+            return;
+        }
+        try (ServerSocket free = new ServerSocket(0)) {
+            mc.getSingleplayerServer().publishServer(free.getLocalPort());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.out.println("[host] world open to LAN on port " + mc.getSingleplayerServer().getPort());
     }
 
     private static void give(Minecraft mc, String id, int count) {
