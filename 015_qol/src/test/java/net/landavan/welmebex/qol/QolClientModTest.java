@@ -21,7 +21,7 @@ class QolClientModTest {
 
         Launcher launcher = Launcher.start();
         assertInstanceOf(QolClientMod.class, launcher.entrypoints("client").get(0));
-        assertEquals(45, ModuleManager.all().size());
+        assertEquals(46, ModuleManager.all().size());
 
         // The fullbright key toggles its module on the next tick; stopping the client saves at once.
         assertTrue(launcher.handle("key fullbright"));
@@ -29,7 +29,7 @@ class QolClientModTest {
         assertTrue(launcher.handle("quit"));
 
         JsonObject modules = JsonParser.parseString(Files.readString(config)).getAsJsonObject().getAsJsonObject("modules");
-        assertEquals(45, modules.size());
+        assertEquals(46, modules.size());
         assertTrue(modules.getAsJsonObject("fullbright").get("enabled").getAsBoolean());
     }
 }

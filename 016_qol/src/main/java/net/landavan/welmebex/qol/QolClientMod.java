@@ -21,6 +21,7 @@ import net.landavan.welmebex.qol.modules.Keystrokes;
 import net.landavan.welmebex.qol.modules.LowFire;
 import net.landavan.welmebex.qol.modules.MacInput;
 import net.landavan.welmebex.qol.modules.MotionBlur;
+import net.landavan.welmebex.qol.modules.NoFovEffects;
 import net.landavan.welmebex.qol.modules.NoHurtCam;
 import net.landavan.welmebex.qol.modules.OpponentInfo;
 import net.landavan.welmebex.qol.modules.OptimalAim;
@@ -51,6 +52,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.tooltip.TooltipComponentCallback;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -137,6 +139,7 @@ public final class QolClientMod implements ClientModInitializer {
         ModuleManager.register(new Freelook()).key = key("freelook", 342);
 
         ModuleManager.register(new Zoom()).key = key("zoom", 67);
+        ModuleManager.register(new NoFovEffects());
 
         ModuleManager.register(new Fullbright()).key = key("fullbright", unbound);
 
@@ -167,6 +170,8 @@ public final class QolClientMod implements ClientModInitializer {
         HudElementRegistry.addLast(
                 Identifier.fromNamespaceAndPath("welmebex_qol", "hud"),
                 (graphics, tickCounter) -> HudRenderer.drawIngame(graphics));
+        // The shulker preview's tooltip data is drawn by its grid.
+        TooltipComponentCallback.EVENT.register(ShulkerTooltip::grid);
 
         ClientTickEvents.END_CLIENT_TICK.register(QolClientMod::tick);
         // Saves anything still dirty when the client stops.

@@ -1,7 +1,9 @@
 package net.landavan.welmebex.qol.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import com.mojang.blaze3d.systems.CommandEncoder;
@@ -9,6 +11,8 @@ import com.mojang.blaze3d.textures.GpuTexture;
 
 import net.landavan.welmebex.qol.modules.MotionBlur;
 import net.landavan.welmebex.qol.modules.ShaderEffects;
+import net.landavan.welmebex.qol.modules.SkyData;
+import net.landavan.welmebex.qol.modules.Zoom;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
@@ -109,5 +113,15 @@ public abstract class GameRendererMixin {
     private void welmebexQol$afterLevel(DeltaTracker deltaTracker, CallbackInfo ci) {
         // Does nothing if the depth-clear hook already ran the chain this frame.
         welmebexQol$runWorldChain();
+    }
+
+    /** Zoom divides the field of view; the world's one is what the sky shaders project with. */
+    @ModifyReturnValue(method = "getFov", at = @At("RETURN"))
+    private float welmebexQol$zoom(float fov, @Local(argsOnly = true) boolean useFovSetting) {
+        float zoomed = Zoom.apply(fov);
+        if (useFovSetting) {
+            SkyData.fov = zoomed;
+        }
+        return zoomed;
     }
 }

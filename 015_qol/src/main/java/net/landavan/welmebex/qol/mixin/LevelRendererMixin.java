@@ -5,6 +5,8 @@ import com.mojang.blaze3d.framegraph.FrameGraphBuilder;
 
 import net.landavan.welmebex.qol.modules.ShaderEffects;
 import net.landavan.welmebex.qol.modules.SkyData;
+import net.landavan.welmebex.qol.modules.Skybox;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LevelTargetBundle;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
@@ -24,9 +26,10 @@ public abstract class LevelRendererMixin {
     @Shadow @Final private LevelTargetBundle targets;
     @Shadow @Final private LevelRenderState levelRenderState;
 
-    /** Hands the frame's fog colour to SkyData before the level renders. */
+    /** Tints the frame's fog towards the Skybox sky, then hands its colour to SkyData before the level renders. */
     @Inject(method = "render", at = @At("HEAD"), require = 0)
     private void welmebexQol$clearColour(CallbackInfo ci) {
+        Skybox.tintFog(levelRenderState.cameraRenderState.fogData, Minecraft.getInstance().gameRenderer.mainCamera());
         // At HEAD, so SkyData has this frame's fog colour before anything in the level draws.
         // require = 0 lets the mod load without this hook if the target is not found.
         SkyData.levelFrame(levelRenderState.cameraRenderState.fogData.color);

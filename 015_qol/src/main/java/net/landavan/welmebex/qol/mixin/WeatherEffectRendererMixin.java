@@ -1,5 +1,6 @@
 package net.landavan.welmebex.qol.mixin;
 
+import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
@@ -8,6 +9,7 @@ import net.landavan.welmebex.qol.modules.WeatherChanger;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.WeatherEffectRenderer;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -39,5 +41,16 @@ public abstract class WeatherEffectRendererMixin {
             // emptied and the rest of the state, including the rain level above, stays.
             state.rainColumns.clear();
         }
+    }
+
+    /** Rain splash particles are left out while Optimized Rain hides them. */
+    @WrapWithCondition(
+            method = "tickRainParticles",
+            require = 0,
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientLevel;addParticle(Lnet/minecraft/core/particles/ParticleOptions;DDDDDD)V")
+    )
+    private boolean welmebexQol$splashes(ClientLevel level, ParticleOptions particle, double x, double y, double z,
+                                         double dx, double dy, double dz) {
+        return !OptimizedRain.hideSplashes();
     }
 }

@@ -73,4 +73,17 @@ public class LivingEntity extends Entity {
     public boolean isBlocking() {
         return false;
     }
+
+    /** The stand-in's entities never use (eat, draw, block with) an item. */
+    public boolean isUsingItem() {
+        return false;
+    }
+
+    public ItemStack getUseItem() {
+        return ItemStack.EMPTY;
+    }
+
+    public int getTicksUsingItem() {
+        return 0;
+    }
 }
