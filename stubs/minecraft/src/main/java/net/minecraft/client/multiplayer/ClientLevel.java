@@ -28,6 +28,7 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache();
     private final RandomSource random = RandomSource.create();
     private final Scoreboard scoreboard = new Scoreboard();
+    private final List<ParticleOptions> particles = new ArrayList<>();
 
     public ClientLevel() {
         super(true);
@@ -80,8 +81,14 @@ public class ClientLevel extends Level {
         return random;
     }
 
-    /** Particles are drawn by the game's renderer; the stand-in shows none. */
+    /** Particles are drawn by the game's renderer; the stand-in only keeps the kind of each one added. */
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        particles.add(particle);
+    }
+
+    /** Host side: the particles added to this world so far. */
+    public List<ParticleOptions> particles() {
+        return particles;
     }
 
     public List<Entity> getEntities(Entity except, AABB box) {

@@ -12,7 +12,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-public class LivingEntity extends Entity {
+public class LivingEntity extends Entity implements ItemOwner {
     public int hurtTime;
     private float health = 20.0F;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);

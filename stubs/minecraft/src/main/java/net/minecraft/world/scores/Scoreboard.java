@@ -13,6 +13,18 @@ public class Scoreboard {
     private final Map<Objective, List<PlayerScoreEntry>> scores = new HashMap<>();
     private final Map<String, PlayerTeam> teams = new HashMap<>();
 
+    /** Host side: the server shows an objective in a slot. */
+    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
+        shown.put(slot, objective);
+    }
+
+    /** Host side: the server sets an entry's score in an objective. */
+    public void setScore(Objective objective, String owner, int value) {
+        List<PlayerScoreEntry> entries = scores.computeIfAbsent(objective, key -> new ArrayList<>());
+        entries.removeIf(entry -> entry.owner().equals(owner));
+        entries.add(new PlayerScoreEntry(owner, value, null, null));
+    }
+
     public Objective getDisplayObjective(DisplaySlot slot) {
         return shown.get(slot);
     }

@@ -3,9 +3,11 @@
 //   tick [N]           N client ticks (default 1), 50 ms apart as in the game
 //   join | leave       join a world on the server being connected to (else a local one) | leave it
 //   give ITEM [COUNT]  the server gives the local player an item (a vanilla id such as end_crystal)
+//   sidebar TITLE [NAME=SCORE ...]  the server shows an objective with these scores in the scoreboard sidebar
 //   key NAME           presses a mod key mapping (key.welmebex.queue or queue; or a letter: the mappings bound to it)
 //                      and ticks once; escape, enter, tab, backspace go to the open screen (escape in a world with
 //                      no screen open opens the pause menu)
+//   hold NAME | release NAME  holds a mod key mapping down (a press too) or lets it go, and ticks once
 //   screen | hud       prints the text the open screen (after 0.3 s of frames) or the HUD elements draw, "x,y text"
 //   click X Y [right]  clicks the open screen at X Y
 //   type TEXT          types TEXT into the open screen
@@ -42,10 +44,14 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
 
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -83,7 +89,9 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             case "join" -> onGameThread(() -> join(mc));
             case "leave" -> onGameThread(() -> leave(mc));
             case "give" -> onGameThread(() -> give(mc, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case "sidebar" -> onGameThread(() -> sidebar(mc, words));
             case "key" -> key(mc, rest);
+            case "hold", "release" -> hold(rest, words[0].equals("hold"));
             case "screen" -> {
                 for (int frame = 0; frame < 6; frame++) {
                     pause();
@@ -188,6 +196,32 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
                 System.out.println("[host] no key " + name + (code != null ? " here" : ""));
             }
         });
+    }
+
+    private static void sidebar(Minecraft mc, String[] words) {
+        if (mc.level == null) {
+            System.out.println("[host] not in a world");
+            return;
+        }
+        Scoreboard scoreboard = mc.level.getScoreboard();
+        Objective objective = new Objective(scoreboard, Component.literal(words[1]));
+        for (int i = 2; i < words.length; i++) {
+            String[] entry = words[i].split("=");
+            scoreboard.setScore(objective, entry[0], Integer.parseInt(entry[1]));
+        }
+        scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
+    }
+
+    private static void hold(String name, boolean down) {
+        for (KeyMapping mapping : KeyMappingHelper.mappings()) {
+            if (mapping.getName().equals(name) || mapping.getName().endsWith("." + name)) {
+                if (down) {
+                    mapping.press();
+                }
+                mapping.setDown(down);
+            }
+        }
+        tick(1);
     }
 
     /** One frame of the open screen (its own drawing, then what listeners add); printed when asked. */
