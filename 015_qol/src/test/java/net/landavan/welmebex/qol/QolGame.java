@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  * The utilities mod as a test drives it, once per test class (each class runs in its own process): the launcher
  * started in a fresh run folder, the host console for input, and every line the process prints kept.
  */
-final class QolGame {
+public final class QolGame {
     private static QolGame game;
 
     private final Launcher launcher;
@@ -53,16 +53,21 @@ final class QolGame {
         launcher = Launcher.start();
     }
 
-    /** Started, and in a world of its own: a world joined before is left, and a tick passes outside a world. */
-    static synchronized QolGame inWorld() {
+    /** Started, with no world joined yet. */
+    public static synchronized QolGame start() {
         if (game == null) {
             game = new QolGame();
         }
-        return game.run("leave", "tick", "join", "tick");
+        return game;
+    }
+
+    /** Started, and in a world of its own: a world joined before is left, and a tick passes outside a world. */
+    static synchronized QolGame inWorld() {
+        return start().run("leave", "tick", "join", "tick");
     }
 
     /** Ticks until the condition holds, at most the given number of ticks. */
-    boolean tickUntil(int ticks, BooleanSupplier done) {
+    public boolean tickUntil(int ticks, BooleanSupplier done) {
         for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
             run("tick");
         }
@@ -70,7 +75,7 @@ final class QolGame {
     }
 
     /** Hands the lines to the host console, as typed; what they print is read from here on. */
-    QolGame run(String... lines) {
+    public QolGame run(String... lines) {
         mark = printed.size();
         for (String line : lines) {
             assertTrue(launcher.handle(line), "not understood: " + line);
@@ -78,7 +83,7 @@ final class QolGame {
         return this;
     }
 
-    List<String> printedSince() {
+    public List<String> printedSince() {
         return new ArrayList<>(printed.subList(mark, printed.size()));
     }
 
@@ -91,6 +96,40 @@ final class QolGame {
             }
         }
         return texts;
+    }
+
+    /** The open screen's text ("[screen] x,y text"), drawn after its opening frames. */
+    public List<String> screen() {
+        return run("screen").printedSince();
+    }
+
+    /** Whether one of the lines ends with the text as a whole drawn string. */
+    public static boolean has(List<String> lines, String text) {
+        return lines.stream().anyMatch(line -> line.endsWith(" " + text));
+    }
+
+    /** Where the open screen draws this text: x, y of its first drawing. */
+    public int[] at(String label) {
+        for (String line : screen()) {
+            String[] parts = line.split(" ", 3);
+            if (parts.length == 3 && parts[2].equals(label)) {
+                String[] at = parts[1].split(",");
+                return new int[]{Integer.parseInt(at[0]), Integer.parseInt(at[1])};
+            }
+        }
+        return fail("no " + label + " on the screen: " + printedSince());
+    }
+
+    /** Clicks the text the open screen draws with this label (just inside its start). */
+    public QolGame click(String label) {
+        int[] at = at(label);
+        return run("click " + (at[0] + 2) + " " + at[1]);
+    }
+
+    /** Right-clicks the text the open screen draws with this label. */
+    public QolGame rightClick(String label) {
+        int[] at = at(label);
+        return run("click " + (at[0] + 2) + " " + at[1] + " right");
     }
 
     /** Switches a module on or off, as its card in the menu does. */
@@ -119,7 +158,7 @@ final class QolGame {
     }
 
     /** Runs the task on the game thread, as the game runs its renderers and packets, and waits for it. */
-    static void onGameThread(Runnable task) {
+    public static void onGameThread(Runnable task) {
         CompletableFuture.runAsync(task, Minecraft.getInstance()::execute).join();
     }
 
@@ -129,7 +168,7 @@ final class QolGame {
      * mixin class.
      */
     @SuppressWarnings("unchecked")
-    static <T> T handler(Object mixin, String name, Object... args) {
+    public static <T> T handler(Object mixin, String name, Object... args) {
         Class<?> type = mixin instanceof Class<?> c ? c : mixin.getClass().getSuperclass();
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
