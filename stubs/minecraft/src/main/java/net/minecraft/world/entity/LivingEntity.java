@@ -12,7 +12,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-public class LivingEntity extends Entity {
+public class LivingEntity extends Entity implements ItemOwner {
     public int hurtTime;
     private float health = 20.0F;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -72,5 +72,18 @@ public class LivingEntity extends Entity {
 
     public boolean isBlocking() {
         return false;
+    }
+
+    /** The stand-in's entities never use (eat, draw, block with) an item. */
+    public boolean isUsingItem() {
+        return false;
+    }
+
+    public ItemStack getUseItem() {
+        return ItemStack.EMPTY;
+    }
+
+    public int getTicksUsingItem() {
+        return 0;
     }
 }
