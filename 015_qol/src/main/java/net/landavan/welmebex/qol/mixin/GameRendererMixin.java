@@ -7,6 +7,7 @@ import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.textures.GpuTexture;
 
+import net.landavan.welmebex.qol.fx.HitPost;
 import net.landavan.welmebex.qol.modules.MotionBlur;
 import net.landavan.welmebex.qol.modules.ShaderEffects;
 import net.minecraft.client.DeltaTracker;
@@ -109,5 +110,11 @@ public abstract class GameRendererMixin {
     private void welmebexQol$afterLevel(DeltaTracker deltaTracker, CallbackInfo ci) {
         // Does nothing if the depth-clear hook already ran the chain this frame.
         welmebexQol$runWorldChain();
+    }
+
+    /** The hit effects' full-screen world pass, once the level has been drawn, before the HUD. */
+    @Inject(method = "renderLevel", at = @At("TAIL"))
+    private void welmebexQol$hitWorldPass(DeltaTracker deltaTracker, CallbackInfo ci) {
+        HitPost.apply();
     }
 }

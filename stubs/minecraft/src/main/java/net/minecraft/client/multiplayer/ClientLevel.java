@@ -8,6 +8,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -31,6 +32,20 @@ public class ClientLevel extends Level {
 
     public ClientLevel() {
         super(true);
+    }
+
+    /** Host side: an entity the server spawns into this world. */
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
+    /** Host side: the world's tick, in which each hurt animation runs down. */
+    public void tickEntities() {
+        for (Entity entity : entities.values()) {
+            if (entity instanceof LivingEntity living && living.hurtTime > 0) {
+                living.hurtTime--;
+            }
+        }
     }
 
     public Entity getEntity(int id) {

@@ -57,6 +57,13 @@ public class Entity {
         return z;
     }
 
+    /** Host side: the server moves the entity. */
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
     public Vec3 position() {
         return new Vec3(x, y, z);
     }

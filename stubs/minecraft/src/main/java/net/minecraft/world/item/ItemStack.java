@@ -4,11 +4,15 @@ package net.minecraft.world.item;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.tags.TagKey;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
     private final int count;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -52,9 +56,14 @@ public final class ItemStack {
         return tag.contains(item);
     }
 
-    /** The item's component of that type (the stand-in's items carry none). */
+    /** The stack's component of that type (the stand-in's items carry only those set on them). */
+    @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) {
-        return null;
+        return (T) components.get(type);
+    }
+
+    public <T> void set(DataComponentType<T> type, T value) {
+        components.put(type, value);
     }
 
     public boolean has(DataComponentType<?> type) {

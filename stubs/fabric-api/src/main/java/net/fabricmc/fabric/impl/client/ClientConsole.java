@@ -3,6 +3,10 @@
 //   tick [N]           N client ticks (default 1), 50 ms apart as in the game
 //   join | leave       join a world on the server being connected to (else a local one) | leave it
 //   give ITEM [COUNT]  the server gives the local player an item (a vanilla id such as end_crystal)
+//   spawn NAME [X Y Z] another player appears in the world (default 0 0 3: in front of the local player, who looks
+//                      along +Z)
+//   attack NAME        the local player attacks that player: the attack event, then, unless a listener stops it, the
+//                      server's hit (the hurt animation starts and runs down over the next 10 ticks)
 //   key NAME           presses a mod key mapping (key.welmebex.queue or queue; or a letter: the mappings bound to it)
 //                      and ticks once; escape, enter, tab, backspace go to the open screen (escape in a world with
 //                      no screen open opens the pause menu)
@@ -25,6 +29,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -40,14 +45,21 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.EntityHitResult;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole {
@@ -83,6 +95,12 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             case "join" -> onGameThread(() -> join(mc));
             case "leave" -> onGameThread(() -> leave(mc));
             case "give" -> onGameThread(() -> give(mc, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case "spawn" -> {
+                double[] at = words.length > 4 ? new double[] {Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        Double.parseDouble(words[4])} : new double[] {0, 0, 3};
+                onGameThread(() -> spawn(mc, words[1], at));
+            }
+            case "attack" -> onGameThread(() -> attack(mc, words[1]));
             case "key" -> key(mc, rest);
             case "screen" -> {
                 for (int frame = 0; frame < 6; frame++) {
@@ -116,7 +134,13 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
     private static void tick(int count) {
         for (int i = 0; i < count; i++) {
             pause();
-            onGameThread(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance()));
+            onGameThread(() -> {
+                Minecraft mc = Minecraft.getInstance();
+                if (mc.level != null) {
+                    mc.level.tickEntities();
+                }
+                ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            });
         }
     }
 
@@ -155,7 +179,9 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             return;
         }
         Inventory inventory = mc.player.getInventory();
-        Item item = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(id), new Item());
+        Identifier key = Identifier.withDefaultNamespace(id);
+        Item item = BuiltInRegistries.ITEM.containsKey(key) ? BuiltInRegistries.ITEM.getValue(key)
+                : BuiltInRegistries.ITEM.register(key, new Item());
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             if (inventory.getItem(slot).isEmpty()) {
                 inventory.setItem(slot, new ItemStack(item, count));
@@ -163,6 +189,31 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
                 return;
             }
         }
+    }
+
+    private static void spawn(Minecraft mc, String name, double[] at) {
+        if (mc.level == null) {
+            System.out.println("[host] not in a world");
+            return;
+        }
+        AbstractClientPlayer other = new AbstractClientPlayer(mc.level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.setPos(at[0], at[1], at[2]);
+        mc.level.addEntity(other);
+        System.out.println("[host] " + name + " is at " + at[0] + " " + at[1] + " " + at[2]);
+    }
+
+    private static void attack(Minecraft mc, String name) {
+        for (AbstractClientPlayer target : mc.level == null ? List.<AbstractClientPlayer>of() : mc.level.players()) {
+            if (target.getGameProfile().name().equals(name)) {
+                if (AttackEntityCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, target,
+                        new EntityHitResult(target)) == InteractionResult.PASS) {
+                    target.hurtTime = 10;
+                }
+                return;
+            }
+        }
+        System.out.println("[host] no player " + name + " here");
     }
 
     private static void key(Minecraft mc, String name) {

@@ -1,0 +1,157 @@
+package net.landavan.welmebex.qol;
+
+import net.fabricmc.loader.impl.Launcher;
+import net.landavan.welmebex.qol.core.Module;
+import net.landavan.welmebex.qol.core.ModuleManager;
+import net.landavan.welmebex.qol.core.Setting;
+import net.minecraft.client.Minecraft;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The utilities mod as a test drives it, once per test class (each class runs in its own process): the launcher
+ * started, the host console for input, and every line the process prints kept.
+ */
+final class QolGame {
+    private static QolGame game;
+
+    private final Launcher launcher;
+    private final List<String> printed = new CopyOnWriteArrayList<>();
+    private int mark;
+
+    private QolGame() throws IOException {
+        // Every run starts from the modules' own defaults.
+        Files.deleteIfExists(Path.of(System.getProperty("fabric.runDir"), "config", "welmebex", "qol.json"));
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                if (b == '\n') {
+                    printed.add(line.toString(StandardCharsets.UTF_8));
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+        launcher = Launcher.start();
+    }
+
+    /** Started, and in a world of its own: a world joined before is left, and a tick passes outside a world. */
+    static synchronized QolGame inWorld() {
+        if (game == null) {
+            try {
+                game = new QolGame();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return game.run("leave", "tick", "join", "tick");
+    }
+
+    /** Ticks until the condition holds, at most the given number of ticks. */
+    boolean tickUntil(int ticks, BooleanSupplier done) {
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            run("tick");
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Hands the lines to the host console, as typed; what they print is read from here on. */
+    QolGame run(String... lines) {
+        mark = printed.size();
+        for (String line : lines) {
+            assertTrue(launcher.handle(line), "not understood: " + line);
+        }
+        return this;
+    }
+
+    List<String> printedSince() {
+        return new ArrayList<>(printed.subList(mark, printed.size()));
+    }
+
+    /** The texts the HUD draws this frame, without their places. */
+    List<String> hud() {
+        List<String> texts = new ArrayList<>();
+        for (String line : run("hud").printedSince()) {
+            if (line.startsWith("[hud] ")) {
+                texts.add(line.split(" ", 3)[2]);
+            }
+        }
+        return texts;
+    }
+
+    /** Switches a module on or off, as its card in the menu does. */
+    static Module module(String id, boolean on) {
+        Module module = ModuleManager.byId(id);
+        onGameThread(() -> module.setEnabled(on));
+        return module;
+    }
+
+    /** Changes a setting, as its row in the menu does: a switch, a slider value or a mode's option. */
+    static void set(String module, String setting, Object value) {
+        for (Setting each : ModuleManager.byId(module).settings) {
+            if (each.id.equals(setting)) {
+                onGameThread(() -> {
+                    switch (each) {
+                        case Setting.Bool bool -> bool.value = (Boolean) value;
+                        case Setting.Slider slider -> slider.set(((Number) value).doubleValue());
+                        case Setting.Mode mode -> mode.index = List.of(mode.options).indexOf(value);
+                        default -> fail("not a setting to change: " + setting);
+                    }
+                });
+                return;
+            }
+        }
+        fail("no setting " + module + "." + setting);
+    }
+
+    /** Runs the task on the game thread, as the game runs its renderers and packets, and waits for it. */
+    static void onGameThread(Runnable task) {
+        CompletableFuture.runAsync(task, Minecraft.getInstance()::execute).join();
+    }
+
+    /**
+     * Calls a mixin's handler (on the game thread) as its target would once the mixin is applied; the stand-in host
+     * applies none. An instance handler needs a subclass instance, e.g. {@code new GuiMixin() {}}; a static one the
+     * mixin class.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T handler(Object mixin, String name, Object... args) {
+        Class<?> type = mixin instanceof Class<?> c ? c : mixin.getClass().getSuperclass();
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                Object[] result = new Object[1];
+                onGameThread(() -> {
+                    try {
+                        result[0] = method.invoke(mixin instanceof Class<?> ? null : mixin, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                return (T) result[0];
+            }
+        }
+        return fail("no handler " + name);
+    }
+}
