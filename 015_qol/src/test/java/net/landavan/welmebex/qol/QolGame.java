@@ -7,13 +7,10 @@ import net.landavan.welmebex.qol.core.Setting;
 import net.minecraft.client.Minecraft;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,18 +23,18 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The utilities mod as a test drives it, once per test class (each class runs in its own process): the launcher
- * started, the host console for input, and every line the process prints kept.
+ * started in a fresh run folder, the host console for input, and every line the process prints kept.
  */
-final class QolGame {
+public final class QolGame {
     private static QolGame game;
 
     private final Launcher launcher;
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private int mark;
 
-    private QolGame() throws IOException {
-        // Every run starts from the modules' own defaults.
-        Files.deleteIfExists(Path.of(System.getProperty("fabric.runDir"), "config", "welmebex", "qol.json"));
+    private QolGame() {
+        System.setProperty("fabric.runDir", Path.of(System.getProperty("fabric.runDir", "run"),
+                Long.toString(ProcessHandle.current().pid())).toString());
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -56,20 +53,21 @@ final class QolGame {
         launcher = Launcher.start();
     }
 
+    /** Started, with no world joined yet. */
+    public static synchronized QolGame start() {
+        if (game == null) {
+            game = new QolGame();
+        }
+        return game;
+    }
+
     /** Started, and in a world of its own: a world joined before is left, and a tick passes outside a world. */
     static synchronized QolGame inWorld() {
-        if (game == null) {
-            try {
-                game = new QolGame();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return game.run("leave", "tick", "join", "tick");
+        return start().run("leave", "tick", "join", "tick");
     }
 
     /** Ticks until the condition holds, at most the given number of ticks. */
-    boolean tickUntil(int ticks, BooleanSupplier done) {
+    public boolean tickUntil(int ticks, BooleanSupplier done) {
         for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
             run("tick");
         }
@@ -77,7 +75,7 @@ final class QolGame {
     }
 
     /** Hands the lines to the host console, as typed; what they print is read from here on. */
-    QolGame run(String... lines) {
+    public QolGame run(String... lines) {
         mark = printed.size();
         for (String line : lines) {
             assertTrue(launcher.handle(line), "not understood: " + line);
@@ -85,7 +83,7 @@ final class QolGame {
         return this;
     }
 
-    List<String> printedSince() {
+    public List<String> printedSince() {
         return new ArrayList<>(printed.subList(mark, printed.size()));
     }
 
@@ -98,6 +96,40 @@ final class QolGame {
             }
         }
         return texts;
+    }
+
+    /** The open screen's text ("[screen] x,y text"), drawn after its opening frames. */
+    public List<String> screen() {
+        return run("screen").printedSince();
+    }
+
+    /** Whether one of the lines ends with the text as a whole drawn string. */
+    public static boolean has(List<String> lines, String text) {
+        return lines.stream().anyMatch(line -> line.endsWith(" " + text));
+    }
+
+    /** Where the open screen draws this text: x, y of its first drawing. */
+    public int[] at(String label) {
+        for (String line : screen()) {
+            String[] parts = line.split(" ", 3);
+            if (parts.length == 3 && parts[2].equals(label)) {
+                String[] at = parts[1].split(",");
+                return new int[]{Integer.parseInt(at[0]), Integer.parseInt(at[1])};
+            }
+        }
+        return fail("no " + label + " on the screen: " + printedSince());
+    }
+
+    /** Clicks the text the open screen draws with this label (just inside its start). */
+    public QolGame click(String label) {
+        int[] at = at(label);
+        return run("click " + (at[0] + 2) + " " + at[1]);
+    }
+
+    /** Right-clicks the text the open screen draws with this label. */
+    public QolGame rightClick(String label) {
+        int[] at = at(label);
+        return run("click " + (at[0] + 2) + " " + at[1] + " right");
     }
 
     /** Switches a module on or off, as its card in the menu does. */
@@ -126,7 +158,7 @@ final class QolGame {
     }
 
     /** Runs the task on the game thread, as the game runs its renderers and packets, and waits for it. */
-    static void onGameThread(Runnable task) {
+    public static void onGameThread(Runnable task) {
         CompletableFuture.runAsync(task, Minecraft.getInstance()::execute).join();
     }
 
@@ -136,7 +168,7 @@ final class QolGame {
      * mixin class.
      */
     @SuppressWarnings("unchecked")
-    static <T> T handler(Object mixin, String name, Object... args) {
+    public static <T> T handler(Object mixin, String name, Object... args) {
         Class<?> type = mixin instanceof Class<?> c ? c : mixin.getClass().getSuperclass();
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
