@@ -1,7 +1,9 @@
 package net.landavan.welmebex.qol.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import com.mojang.blaze3d.systems.CommandEncoder;
@@ -10,6 +12,8 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import net.landavan.welmebex.qol.fx.HitPost;
 import net.landavan.welmebex.qol.modules.MotionBlur;
 import net.landavan.welmebex.qol.modules.ShaderEffects;
+import net.landavan.welmebex.qol.modules.SkyData;
+import net.landavan.welmebex.qol.modules.Zoom;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
@@ -116,5 +120,15 @@ public abstract class GameRendererMixin {
     @Inject(method = "renderLevel", at = @At("TAIL"))
     private void welmebexQol$hitWorldPass(DeltaTracker deltaTracker, CallbackInfo ci) {
         HitPost.apply();
+    }
+
+    /** Zoom divides the field of view; the world's one is what the sky shaders project with. */
+    @ModifyReturnValue(method = "getFov", at = @At("RETURN"))
+    private float welmebexQol$zoom(float fov, @Local(argsOnly = true) boolean useFovSetting) {
+        float zoomed = Zoom.apply(fov);
+        if (useFovSetting) {
+            SkyData.fov = zoomed;
+        }
+        return zoomed;
     }
 }
