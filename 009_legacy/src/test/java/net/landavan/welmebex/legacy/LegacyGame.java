@@ -16,7 +16,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -29,13 +31,15 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 final class LegacyGame {
     static final String KESTREL = "446097cd-7828-484d-ba97-c9c53974d979";
+    static final String MARLOW = "3be96f21-0876-4fd9-bc06-6870c284cfa0";
+    static final String TINDRA = "273ddb2c-f648-4fbf-bfbb-c47847bf055f";
     private static LegacyGame game;
 
     final Backend backend;
     private final Launcher launcher;
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private int mark;
-    private String marlowToken;
+    private final Map<String, String> tokens = new HashMap<>();
 
     private LegacyGame() throws IOException {
         backend = Backend.start(0, null);
@@ -136,14 +140,19 @@ final class LegacyGame {
      * Returns the server's reply.
      */
     JsonObject marlow(String path, String json) {
-        if (marlowToken == null) {
+        return as("Marlow_", MARLOW, path, json);
+    }
+
+    /** What another player of the server's seed (name and UUID) does at the server, signed in once. */
+    JsonObject as(String name, String uuid, String path, String json) {
+        String token = tokens.computeIfAbsent(name, n -> {
             JsonObject challenge = post("/api/mod/auth/challenge",
-                    "{\"uuid\":\"3be96f21-0876-4fd9-bc06-6870c284cfa0\",\"name\":\"Marlow_\",\"purpose\":\"token\"}");
-            marlowToken = post("/api/mod/auth/complete", "{\"challenge_id\":\"" + challenge.get("challenge_id").getAsString()
+                    "{\"uuid\":\"" + uuid + "\",\"name\":\"" + name + "\",\"purpose\":\"token\"}");
+            return post("/api/mod/auth/complete", "{\"challenge_id\":\"" + challenge.get("challenge_id").getAsString()
                     + "\",\"client_secret\":\"" + challenge.get("client_secret").getAsString() + "\"}").get("token").getAsString();
-        }
+        });
         JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-        body.addProperty("auth_token", marlowToken);
+        body.addProperty("auth_token", token);
         return post(path, body.toString());
     }
 
