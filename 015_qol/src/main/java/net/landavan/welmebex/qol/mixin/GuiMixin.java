@@ -1,6 +1,7 @@
 package net.landavan.welmebex.qol.mixin;
 
 import net.landavan.welmebex.qol.modules.CustomCrosshair;
+import net.landavan.welmebex.qol.modules.EffectsHud;
 import net.landavan.welmebex.qol.modules.SaturationBar;
 import net.landavan.welmebex.qol.modules.SaturationHearts;
 import net.landavan.welmebex.qol.modules.ScoreboardHud;
@@ -29,6 +30,14 @@ public abstract class GuiMixin {
     @Inject(method = "extractScoreboardSidebar", at = @At("HEAD"), cancellable = true)
     private void welmebexQol$hideScoreboard(CallbackInfo ci) {
         if (ScoreboardHud.hidesVanilla()) {
+            ci.cancel();
+        }
+    }
+
+    /** Potion Effects draws its own list: the vanilla effect icons are skipped while it asks to hide them. */
+    @Inject(method = "extractEffects", at = @At("HEAD"), cancellable = true)
+    private void welmebexQol$hideEffects(CallbackInfo ci) {
+        if (EffectsHud.hidesVanilla()) {
             ci.cancel();
         }
     }

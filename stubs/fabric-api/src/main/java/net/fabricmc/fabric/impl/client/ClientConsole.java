@@ -4,6 +4,10 @@
 //   join | leave       join a world on the server being connected to (else a local one) | leave it
 //   lan                opens the single-player world to LAN (the pause menu's button) on a free port
 //   give ITEM [COUNT]  the server gives the local player an item (a vanilla id such as end_crystal)
+//   spawn NAME [X Y Z] another player appears in the world (default 0 0 3: in front of the local player, who looks
+//                      along +Z)
+//   attack NAME        the local player attacks that player: the attack event, then, unless a listener stops it, the
+//                      server's hit (the hurt animation starts and runs down over the next 10 ticks)
 //   sidebar TITLE [NAME=SCORE ...]  the server shows an objective with these scores in the scoreboard sidebar
 //   key NAME           presses a mod key mapping (key.welmebex.queue or queue; or a letter: the mappings bound to it)
 //                      and ticks once; escape, enter, tab, backspace go to the open screen (escape in a world with
@@ -30,6 +34,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -45,13 +50,17 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
@@ -59,7 +68,10 @@ import net.minecraft.world.scores.Scoreboard;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole {
@@ -96,6 +108,12 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             case "leave" -> onGameThread(() -> leave(mc));
             case "lan" -> onGameThread(() -> lan(mc));
             case "give" -> onGameThread(() -> give(mc, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case "spawn" -> {
+                double[] at = words.length > 4 ? new double[] {Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        Double.parseDouble(words[4])} : new double[] {0, 0, 3};
+                onGameThread(() -> spawn(mc, words[1], at));
+            }
+            case "attack" -> onGameThread(() -> attack(mc, words[1]));
             case "sidebar" -> onGameThread(() -> sidebar(mc, words));
             case "key" -> key(mc, rest);
             case "hold", "release" -> hold(rest, words[0].equals("hold"));
@@ -141,7 +159,13 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
     private static void tick(int count) {
         for (int i = 0; i < count; i++) {
             pause();
-            onGameThread(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance()));
+            onGameThread(() -> {
+                Minecraft mc = Minecraft.getInstance();
+                if (mc.level != null) {
+                    mc.level.tickEntities();
+                }
+                ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            });
         }
     }
 
@@ -193,7 +217,9 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
             return;
         }
         Inventory inventory = mc.player.getInventory();
-        Item item = BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(id), new Item());
+        Identifier key = Identifier.withDefaultNamespace(id);
+        Item item = BuiltInRegistries.ITEM.containsKey(key) ? BuiltInRegistries.ITEM.getValue(key)
+                : BuiltInRegistries.ITEM.register(key, new Item());
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             if (inventory.getItem(slot).isEmpty()) {
                 inventory.setItem(slot, new ItemStack(item, count));
@@ -201,6 +227,31 @@ public final class ClientConsole implements net.fabricmc.loader.impl.HostConsole
                 return;
             }
         }
+    }
+
+    private static void spawn(Minecraft mc, String name, double[] at) {
+        if (mc.level == null) {
+            System.out.println("[host] not in a world");
+            return;
+        }
+        AbstractClientPlayer other = new AbstractClientPlayer(mc.level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.setPos(at[0], at[1], at[2]);
+        mc.level.addEntity(other);
+        System.out.println("[host] " + name + " is at " + at[0] + " " + at[1] + " " + at[2]);
+    }
+
+    private static void attack(Minecraft mc, String name) {
+        for (AbstractClientPlayer target : mc.level == null ? List.<AbstractClientPlayer>of() : mc.level.players()) {
+            if (target.getGameProfile().name().equals(name)) {
+                if (AttackEntityCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, target,
+                        new EntityHitResult(target)) == InteractionResult.PASS) {
+                    target.hurtTime = 10;
+                }
+                return;
+            }
+        }
+        System.out.println("[host] no player " + name + " here");
     }
 
     private static void key(Minecraft mc, String name) {
