@@ -102,6 +102,17 @@ class ClanJobsTest {
     }
 
     @Test
+    void theClanScreenFindsAClanAndJoinsItFromItsInvite() {
+        game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"create\",\"tag\":\"TND\",\"name\":\"Tindra Crew\"}");
+        game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"invite\",\"player\":\"Kestrel\"}");
+        game.run("/welmebex clan gui", "tick").tickUntil(() -> game.shows("1 pending invite(s)."));
+        game.click("FIND").click("Search clan tag or name...").run("type NOPE").click("Search").tickUntil(() -> game.shows("No clan found for NOPE."));
+        game.click("NOPE").run("key 14", "key 14", "key 14", "key 14", "type tnd").click("Search");
+        game.tickUntil(() -> game.shows("Tindra Crew") && game.shows("CLAN_OWNER"));
+        game.click("INVITES").click("Accept").tickUntil(() -> game.shows("[TND] Tindra Crew (2 members)"));
+    }
+
+    @Test
     void aClanInviteIsAPromptOnTheMenuAndDecliningItAnswersTheServer() {
         game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"create\",\"tag\":\"TND\",\"name\":\"Tindra Crew\"}");
         game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"invite\",\"player\":\"Kestrel\"}");

@@ -60,4 +60,18 @@ class FriendJobsTest {
         game.click("FRIENDS").click("Marlow_").click("Quick message...").run("type see you there").click("Send");
         game.tickUntil("Message sent to Marlow_.");
     }
+
+    @Test
+    void theSocialScreensAddFieldSendsARequestAndJumpJoinsTheFriendsServer() {
+        game.run("/welmebex social", "tick").click("Add friend...").run("type Marlow_").click("Add");
+        game.tickUntil("Friend request sent to Marlow_.");
+        game.marlow("/api/social/friends", "{\"action\":\"accept\",\"player\":\"Kestrel\"}");
+        game.marlow("/api/social/presence", "{\"action\":\"online\",\"server\":\"play.example.net\"}");
+        game.run("/welmebex settings friends off", "/welmebex settings friends on");
+        game.tickUntil(() -> "play.example.net".equals(SocialManager.friendServer("Marlow_"))
+                && SocialManager.friendNames().contains("Marlow_"));
+        game.run("/welmebex social", "tick");
+        assertTrue(game.shows("play.example.net"), game.printedSince().toString());
+        assertEquals(List.of("[host] connecting to play.example.net"), game.click("Jump").printedSince());
+    }
 }

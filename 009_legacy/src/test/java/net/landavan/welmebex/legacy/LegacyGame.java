@@ -41,11 +41,11 @@ final class LegacyGame {
     private int mark;
     private final Map<String, String> tokens = new HashMap<>();
 
-    private LegacyGame() throws IOException {
+    private LegacyGame(String name, String uuid) throws IOException {
         backend = Backend.start(0, null);
         System.setProperty("welmebex.legacy.api_base_url", backend.baseUrl());
-        System.setProperty("minecraft.username", "Kestrel");
-        System.setProperty("minecraft.uuid", KESTREL);
+        System.setProperty("minecraft.username", name);
+        System.setProperty("minecraft.uuid", uuid);
         System.setProperty("minecraft.accessToken", "test-session");
         System.setProperty("fabric.runDir", Path.of(System.getProperty("fabric.runDir", "run"),
                 Long.toString(ProcessHandle.current().pid())).toString());
@@ -67,9 +67,14 @@ final class LegacyGame {
         launcher = Launcher.start();
     }
 
-    static synchronized LegacyGame start() throws IOException {
+    static LegacyGame start() throws IOException {
+        return startAs("Kestrel", KESTREL);
+    }
+
+    /** The game with another account's session (the first start in the process decides). */
+    static synchronized LegacyGame startAs(String name, String uuid) throws IOException {
         if (game == null) {
-            game = new LegacyGame();
+            game = new LegacyGame(name, uuid);
         }
         return game;
     }
