@@ -110,7 +110,9 @@ final class ClientGame {
 
     /** The lines printed since the last run. */
     List<String> printedSince() {
-        return new ArrayList<>(printed.subList(mark, printed.size()));
+        // A copy first: a view of the live list fails when another thread prints meanwhile.
+        List<String> all = new ArrayList<>(printed);
+        return all.subList(mark, all.size());
     }
 
     /** The open screen's text ("[screen] x,y text"), drawn after its opening frames. */

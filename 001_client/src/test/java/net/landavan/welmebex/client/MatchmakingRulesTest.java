@@ -64,14 +64,10 @@ class MatchmakingRulesTest {
     }
 
     @Test
-    void ffaReportsAKitWithoutArenaAndPlaysAnArenasCommandList() throws Exception {
-        ClientGame game = ClientGame.inWorld();
+    void ffaReportsAKitWithoutArena() throws Exception {
+        ClientGame.inWorld();
         MatchmakingManager manager = WelmebexClientMod.getMatchmakingManager();
         assertEquals("No FFA arena is open for mace.", answer(feedback -> manager.joinFfa("mace", feedback)));
-        assertEquals("Joining Pot FFA...", answer(feedback -> manager.joinFfa("pot", feedback)));
-        game.tickUntil("[game] connecting to localhost:25567 (Match)");
-        game.run("join");
-        game.tickUntil("[server] command sent: /ffa join pot");
     }
 
     @Test

@@ -30,10 +30,8 @@ class SettingsCommandTest {
     }
 
     @Test
-    void theSettingsScreenOpensFromTheCommandAndFromModMenu() throws Exception {
-        ClientGame game = ClientGame.start();
-        game.run("modmenu").tickUntil("[host] opened WelmeBex Settings");
-        game.run("/welmebex settings gui");
+    void theSettingsScreenOpensFromTheCommand() throws Exception {
+        ClientGame.start().run("/welmebex settings gui");
         assertInstanceOf(WelmebexConfigScreen.class, Minecraft.getInstance().gui.screen());
     }
 

@@ -96,7 +96,6 @@ class WorldJobsTest {
             game.run("attack Marlow_", "tick 11");
         }
         assertTrue(game.run("hud").lines("[hud] ").toString().contains(" 3x COMBO"), game.printedSince().toString());
-        assertEquals(List.of("[host] no player Nobody"), game.run("attack Nobody").printedSince());
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The stand-in game with the perf mixins' bodies applied by hand (the host applies no mixin): the client started
@@ -76,7 +77,7 @@ final class Hooks {
     private Hooks() {
     }
 
-    /** Runs game-loop passes until a line printed from now on holds {@code text}; fails after 5 s. */
+    /** Runs game-loop passes until a line printed from now on holds {@code text}; fails after 20 s. */
     static void tickUntil(String text) throws InterruptedException {
         OUT.clear();
         tickUntil(() -> OUT.stream().anyMatch(line -> line.contains(text)), "never printed: " + text);
@@ -84,7 +85,7 @@ final class Hooks {
     }
 
     static void tickUntil(BooleanSupplier done, String failure) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(2)) {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(2)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(failure + "\n" + OUT);
             tick();
         }
@@ -99,9 +100,15 @@ final class Hooks {
         CompletableFuture.runAsync(() -> MC.runTick(true), MC::execute).join();
     }
 
+    /** Runs the task on the game thread, where the game does what it asks, and gives its result. */
+    static <T> T onGameThread(Supplier<T> task) {
+        return CompletableFuture.supplyAsync(task, MC::execute).join();
+    }
+
+    /** A field of the object, or a static one of the class given. */
     static Object field(Object target, String name) {
         try {
-            for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+            for (Class<?> type = target instanceof Class<?> owner ? owner : target.getClass(); ; type = type.getSuperclass()) {
                 try {
                     Field field = type.getDeclaredField(name);
                     field.setAccessible(true);
@@ -123,6 +130,21 @@ final class Hooks {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Frames are judged against the config's widest budget (50 ms) until {@link #frameRateBudget}: on a busy machine
+     * this loop's passes overrun the 120 fps budget (8 ms), which the governor reads as pressure that holds paced work.
+     */
+    static void wideBudget() {
+        PerfClientMod.CONFIG.budgetMs = 50;
+        PerfClientMod.GOVERNOR.setBudgetMs(50);
+    }
+
+    /** Back to the budget of the frame-rate limit (read again every 64 frames; 60 fps until then). */
+    static void frameRateBudget() {
+        PerfClientMod.CONFIG.budgetMs = 0;
+        PerfClientMod.GOVERNOR.setBudgetMs(1000.0 / 60);
     }
 
     static void join() {

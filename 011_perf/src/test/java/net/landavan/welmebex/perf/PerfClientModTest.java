@@ -17,6 +17,7 @@ class PerfClientModTest {
         MC.setLevel(null);
         MC.player = null;
         PerfClientMod.GOVERNOR.reset();
+        Hooks.frameRateBudget();
     }
 
     @Test
@@ -41,6 +42,7 @@ class PerfClientModTest {
 
     @Test
     void joinRampWidensTheViewDistanceWhileTheServerRadiusIsKept() throws Exception {
+        Hooks.wideBudget();
         PerfClientMod.worldChange("connecting");
         Hooks.join();
         PerfClientMod.serverLogin(12);

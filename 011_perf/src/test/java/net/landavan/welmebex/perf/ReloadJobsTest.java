@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.texture.Transparency;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -39,20 +40,19 @@ class ReloadJobsTest {
     static final Hooks.Client MC = Hooks.MC;
     static final List<String> APPLIED = new CopyOnWriteArrayList<>();
 
-    /** A listener named like a game part; its work ends when {@code work} completes. */
-    record Loader(String name, CompletableFuture<Void> work, CountDownLatch prepared) implements PreparableReloadListener {
+    /** A listener named like a game part; its work ends when {@code work} completes, then its apply is queued. */
+    record Loader(String name, CompletableFuture<Void> work, CountDownLatch queued) implements PreparableReloadListener {
         Loader(String name) {
             this(name, CompletableFuture.completedFuture(null), new CountDownLatch(1));
         }
 
         @Override
         public CompletableFuture<Void> reload(SharedState state, Executor prepare, PreparationBarrier barrier, Executor apply) {
-            return CompletableFuture.supplyAsync(() -> {
-                        CompletableFuture<Object> waited = barrier.wait(null);
-                        prepared.countDown();
-                        return waited;
-                    }, prepare).thenCompose(waited -> waited).thenCompose(v -> work)
-                    .thenRunAsync(() -> APPLIED.add(name), apply);
+            return CompletableFuture.supplyAsync(() -> barrier.wait(null), prepare).thenCompose(waited -> waited)
+                    .thenCompose(v -> work).thenRunAsync(() -> APPLIED.add(name), task -> {
+                        apply.execute(task);
+                        queued.countDown();
+                    });
         }
 
         @Override
@@ -79,9 +79,22 @@ class ReloadJobsTest {
         return new TextureAtlasSprite(x, 0, new SpriteContents(16, 16, frames), new Transparency(false, false));
     }
 
-    /** Work that ends after the new resources are hashed. */
-    static CompletableFuture<Void> slow() {
-        return CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+    /** Asks for a reload on the game thread, as the game does. */
+    static CompletableFuture<Void> reload(boolean force, GameLoadCookie cookie) {
+        return Hooks.onGameThread(() -> MC.reloadResourcePacks(force, cookie));
+    }
+
+    /** A forced reload whose model work ends once the new resources are hashed, as a model bake outlasts the hash. */
+    static void reloadAfterTheHash() {
+        CompletableFuture<Void> models = new CompletableFuture<>();
+        MC.listeners.set(0, new Loader("ModelManager", models, new CountDownLatch(1)));
+        reload(true, null);
+        ((CompletableFuture<?>) Hooks.field(SmartReload.class, "after")).thenRun(() -> models.complete(null));
+    }
+
+    @BeforeEach
+    void healthyFrames() {
+        Hooks.wideBudget();
     }
 
     @AfterEach
@@ -93,6 +106,7 @@ class ReloadJobsTest {
         MC.packs.clear();
         APPLIED.clear();
         PerfClientMod.CONFIG.atomicSwap = true;
+        Hooks.frameRateBudget();
     }
 
     @Test
@@ -104,10 +118,12 @@ class ReloadJobsTest {
         CompletableFuture<Void> sounds = new CompletableFuture<>();
         MC.listeners.add(new FontManager(MC.getAtlasManager()));
         MC.listeners.add(new Loader("SoundManager", sounds, new CountDownLatch(1)));
-        CompletableFuture<Void> loaded = MC.reloadResourcePacks(false, cookie);
-        assertInstanceOf(LoadingOverlay.class, MC.gui.overlay());
-        Hooks.tickUntil("early title shown");
-        assertInstanceOf(TitleScreen.class, MC.gui.screen());
+        CompletableFuture<Void> loaded = Hooks.onGameThread(() -> {
+            CompletableFuture<Void> reload = MC.reloadResourcePacks(false, cookie);
+            assertInstanceOf(LoadingOverlay.class, MC.gui.overlay());
+            return reload;
+        });
+        Hooks.tickUntil(() -> MC.gui.screen() instanceof TitleScreen, "no early title");
         assertNull(MC.gui.overlay());
         assertFalse(loaded.isDone());
 
@@ -125,14 +141,14 @@ class ReloadJobsTest {
     void seamlessReloadKeepsTheWorldOnScreenAndPacesTheAppliesMostVisibleFirst() throws Exception {
         Hooks.join();
         PerfClientMod.CONFIG.atomicSwap = false;
-        CountDownLatch prepared = new CountDownLatch(12);
+        CountDownLatch queued = new CountDownLatch(12);
         CompletableFuture<Void> now = CompletableFuture.completedFuture(null);
-        for (int i = 0; i < 10; i++) MC.listeners.add(new Loader("SoundManager" + i, now, prepared));
-        MC.listeners.add(new Loader("ParticleEngine", now, prepared));
-        MC.listeners.add(new Loader("TextureManager", now, prepared));
-        CompletableFuture<Void> first = MC.reloadResourcePacks(true, null);
+        for (int i = 0; i < 10; i++) MC.listeners.add(new Loader("SoundManager" + i, now, queued));
+        MC.listeners.add(new Loader("ParticleEngine", now, queued));
+        MC.listeners.add(new Loader("TextureManager", now, queued));
+        CompletableFuture<Void> first = reload(true, null);
         assertNull(MC.gui.overlay(), "no loading screen");
-        assertTrue(prepared.await(5, TimeUnit.SECONDS));
+        assertTrue(queued.await(20, TimeUnit.SECONDS));
         Hooks.tickUntil("reload: ");
         assertEquals("TextureManager", APPLIED.get(0));
         assertTrue(APPLIED.size() <= 8, "at most 8 tasks a frame");
@@ -140,7 +156,7 @@ class ReloadJobsTest {
         assertEquals("ParticleEngine", APPLIED.get(1));
         assertTrue(APPLIED.size() < 12);
 
-        CompletableFuture<Void> second = MC.reloadResourcePacks(false, null);
+        CompletableFuture<Void> second = reload(false, null);
         Hooks.tickUntil("the waiting reload starts now");
         assertTrue(first.isDone());
         Hooks.tickUntil("reload finished");
@@ -159,22 +175,20 @@ class ReloadJobsTest {
         MC.getAtlasManager().add(atlas, blocks);
         MC.packs.add(pack("base", "models/block/stone.json", "{\"parent\":\"block/cube_all\"}".getBytes()));
         pack("base", "textures/block/stone.png", png(16, 1));
-        MC.listeners.add(new Loader("ModelManager", slow(), new CountDownLatch(1)));
-        CompletableFuture<Void> base = MC.reloadResourcePacks(true, null);
+        MC.listeners.add(new Loader("ModelManager"));
+        CompletableFuture<Void> base = reload(true, null);
         Hooks.tickUntil(base::isDone, "not loaded");
         SmartReload.learn();
-        Hooks.ticks(100);
+        Hooks.tickUntil(() -> Hooks.field(SmartReload.class, "knownFingerprint") != null, "the loaded resources never hashed");
         MC.extractor.calls.clear();
 
         MC.packs.add(pack("retexture", "textures/block/stone.png", png(16, 2)));
-        MC.listeners.set(0, new Loader("ModelManager", slow(), new CountDownLatch(1)));
-        MC.reloadResourcePacks(true, null);
+        reloadAfterTheHash();
         Hooks.tickUntil("only pixels changed, the world stays on screen");
         assertEquals(List.of("dirty -208..223 -208..223"), MC.extractor.calls, "13 chunks around the player");
 
         MC.packs.add(pack("remodel", "models/block/dirt.json", "{}".getBytes()));
-        MC.listeners.set(0, new Loader("ModelManager", slow(), new CountDownLatch(1)));
-        MC.reloadResourcePacks(true, null);
+        reloadAfterTheHash();
         Hooks.tickUntil("layout or geometry resources changed, the world is rebuilt");
         assertEquals(List.of("dirty -208..223 -208..223", "allChanged"), MC.extractor.calls);
         assertEquals(1, SmartReload.kept);
@@ -188,7 +202,7 @@ class ReloadJobsTest {
         CompletableFuture<Void> models = new CompletableFuture<>();
         MC.listeners.add(new Loader("ModelManager", models, new CountDownLatch(1)));
         assertFalse(AtlasUploads.allowed());
-        MC.reloadResourcePacks(true, null);
+        reload(true, null);
         assertTrue(AtlasUploads.allowed());
         Hooks.Atlas atlas = new Hooks.Atlas(Identifier.withDefaultNamespace("textures/atlas/items.png"));
         List<TextureAtlasSprite> sprites = new ArrayList<>();

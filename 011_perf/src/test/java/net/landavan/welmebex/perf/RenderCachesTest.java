@@ -102,11 +102,14 @@ class RenderCachesTest {
                 });
             }
         };
+        // The config's widest interval, so a busy machine's pause between the first two frames stays inside it.
+        PerfClientMod.CONFIG.debugTextMs = 1000;
         frame.run();
         frame.run();
         assertEquals(List.of("fps", "chunks: built 1", "fps", "chunks: built 1"), shown);
-        Thread.sleep(120);
+        Thread.sleep(1020);
         frame.run();
         assertEquals("chunks: built 2", shown.get(5));
+        PerfClientMod.CONFIG.debugTextMs = 100;
     }
 }

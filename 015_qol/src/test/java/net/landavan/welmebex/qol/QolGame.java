@@ -84,7 +84,9 @@ public final class QolGame {
     }
 
     public List<String> printedSince() {
-        return new ArrayList<>(printed.subList(mark, printed.size()));
+        // A copy first: a view of the live list fails when another thread prints meanwhile.
+        List<String> all = new ArrayList<>(printed);
+        return all.subList(mark, all.size());
     }
 
     /** The texts the HUD draws this frame, without their places. */

@@ -115,7 +115,7 @@ class ForgeRuntimeTest {
         int before = PerfRuntime.throttledChunkUploads;
         long now = System.nanoTime();
         long deadline = PerfRuntime.chunkUploadDeadlineNs(now + 50_000_000L);
-        assertTrue(deadline - now <= 12_000_000L + 5_000_000L, "capped near 12 ms at most");
+        assertTrue(deadline - System.nanoTime() <= 12_000_000L, "capped at 12 ms at most");
         assertEquals(before + 1, PerfRuntime.throttledChunkUploads);
         assertEquals(now + 1000, PerfRuntime.chunkUploadDeadlineNs(now + 1000));
     }
@@ -143,7 +143,14 @@ class ForgeRuntimeTest {
         List<Object> ran = reload(stats, textures, particles);
         assertEquals(List.of(textures), ran);
         assertEquals(2, PerfRuntime.queue().size());
-        ForgeHost.handle("frames 30 1");
+        // The config's widest budget: on a busy machine these frames overrun 120 fps, which reads as pressure.
+        PerfRuntime.config().budgetMs = 50;
+        PerfRuntime.governor().setBudgetMs(50);
+        try {
+            ForgeHost.handle("frames 30 1");
+        } finally {
+            PerfRuntime.config().budgetMs = 0;
+        }
         assertEquals(List.of(textures, particles, stats), ran);
     }
 

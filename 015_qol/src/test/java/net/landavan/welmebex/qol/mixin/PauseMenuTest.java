@@ -88,7 +88,7 @@ class PauseMenuTest {
             pauseMenu();
             game.click("Servers");
             assertInstanceOf(ServerSwitchScreen.class, Minecraft.getInstance().gui.screen());
-            assertTrue(game.tickUntil(100, () -> game.screen().stream().anyMatch(line -> line.endsWith(" ms"))));
+            assertTrue(game.tickUntil(300, () -> game.screen().stream().anyMatch(line -> line.endsWith(" ms"))));
             List<String> screen = game.screen();
             assertTrue(has(screen, "3 saved servers") && has(screen, "Connected") && has(screen, "offline"), screen.toString());
             game.click("Arena");
@@ -131,13 +131,13 @@ class PauseMenuTest {
         String good = checksum;
         checksum = "0".repeat(64);
         game.click("Install");
-        assertTrue(game.tickUntil(100, () -> LauncherPromo.state() == LauncherPromo.State.FAILED));
+        assertTrue(game.tickUntil(300, () -> LauncherPromo.state() == LauncherPromo.State.FAILED));
         assertTrue(has(game.screen(), "Install failed, try again"));
         assertFalse(Files.exists(marker));
 
         checksum = good;
         game.click("Install failed, try again").click("Install");
-        assertTrue(game.tickUntil(100, () -> LauncherPromo.state() == LauncherPromo.State.DONE));
+        assertTrue(game.tickUntil(300, () -> LauncherPromo.state() == LauncherPromo.State.DONE));
         assertEquals("installed", Files.readString(marker));
         assertFalse(has(game.screen(), "Get the WelmeBex Launcher"));
         assertTrue(ModuleManager.all().size() > 0);

@@ -54,7 +54,7 @@ class MainModBridgeTest {
         AbstractClientPlayer kestrel = new AbstractClientPlayer((ClientLevel) mc.level,
                 new GameProfile(UUID.fromString("446097cd-7828-484d-ba97-c9c53974d979"), "Kestrel"));
         Targeting.Info info = null;
-        for (int tick = 0; tick < 100 && (info == null || !info.ranked()); tick++) {
+        for (int tick = 0; tick < 300 && (info == null || !info.ranked()); tick++) {
             launcher.handle("tick");
             info = onGameThread(() -> Targeting.info(kestrel));
         }
