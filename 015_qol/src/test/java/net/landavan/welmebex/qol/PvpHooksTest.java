@@ -108,7 +108,7 @@ class PvpHooksTest {
     }
 
     @Test
-    void aJumpInTheTickOfAPlayersKnockbackIsAPerfectJumpReset() {
+    void aJumpInTheTickOfAPlayersKnockbackIsAPerfectJumpReset() throws InterruptedException {
         QolGame game = QolGame.inWorld().run("spawn Rook 0 0 2");
         int self = Minecraft.getInstance().player.getId();
         ClientPacketListenerMixin packets = new ClientPacketListenerMixin() {
@@ -120,6 +120,8 @@ class PvpHooksTest {
 
         set("jump_reset", "millis", true);
         handler(KeyMappingMixin.class, "welmebexQol$click", new InputConstants.Key(32), ci("click"));
+        // A few milliseconds pass between the key and the knockback, so the offset reads below zero.
+        Thread.sleep(3);
         handler(packets, "welmebexQol$playerHit", new ClientboundDamageEventPacket(self, player("Rook").getId()),
                 ci("handleDamageEvent"));
         handler(packets, "welmebexQol$knockback", new ClientboundSetEntityMotionPacket(self), ci("handleSetEntityMotion"));
