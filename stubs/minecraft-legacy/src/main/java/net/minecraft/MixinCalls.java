@@ -9,9 +9,6 @@ import java.lang.reflect.Method;
 final class MixinCalls {
     private static final String LEGACY = "net.landavan.welmebex.legacy.";
 
-    private MixinCalls() {
-    }
-
     /** ClientTickMixin: class_1600.method_2954, at its end. */
     static void clientTick() {
         for (String type : new String[] {"LegacyCommands", "LegacyHotkeys", "AutoKitManager", "SocialSummaryCache",

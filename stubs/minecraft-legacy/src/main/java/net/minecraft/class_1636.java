@@ -4,9 +4,6 @@ package net.minecraft;
 import java.awt.image.BufferedImage;
 
 public class class_1636 {
-    private final BufferedImage image;
-
     public class_1636(BufferedImage image) {
-        this.image = image;
     }
 }

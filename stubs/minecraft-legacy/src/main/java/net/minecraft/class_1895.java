@@ -2,16 +2,8 @@
 package net.minecraft;
 
 public class class_1895 {
-    private final class_1653 id;
-    private final float pitch;
-
-    private class_1895(class_1653 id, float pitch) {
-        this.id = id;
-        this.pitch = pitch;
-    }
-
     /** A user-interface sound, heard at the listener. */
     public static class_1895 method_7052(class_1653 id, float pitch) {
-        return new class_1895(id, pitch);
+        return new class_1895();
     }
 }

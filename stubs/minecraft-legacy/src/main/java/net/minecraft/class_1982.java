@@ -5,8 +5,6 @@ package net.minecraft;
 public interface class_1982 extends Iterable<class_1982> {
     class_1982 method_7467(class_1982 sibling);
 
-    class_1982 method_7468(class_1986 style);
-
     class_1986 method_7470();
 
     String method_7473();

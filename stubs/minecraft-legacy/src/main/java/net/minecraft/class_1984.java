@@ -2,12 +2,7 @@
 package net.minecraft;
 
 public class class_1984 {
-    private final class_1985 action;
-    private final class_1982 value;
-
     public class_1984(class_1985 action, class_1982 value) {
-        this.action = action;
-        this.value = value;
     }
 
     /** Hover actions: show text. */

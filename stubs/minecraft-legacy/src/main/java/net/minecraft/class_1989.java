@@ -20,7 +20,6 @@ public class class_1989 implements class_1982 {
         return this;
     }
 
-    @Override
     public class_1982 method_7468(class_1986 style) {
         this.style = style;
         return this;

@@ -3,8 +3,4 @@ package net.minecraft;
 
 public class class_234 {
     public class_236 field_600;
-
-    public class_234(class_236 position) {
-        this.field_600 = position;
-    }
 }

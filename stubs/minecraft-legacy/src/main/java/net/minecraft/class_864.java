@@ -23,14 +23,12 @@ public class class_864 {
     public boolean field_3204;
     public float field_3210;
     public boolean field_3197;
-    protected final class_478 world;
     protected UUID uuid = UUID.randomUUID();
     private final int id = ++nextId;
     boolean invisible;
     boolean sneaking;
 
     public class_864(class_478 world) {
-        this.world = world;
     }
 
     public boolean method_4446() {

@@ -4,9 +4,6 @@ package net.minecraft;
 public final class SharedConstants {
     private static final Version VERSION = new Version(774);
 
-    private SharedConstants() {
-    }
-
     public static Version getCurrentVersion() {
         return VERSION;
     }

@@ -9,7 +9,6 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final int defaultKey;
-    private final Category category;
     private int clickCount;
     private InputConstants.Key key;
     private boolean down;
@@ -17,7 +16,6 @@ public class KeyMapping {
     public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
         this.defaultKey = defaultKey;
-        this.category = category;
     }
 
     public String getName() {

@@ -39,13 +39,6 @@ public class BlockPos {
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
         }
-
-        public MutableBlockPos set(int x, int y, int z) {
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            return this;
-        }
     }
 
     public static BlockPos containing(Vec3 pos) {

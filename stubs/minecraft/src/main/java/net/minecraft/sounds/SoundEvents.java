@@ -12,9 +12,6 @@ public final class SoundEvents {
     public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(SoundEvent.createVariableRangeEvent(
             Identifier.withDefaultNamespace("ui.button.click")));
 
-    private SoundEvents() {
-    }
-
     public static final SoundEvent BEACON_POWER_SELECT = SoundEvent.createVariableRangeEvent(
             Identifier.withDefaultNamespace("block.beacon.power_select"));
     public static final SoundEvent BEACON_DEACTIVATE = SoundEvent.createVariableRangeEvent(

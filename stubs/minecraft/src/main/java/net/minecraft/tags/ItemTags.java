@@ -8,7 +8,4 @@ import java.util.Set;
 
 public final class ItemTags {
     public static final TagKey<Item> ARROWS = new TagKey<>("arrows", Set.of(Items.ARROW));
-
-    private ItemTags() {
-    }
 }

@@ -4,9 +4,6 @@ package net.minecraft.util;
 import java.nio.file.Path;
 
 public final class Util {
-    private Util() {
-    }
-
     public static long getMillis() {
         return System.nanoTime() / 1_000_000L;
     }

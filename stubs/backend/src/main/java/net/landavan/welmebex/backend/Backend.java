@@ -111,8 +111,6 @@ public final class Backend {
         }
     }
 
-    public int port() { return server.getAddress().getPort(); }
-
     /** The address a client's api_base_url (or a legacy transport's base) points at. */
     public String baseUrl() { return state.baseUrl; }
 

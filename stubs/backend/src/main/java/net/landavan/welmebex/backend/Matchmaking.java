@@ -33,7 +33,6 @@ final class Matchmaking {
         final String id = State.hex(16);
         final Player player;
         final List<Mode> modes;
-        final long since = System.currentTimeMillis();
         JsonObject result;
         Invite invite;
 
@@ -102,7 +101,7 @@ final class Matchmaking {
         if (t == null) throw new Backend.Failure(404, "Unknown or expired ticket.");
         if (t.result != null) return t.result.deepCopy();
         Invite inv = t.invite;
-        if (inv == null) return obj("status", "searching", "waited_s", (System.currentTimeMillis() - t.since) / 1000);
+        if (inv == null) return obj("status", "searching");
         if ("declined".equals(inv.outcome)) return obj("status", "challenge_declined", "by", inv.to.name);
         if (!inv.open()) return obj("status", "challenge_expired", "target", inv.to.name);
         return obj("status", "challenge_pending", "target", inv.to.name,
@@ -112,7 +111,7 @@ final class Matchmaking {
     JsonObject leave(Backend.Call call) {
         Ticket t = tickets.remove(call.str("ticket_id"));
         if (t != null && t.invite != null && t.invite.outcome.isEmpty()) invites.remove(t.invite.id);
-        return obj("left", t != null);
+        return obj();
     }
 
     /** Removes the player's earlier tickets: one ticket per player. */
@@ -179,8 +178,8 @@ final class Matchmaking {
         Player[] sides = {a, b};
         for (int i = 0; i < 2; i++) {
             Player opponent = sides[1 - i];
-            views[i] = obj("status", "match_found", "match_id", matchId, "server", str(server, "address"),
-                    "server_name", str(server, "name"), "payload", payload, "signature", signature,
+            views[i] = obj("status", "match_found", "server", str(server, "address"),
+                    "payload", payload, "signature", signature,
                     "kit", kit, "gamemode", kit, "ranked", ranked,
                     "opponent", obj("name", opponent.name, "uuid", opponent.uuid.toString()));
         }
@@ -207,7 +206,7 @@ final class Matchmaking {
         tickets.put(ticket.id, ticket);
         invites.put(inv.id, inv);
         state.send(target, "type", "duel_invite", "from_name", me.name, "invite_id", inv.id, "gamemode", kit);
-        return obj("ticket_id", ticket.id, "invite_id", inv.id, "target", target.name, "expires_in", INVITE_MS / 1000);
+        return obj("ticket_id", ticket.id, "invite_id", inv.id, "target", target.name);
     }
 
     JsonObject challenges(Backend.Call call) {

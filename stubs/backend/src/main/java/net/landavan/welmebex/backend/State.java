@@ -183,8 +183,7 @@ final class State {
         if (!PURPOSES.contains(purpose)) throw new Backend.Failure(400, "Unknown sign-in purpose.");
         String id = hex(16), secret = hex(32), serverHash = hex(20);
         challenges.put(id, new Challenge(uuid, name, purpose, secret, System.currentTimeMillis()));
-        return obj("challenge_id", id, "client_secret", secret, "server_hash", serverHash,
-                "expires_in", CHALLENGE_MS / 1000);
+        return obj("challenge_id", id, "client_secret", secret, "server_hash", serverHash);
     }
 
     /** The session-service join happens between the two calls; this accepts the answered challenge. */
@@ -240,7 +239,7 @@ final class State {
 
     JsonObject history(Backend.Call call) {
         Player p = named(call.query("q"));
-        return obj("name", p.name, "series", p.history);
+        return obj("series", p.history);
     }
 
     /** The seed's matches seen from one player: opponent and win/loss/draw. */
@@ -284,12 +283,12 @@ final class State {
                 wins += row.has("wins") ? row.get("wins").getAsInt() : 0;
                 losses += row.has("losses") ? row.get("losses").getAsInt() : 0;
             }
-            if (elo > 0) rows.add(obj("player_name", p.name, "uuid", p.uuid.toString(), "elo", elo, "wins", wins, "losses", losses));
+            if (elo > 0) rows.add(obj("player_name", p.name, "elo", elo, "wins", wins, "losses", losses));
         }
         rows.sort(Comparator.comparingInt((JsonObject r) -> -r.get("elo").getAsInt()));
         JsonArray top = new JsonArray();
         rows.stream().limit(limit).forEach(top::add);
-        return obj("mode", mode, "top", top);
+        return obj("top", top);
     }
 
     /** Clan tag, colour and relation (as self_uuid sees them) for each listed player who has any. */

@@ -8,10 +8,6 @@ import java.util.List;
 public class SimpleReloadableResourceManager implements IResourceManager {
     private final List<IResourceManagerReloadListener> listeners = new ArrayList<>();
 
-    public SimpleReloadableResourceManager(List<IResourceManagerReloadListener> listeners) {
-        this.listeners.addAll(listeners);
-    }
-
     public void reloadResources(List<IResourcePack> packs) {
         notifyReloadListeners();
     }

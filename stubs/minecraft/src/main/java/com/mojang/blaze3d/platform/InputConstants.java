@@ -7,9 +7,6 @@ import net.minecraft.network.chat.Component;
 public final class InputConstants {
     public static final Key UNKNOWN = new Key(-1);
 
-    private InputConstants() {
-    }
-
     /** A key or mouse button; keys use GLFW codes. */
     public record Key(Type type, int value) {
         public Key(int value) {

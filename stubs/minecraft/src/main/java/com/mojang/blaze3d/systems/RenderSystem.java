@@ -12,9 +12,6 @@ public final class RenderSystem {
     public static GpuTextureView outputColorTextureOverride;
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
 
-    private RenderSystem() {
-    }
-
     public static CompiledRenderPipeline getCompiledPipelineNullable(RenderPipeline pipeline) {
         return null;
     }

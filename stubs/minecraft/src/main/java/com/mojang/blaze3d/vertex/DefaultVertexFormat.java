@@ -4,7 +4,4 @@ package com.mojang.blaze3d.vertex;
 public final class DefaultVertexFormat {
     public static final VertexFormat PARTICLE = new VertexFormat();
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat();
-
-    private DefaultVertexFormat() {
-    }
 }

@@ -6,9 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.effect.MobEffect;
 
 public final class Hud {
-    private Hud() {
-    }
-
     public static Identifier getMobEffectSprite(Holder<MobEffect> effect) {
         return Identifier.withDefaultNamespace("mob_effect/" + effect.value().getDescriptionId());
     }

@@ -2,13 +2,9 @@
 package net.minecraft.client.input;
 
 public class TextInputManager {
-    private boolean active;
-
     public void startTextInput() {
-        active = true;
     }
 
     public void stopTextInput() {
-        active = false;
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.client.multiplayer;
 public class ServerData {
     public String name;
     public String ip;
-    private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
     public int protocol;
     public Players players;
     /** Round trip of the last status ping, in ms; -1 before one came back. */
@@ -17,7 +16,6 @@ public class ServerData {
     }
 
     public void setResourcePackStatus(ServerPackStatus status) {
-        this.packStatus = status;
     }
 
     public enum Type {
@@ -25,8 +23,7 @@ public class ServerData {
     }
 
     public enum ServerPackStatus {
-        ENABLED,
-        PROMPT
+        ENABLED
     }
 
     public State state() {

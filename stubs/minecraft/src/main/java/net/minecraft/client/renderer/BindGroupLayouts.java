@@ -9,7 +9,4 @@ public final class BindGroupLayouts {
     public static final BindGroupLayout DYNAMIC_TRANSFORMS = BindGroupLayout.builder().build();
     public static final BindGroupLayout FOG = BindGroupLayout.builder().build();
     public static final BindGroupLayout SAMPLER0 = BindGroupLayout.builder().build();
-
-    private BindGroupLayouts() {
-    }
 }

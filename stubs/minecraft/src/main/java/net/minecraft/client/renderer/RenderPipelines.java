@@ -9,7 +9,4 @@ public final class RenderPipelines {
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder()
             .withLocation(Identifier.withDefaultNamespace("pipeline/gui_textured")).build();
     public static final RenderPipeline.Snippet POST_PROCESSING_SNIPPET = RenderPipeline.builder().buildSnippet();
-
-    private RenderPipelines() {
-    }
 }

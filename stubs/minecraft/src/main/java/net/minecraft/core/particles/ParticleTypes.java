@@ -6,7 +6,4 @@ public final class ParticleTypes {
     };
     public static final ParticleOptions FLAME = new ParticleOptions() {
     };
-
-    private ParticleTypes() {
-    }
 }

@@ -23,10 +23,6 @@ public final class Style {
         this.font = font;
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
     }

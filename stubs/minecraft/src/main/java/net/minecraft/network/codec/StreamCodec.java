@@ -5,17 +5,10 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> {
-    V decode(B buffer);
-
     void encode(B buffer, V value);
 
     static <B, V> StreamCodec<B, V> ofMember(BiConsumer<V, B> encoder, Function<B, V> decoder) {
         return new StreamCodec<>() {
-            @Override
-            public V decode(B buffer) {
-                return decoder.apply(buffer);
-            }
-
             @Override
             public void encode(B buffer, V value) {
                 encoder.accept(value, buffer);

@@ -24,7 +24,6 @@ public class Entity {
     public double fallDistance;
     /** Position at the previous tick. */
     public double xo;
-    public double yo;
     public double zo;
     protected float yRot;
     protected float xRot;

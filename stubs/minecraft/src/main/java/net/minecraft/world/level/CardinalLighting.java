@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 public class CardinalLighting {
     public enum Type {
-        DEFAULT,
-        NETHER
+        DEFAULT
     }
 }

@@ -2,8 +2,7 @@
 package net.minecraft.world.scores;
 
 public enum TeamColor {
-    RED,
-    BLUE;
+    ;
 
     public DisplaySlot displaySlot() {
         return DisplaySlot.SIDEBAR;

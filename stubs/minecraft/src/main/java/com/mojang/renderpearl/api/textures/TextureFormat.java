@@ -2,5 +2,4 @@
 package com.mojang.renderpearl.api.textures;
 
 public enum TextureFormat {
-    RGBA8
 }

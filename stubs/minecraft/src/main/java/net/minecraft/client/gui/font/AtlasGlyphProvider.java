@@ -4,9 +4,6 @@ package net.minecraft.client.gui.font;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 
 public class AtlasGlyphProvider {
-    private final TextureAtlas atlas;
-
     public AtlasGlyphProvider(TextureAtlas atlas) {
-        this.atlas = atlas;
     }
 }

@@ -5,8 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 public enum FontOption {
-    UNIFORM,
-    JAPANESE_VARIANTS;
+    ;
 
     /** Required options that must be on or off. */
     public record Filter(Map<FontOption, Boolean> values) {

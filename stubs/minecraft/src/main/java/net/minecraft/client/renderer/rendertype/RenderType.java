@@ -2,13 +2,7 @@
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
-    private final String name;
-
-    private RenderType(String name) {
-        this.name = name;
-    }
-
     private static RenderType create(String name, RenderSetup setup) {
-        return new RenderType(name);
+        return new RenderType();
     }
 }

@@ -15,10 +15,6 @@ public class ReloadableResourceManager implements ResourceManager {
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
     private ResourceManager resources = new MultiPackResourceManager(List.of());
 
-    public void registerReloadListener(PreparableReloadListener listener) {
-        listeners.add(listener);
-    }
-
     /** Installs the packs (folders) and starts reloading every listener with them. */
     public ReloadInstance createReload(Executor background, Executor game, CompletableFuture<Unit> waitingFor,
                                        List<Path> packs) {

@@ -6,7 +6,4 @@ import net.minecraft.core.Holder;
 public final class Potions {
     public static final Holder<Potion> HEALING = Holder.direct(new Potion("healing"));
     public static final Holder<Potion> STRONG_HEALING = Holder.direct(new Potion("strong_healing"));
-
-    private Potions() {
-    }
 }

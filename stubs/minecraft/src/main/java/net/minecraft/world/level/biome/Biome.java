@@ -4,7 +4,6 @@ package net.minecraft.world.level.biome;
 public class Biome {
     public enum Precipitation {
         NONE,
-        RAIN,
-        SNOW
+        RAIN
     }
 }

@@ -15,7 +15,6 @@ public class ChunkAccess implements BlockGetter {
         blocks.put(pos.asLong(), state);
     }
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos.asLong(), AIR);
     }

@@ -5,7 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public final class DebugScreenEntries {
     public static final Identifier ENTITY_HITBOXES = Identifier.withDefaultNamespace("entity_hitboxes");
-
-    private DebugScreenEntries() {
-    }
 }

@@ -10,9 +10,6 @@ import java.util.List;
 public final class KeyMappingHelper {
     private static final List<KeyMapping> MAPPINGS = new ArrayList<>();
 
-    private KeyMappingHelper() {
-    }
-
     public static KeyMapping registerKeyMapping(KeyMapping mapping) {
         MAPPINGS.add(mapping);
         return mapping;

@@ -10,9 +10,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import java.nio.charset.StandardCharsets;
 
 public final class ClientPlayNetworking {
-    private ClientPlayNetworking() {
-    }
-
     /** True while connected and the type has a codec. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
         return Minecraft.getInstance().getConnection() != null

@@ -11,9 +11,6 @@ import java.util.WeakHashMap;
 public final class ScreenMouseEvents {
     private static final Map<Screen, Event<AllowMouseClick>> ALLOW_MOUSE_CLICK = new WeakHashMap<>();
 
-    private ScreenMouseEvents() {
-    }
-
     static synchronized void reset(Screen screen) {
         ALLOW_MOUSE_CLICK.remove(screen);
     }

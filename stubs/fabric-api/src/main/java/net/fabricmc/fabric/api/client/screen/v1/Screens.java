@@ -7,9 +7,6 @@ import net.minecraft.client.gui.screens.Screen;
 import java.util.List;
 
 public final class Screens {
-    private Screens() {
-    }
-
     @SuppressWarnings("unchecked")
     public static List<AbstractWidget> getWidgets(Screen screen) {
         return (List<AbstractWidget>) (List<?>) screen.children();

@@ -5,9 +5,6 @@ import net.minecraft.class_1600;
 import net.minecraft.class_327;
 
 public final class KeyBindingHelper {
-    private KeyBindingHelper() {
-    }
-
     public static class_327 registerKeyBinding(class_327 key) {
         class_1600.method_2965().field_3823.keys.add(key);
         return key;

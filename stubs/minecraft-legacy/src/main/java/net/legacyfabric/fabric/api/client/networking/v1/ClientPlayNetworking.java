@@ -6,9 +6,6 @@ import net.minecraft.class_1600;
 import net.minecraft.class_1967;
 
 public final class ClientPlayNetworking {
-    private ClientPlayNetworking() {
-    }
-
     /** True while connected to a server. */
     public static boolean canSend(String channel) {
         return class_1600.method_2965().method_2960() != null;

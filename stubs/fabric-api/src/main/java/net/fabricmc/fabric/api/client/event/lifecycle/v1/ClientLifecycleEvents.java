@@ -11,9 +11,6 @@ public final class ClientLifecycleEvents {
         }
     });
 
-    private ClientLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ClientStopping {
         void onClientStopping(Minecraft client);

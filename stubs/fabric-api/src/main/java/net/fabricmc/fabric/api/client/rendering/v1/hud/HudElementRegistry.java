@@ -9,9 +9,6 @@ import java.util.Map;
 public final class HudElementRegistry {
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
-    private HudElementRegistry() {
-    }
-
     public static void addLast(Identifier id, HudElement element) {
         ELEMENTS.put(id, element);
     }
