@@ -34,12 +34,8 @@ abstract class ReloadableResourceManagerMixin {
     private ReloadInstance welmebex$start(ResourceManager resources, List<PreparableReloadListener> listeners,
                                           Executor background, Executor game, CompletableFuture<Unit> waitingFor,
                                           boolean profiled, Operation<ReloadInstance> original) {
-        try {
-            SmartReload.begin(resources);
-            listeners = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
-        } catch (RuntimeException | LinkageError ignored) {
-            // Optimisations do not break the client.
-        }
+        SmartReload.begin(resources);
+        listeners = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
         return original.call(resources, listeners, background, game, waitingFor, profiled);
     }
 }
