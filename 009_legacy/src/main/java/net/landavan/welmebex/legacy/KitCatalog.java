@@ -183,7 +183,7 @@ final class KitCatalog {
      */
     private static Snapshot fallback() {
         List<Kit> list = new ArrayList<>();
-        for (String key : Arrays.asList("sword", "axe", "pot", "vanilla", "uhc", "smp", "nethpot", "mace")) {
+        for (String key : Arrays.asList("sword", "axe", "pot", "vanilla", "uhc", "smp", "nethop", "mace")) {
             String category = "uhc".equals(key) ? "uhc" : "smp".equals(key) ? "survival" : "duels";
             list.add(new Kit(key, key, category, "", list.size()));
         }

@@ -28,8 +28,6 @@ public final class LegacyCommands {
      * name is accepted.
      */
     private static String lookupPlayer;
-    /** The settings panel named after "/welmebex settings", read by tick() when openSettings is set. */
-    private static String settingsPanel = "";
 
     private LegacyCommands() {
     }
@@ -73,7 +71,7 @@ public final class LegacyCommands {
             handleClanSetting(parts);
         } else if (parts.length >= 3 && "clan".equalsIgnoreCase(parts[1]) && "toggle".equalsIgnoreCase(parts[2])) {
             handleClanToggle(parts);
-        } else if (parts.length >= 4 && "settings".equalsIgnoreCase(parts[1]) && "sources".equalsIgnoreCase(parts[2])) {
+        } else if (parts.length >= 3 && "settings".equalsIgnoreCase(parts[1]) && "sources".equalsIgnoreCase(parts[2])) {
             // Exactly six words are required: /welmebex settings sources <tablist|nametag>
             // <source> <on|off>.
             if (parts.length != 6
@@ -132,8 +130,7 @@ public final class LegacyCommands {
             }
         } else if (parts.length >= 2 && ("settings".equalsIgnoreCase(parts[1]) || "config".equalsIgnoreCase(parts[1]))) {
             // Any settings/config subcommand not matched above lands here and opens the settings
-            // screen instead of printing usage; "glow", "alerts" and "sources" open their own panels.
-            settingsPanel = parts.length == 3 ? parts[2].toLowerCase(Locale.ROOT) : "";
+            // screen instead of printing usage.
             openSettings = true;
         } else if (parts.length >= 2 && "glow".equalsIgnoreCase(parts[1])) {
             // The config is saved and social listeners are notified only when GlowSettings.apply()
@@ -806,9 +803,7 @@ public final class LegacyCommands {
             class_1600.method_2965().method_2928(new QueueScreen());
         } else if (openSettings) {
             openSettings = false;
-            class_1600.method_2965().method_2928("glow".equals(settingsPanel) ? new LegacyGlowSettingsScreen(null)
-                    : "alerts".equals(settingsPanel) ? new LegacyNotificationSettingsScreen(null)
-                    : "sources".equals(settingsPanel) ? new SourceSettingsScreen(null) : new LegacySettingsScreen());
+            class_1600.method_2965().method_2928(new LegacySettingsScreen());
         }
     }
 

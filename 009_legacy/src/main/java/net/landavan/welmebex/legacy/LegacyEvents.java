@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.minecraft.class_1442;
 import net.minecraft.class_1600;
 import net.minecraft.class_1980;
 import net.minecraft.class_1984;
@@ -65,8 +66,9 @@ public final class LegacyEvents {
         class_1989 text = new class_1989("[WelmeBex Event] " + event.title), join;
         String command = joinCommand(event);
         if (command != null) {
-            join = new class_1989(" §a[Join Event]");
-            join.method_7468(new class_1986().method_7506(true)
+            join = new class_1989(" [Join Event]");
+            join.method_7468(new class_1986()
+                    .method_7486(class_1442.field_5497).method_7506(true)
                     .method_7487(new class_1980(class_1980.class_1981.field_8478, command))
                     .method_7488(new class_1984(class_1984.class_1985.field_8488,
                             new class_1989("Connect to " + event.address))));

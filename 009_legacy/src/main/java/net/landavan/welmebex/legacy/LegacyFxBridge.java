@@ -211,22 +211,18 @@ public final class LegacyFxBridge {
         double camZ = cam.field_3213 + (cam.field_3254 - cam.field_3213) * delta;
         float yaw = cam.field_3194 + (cam.field_3258 - cam.field_3194) * delta;
         float pitch = cam.field_3195 + (cam.field_3193 - cam.field_3195) * delta;
-        // Without the LWJGL natives (the stand-in game) the world pass draws nothing and is skipped.
-        try {
-            FxGlRenderer.renderWorld(HitFx.get(), AuraFx.get(), delta, camX, camY, camZ, yaw, pitch, new FxGlRenderer.EntityPos() {
-                public double[] pos(int entityId, float d) {
-                    // Looked up per render call. A missing entity, or one with field_3204 set, yields
-                    // null.
-                    class_864 e = mc.field_3803.method_2133(entityId);
-                    if (e == null || e.field_3204) return null;
-                    return new double[] {
-                            e.field_3211 + (e.field_3252 - e.field_3211) * d,
-                            e.field_3212 + (e.field_3253 - e.field_3212) * d,
-                            e.field_3213 + (e.field_3254 - e.field_3213) * d };
-                }
-            });
-        } catch (LinkageError noNatives) {
-        }
+        FxGlRenderer.renderWorld(HitFx.get(), AuraFx.get(), delta, camX, camY, camZ, yaw, pitch, new FxGlRenderer.EntityPos() {
+            public double[] pos(int entityId, float d) {
+                // Looked up per render call. A missing entity, or one with field_3204 set, yields
+                // null.
+                class_864 e = mc.field_3803.method_2133(entityId);
+                if (e == null || e.field_3204) return null;
+                return new double[] {
+                        e.field_3211 + (e.field_3252 - e.field_3211) * d,
+                        e.field_3212 + (e.field_3253 - e.field_3212) * d,
+                        e.field_3213 + (e.field_3254 - e.field_3213) * d };
+            }
+        });
     }
 
     /** 2D HUD hook, sized to the scaled window. */

@@ -135,11 +135,7 @@ public final class LegacyNametags {
         class_2403.method_9791();
         try {
             class_2403.method_9814(x, y, z);
-            // Without the LWJGL natives (the stand-in game) there is no normal to set.
-            try {
-                GL11.glNormal3f(0.0F, 1.0F, 0.0F);
-            } catch (LinkageError noNatives) {
-            }
+            GL11.glNormal3f(0.0F, 1.0F, 0.0F);
             class_2403.method_9817(-yaw, 0.0F, 1.0F, 0.0F);
             class_2403.method_9817(pitch, 1.0F, 0.0F, 0.0F);
             class_2403.method_9800(-0.025F, -0.025F, 0.025F);

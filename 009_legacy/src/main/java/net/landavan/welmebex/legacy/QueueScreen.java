@@ -48,10 +48,6 @@ public final class QueueScreen extends LegacyScreen {
         u.button("lookup", px + pw - 18 - 24 - 66, py + (compact ? 8 : 12), 66, 18,
                 "LOOKUP", LegacyUi.Style.GHOST, !busy,
                 new Runnable() { @Override public void run() { open(new LookupScreen(QueueScreen.this, "")); } });
-        // FFA warms up in the arena of the first picked kit that has one; the queue keeps running.
-        final String ffa = ffaKit();
-        u.button("ffa", px + pw - 18 - 24 - 66 - 50, py + (compact ? 8 : 12), 46, 18, "FFA", LegacyUi.Style.GHOST,
-                !joining && ffa != null, new Runnable() { @Override public void run() { FfaManager.join(ffa); } });
 
         int rowH = compact ? 18 : 22, rowY = py + (compact ? 32 : 44);
         u.segmented("tabs", px + 18, rowY, 170, rowH, TABS, eventsTab ? 1 : 0, null,
@@ -303,12 +299,6 @@ public final class QueueScreen extends LegacyScreen {
             out.add(k);
         }
         return out;
-    }
-
-    /** The first picked kit with an FFA arena, or null. */
-    private String ffaKit() {
-        for (String k : selection.kits()) if (QueueCatalogManager.ffaPlayers(k) != null) return k;
-        return null;
     }
 
     private void showNotice(String msg) {

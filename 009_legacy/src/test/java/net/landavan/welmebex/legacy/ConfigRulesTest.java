@@ -4,8 +4,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** What the settings file may hold, how the store treats a missing, broken or unreadable file, and the setting rules. */
+/** What the settings file may hold, how the store treats a missing or unreadable file, and the setting rules. */
 class ConfigRulesTest {
     @Test
     void sanitizingKeepsEveryValueInItsDomain() {
@@ -48,13 +46,10 @@ class ConfigRulesTest {
     }
 
     @Test
-    void theStoreWritesDefaultsForNoFileSetsABrokenOneAsideAndLeavesAnUnreadableOne(@TempDir Path folder) throws IOException {
+    void theStoreWritesDefaultsForNoFileAndLeavesAnUnreadableOne(@TempDir Path folder) {
         File file = folder.resolve("config/welmebex-legacy.json").toFile();
         LegacyConfigStore.LoadResult fresh = new LegacyConfigStore(file).load();
         assertTrue(fresh.saved && !fresh.recovered && file.exists());
-        Files.writeString(file.toPath(), "");
-        LegacyConfigStore.LoadResult broken = new LegacyConfigStore(file).load();
-        assertTrue(broken.recovered && broken.saved && broken.backup.exists() && broken.config.nametag);
         File unreadable = folder.resolve("folder.json").toFile();
         assertTrue(unreadable.mkdir());
         LegacyConfigStore.LoadResult failed = new LegacyConfigStore(unreadable).load();

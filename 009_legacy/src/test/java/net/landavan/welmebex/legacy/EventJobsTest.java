@@ -26,7 +26,7 @@ class EventJobsTest {
 
     @Test
     void theLiveEventIsAnnouncedAndJoinedByCommand() {
-        assertTrue(game.all().contains("[chat] [WelmeBex Event] Summer Sword Cup \u00a7a[Join Event] - The Summer Sword Cup is live!"),
+        assertTrue(game.all().contains("[chat] [WelmeBex Event] Summer Sword Cup [Join Event] - The Summer Sword Cup is live!"),
                 game.all().toString());
         assertEquals(List.of("[chat] [WelmeBex] This event is not live right now."), game.run("/eventjoin crystal-night").chat());
         assertEquals(List.of("[host] connecting to localhost:25568", "[chat] [WelmeBex] Joining WelmeBex event..."),

@@ -77,16 +77,6 @@ class QueueJobsTest {
     }
 
     @Test
-    void theQueueScreensFfaButtonJoinsTheArenaOfThePickedKitAndRunsItsSteps() {
-        game.run("/welmebex queue", "tick");
-        game.tickUntil(() -> game.shows("U 0  |  R 0  |  FFA 0"));
-        game.click("FFA");
-        game.tickUntil("[host] connecting to localhost:25567");
-        game.tickUntil("[server] chat: /ffa join sword");
-        game.tickUntil("[server] chat: Kestrel joined the arena");
-    }
-
-    @Test
     void theQueueScreenShowsTheServersKitsByCategoryAndKeepsTheCatalogOnDisk() throws IOException {
         game.run("/welmebex queue", "tick");
         game.tickUntil(() -> game.shows("Crystal"));

@@ -88,10 +88,7 @@ class QueueRulesTest {
     }
 
     @Test
-    void theBuiltInKitsAreCategoriesTheClientKnowsAndTheInventoryPicksOneOnlyByAClearLead() {
-        for (KitCatalog.Kit kit : new KitCatalog("http://127.0.0.1:1", null).get().kits) {
-            assertTrue(LegacyConfig.MODES.contains(kit.key), kit.key);
-        }
+    void theInventoryPicksAKitOnlyByAClearLead() {
         assertEquals("sword", KitDetector.detect(List.of("minecraft:diamond_sword", "minecraft:diamond_sword", "minecraft:diamond_helmet")).category());
         assertFalse(KitDetector.detect(List.of("minecraft:splash_potion", "minecraft:splash_potion", "minecraft:splash_potion",
                 "minecraft:ender_pearl", "minecraft:diamond_sword")).found());

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The settings: by command, on the settings screen and its panels, in the file (reload, reset, recovery), Discord. */
+/** The settings: by command, on the settings screen, in the file (reload, reset, recovery), Discord. */
 class SettingsJobsTest {
     private static LegacyGame game;
 
@@ -47,6 +47,7 @@ class SettingsJobsTest {
         says("/welmebex settings nametag distance 1.5", "Nametag distance set to 1.50");
         says("/welmebex settings nametag background off", "Name background: off");
         says("/welmebex settings fastnames on", "Fast Names: on");
+        says("/welmebex settings sources", "/welmebex settings sources <tablist|nametag> <source> <on|off>");
         says("/welmebex settings sources tablist bogus off", "Unknown source.");
         says("/welmebex settings sources nametag mctiers off", "Source setting updated.");
         says("/welmebex settings source flowpvp off", "Source pvphq: off");
@@ -86,16 +87,6 @@ class SettingsJobsTest {
         game.click("RESET");
         assertTrue(LegacyConfig.get().clanTags && "uhc".equals(LegacyConfig.get().effectiveCategory()));
         game.click("DONE");
-        assertEquals("[screen] none", game.screen().get(0));
-    }
-
-    @Test
-    void theGlowAlertAndSourcePanelsFlipTheirSettings() {
-        game.run("/welmebex settings glow", "tick").click("Enemy Glow");
-        game.run("/welmebex settings alerts", "tick").click("Sounds");
-        game.run("/welmebex settings sources", "tick").click("MCTiers (Nametags)").click("Done");
-        LegacyConfig config = LegacyConfig.get();
-        assertFalse(config.glowEnemy || config.notificationSounds || config.nametagSources.mctiers);
         assertEquals("[screen] none", game.screen().get(0));
     }
 

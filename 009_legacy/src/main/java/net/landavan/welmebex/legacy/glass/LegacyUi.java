@@ -579,11 +579,7 @@ public final class LegacyUi {
     clipStack.add(clip);
     // A new clip is intersected with the enclosing one, so nested clips can only shrink.
     clip = new int[] {Math.max(clip[0], x1), Math.max(clip[1], y1), Math.min(clip[2], x2), Math.min(clip[3], y2)};
-    try {
-      applyScissor();
-    } catch (LinkageError noNatives) {
-      // Without the LWJGL natives (the stand-in game) nothing is drawn, so nothing is clipped.
-    }
+    applyScissor();
   }
 
   /**
@@ -592,14 +588,10 @@ public final class LegacyUi {
    */
   public void popClip() {
     clip = clipStack.remove(clipStack.size() - 1);
-    try {
-      if (clipStack.isEmpty()) {
-        GL11.glDisable(GL11.GL_SCISSOR_TEST);
-      } else {
-        applyScissor();
-      }
-    } catch (LinkageError noNatives) {
-      // As in pushClip.
+    if (clipStack.isEmpty()) {
+      GL11.glDisable(GL11.GL_SCISSOR_TEST);
+    } else {
+      applyScissor();
     }
   }
 
