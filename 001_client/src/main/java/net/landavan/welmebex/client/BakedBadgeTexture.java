@@ -10,9 +10,13 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
  * which frees them after releasing this texture.
  */
 public final class BakedBadgeTexture extends AbstractTexture {
-    private final TextureTarget target;
-
     public BakedBadgeTexture(TextureTarget target) {
-        this.target = target;
+        this.texture = target.getColorTexture();
+        this.textureView = target.getColorTextureView();
+    }
+
+    /** Frees nothing: the texture and view belong to the target, which NametagTextureCache destroys. */
+    @Override
+    public void close() {
     }
 }

@@ -14,7 +14,7 @@ import net.landavan.welmebex.client.util.TierColors;
 /** Player lookup: a name search and the player's tiers per source, one row per gamemode. */
 public final class LookupScreen extends FancyScreen {
 
-    /** Tab i filters on SOURCES[i]; tab 0 shows every source. */
+    /** Tab i shows only source i, the number rebuildRows gives each source; tab 0 shows every source. */
     private static final String[] TABS = {"ALL", "WELMEBEX", "MCTIERS", "PVPTIERS", "SUBTIERS", "MCPVP", "PVPHQ"};
 
     private final TextInput query = new TextInput(TextInput.Mode.NAME, 16);

@@ -2,16 +2,22 @@
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 
 public abstract class AbstractTexture implements AutoCloseable {
     protected GpuSampler sampler;
+    protected GpuTexture texture;
+    protected GpuTextureView textureView;
     @Override
     public void close() {
     }
 
-    /** The texture on the GPU: none in the stand-in. */
     public GpuTexture getTexture() {
-        return null;
+        return texture;
+    }
+
+    public GpuTextureView getTextureView() {
+        return textureView;
     }
 }
