@@ -1,9 +1,11 @@
 package net.landavan.welmebex.perf;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.Launcher;
 import net.landavan.welmebex.perf.mixin.LoadingOverlayAccessor;
 import net.landavan.welmebex.perf.mixin.MinecraftInvoker;
+import net.landavan.welmebex.perf.mixin.Mixins;
 import net.landavan.welmebex.perf.mixin.TextureAtlasAccessor;
 import net.minecraft.client.GameLoadCookie;
 import net.minecraft.client.Minecraft;
@@ -21,6 +23,8 @@ import net.minecraft.server.packs.resources.ReloadInstance;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.util.Unit;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -34,13 +38,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
- * The stand-in game with the perf mixins' bodies applied by hand (the host applies no mixin): the client started
- * once from fabric.mod.json on a broken config file, and stdout kept so a test can wait for a trace line.
+ * The stand-in game with the perf mixins' handlers called where their targets would (the host applies no mixin): the
+ * client started once from fabric.mod.json on a broken config file, and stdout kept so a test can wait for a trace line.
  */
 final class Hooks {
     static final Path RUN = Path.of(System.getProperty("fabric.runDir", "target/run"));
@@ -158,7 +163,8 @@ final class Hooks {
     static final class Client extends Minecraft implements MinecraftInvoker {
         final List<PreparableReloadListener> listeners = new ArrayList<>();
         final List<Path> packs = new ArrayList<>();
-        final Extractor extractor = new Extractor();
+        final List<String> extracted = new CopyOnWriteArrayList<>();
+        final LevelExtractor extractor = Mixins.extractor(extracted);
         ResourceManager resources = new MultiPackResourceManager(List.of());
 
         @Override
@@ -169,33 +175,37 @@ final class Hooks {
         @Override
         public void runTick(boolean tick) {
             super.runTick(tick);
-            PerfClientMod.onFrame();
-            SeamlessReload.onFrame();
-            AtlasUploads.step();
+            Mixins.handler(Mixins.MINECRAFT, "welmebex$frame", tick, new CallbackInfo("runTick", false));
         }
 
         @Override
         public void setLevel(ClientLevel level) {
-            if (level == null) PerfClientMod.worldChange("disconnect");
+            Mixins.handler(Mixins.MINECRAFT, "welmebex$setLevel", level, new CallbackInfo("setLevel", false));
             super.setLevel(level);
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public CompletableFuture<Void> reloadResourcePacks(boolean force, GameLoadCookie cookie) {
-            if (SeamlessReload.busy()) return SeamlessReload.defer(force, cookie);
+            CallbackInfoReturnable<CompletableFuture<Void>> once = new CallbackInfoReturnable<>("reloadResourcePacks", true);
+            Mixins.handler(Mixins.RELOAD, "welmebex$once", force, cookie, once);
+            if (once.isCancelled()) return once.getReturnValue();
             resources = new MultiPackResourceManager(packs);
-            SmartReload.begin(resources);
-            List<PreparableReloadListener> wrapped = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
-            ReloadInstance reload = SimpleReloadInstance.create(resources, wrapped, ForkJoinPool.commonPool(),
-                    this::execute, CompletableFuture.completedFuture(Unit.INSTANCE), false);
+            Operation<ReloadInstance> create = args -> SimpleReloadInstance.create((ResourceManager) args[0],
+                    (List<PreparableReloadListener>) args[1], (Executor) args[2], (Executor) args[3],
+                    (CompletableFuture<Unit>) args[4], (boolean) args[5]);
+            ReloadInstance reload = Mixins.handler(Mixins.RESOURCES, "welmebex$start", resources, listeners,
+                    ForkJoinPool.commonPool(), (Executor) this::execute, CompletableFuture.completedFuture(Unit.INSTANCE),
+                    false, create);
             CompletableFuture<Void> done = new CompletableFuture<>();
             LoadingOverlay overlay = new Overlay(this, reload, error -> {
                 if (level != null) extractor.allChanged();
                 if (cookie != null) onResourceLoadFinished(cookie);
                 done.complete(null);
             }, !force);
-            EarlyTitle.noteOverlay(overlay);
-            if (!SeamlessReload.hide(overlay)) gui.setOverlay(overlay);
+            CallbackInfo setOverlay = new CallbackInfo("setOverlay", true);
+            Mixins.handler(Mixins.GUI, "welmebex$seamless", overlay, setOverlay);
+            if (!setOverlay.isCancelled()) gui.setOverlay(overlay);
             return done;
         }
 
@@ -220,28 +230,6 @@ final class Hooks {
         public long welmebex$fadeOutStart() { return (long) field(this, "fadeOutStart"); }
         public long welmebex$fadeInStart() { return (long) field(this, "fadeInStart"); }
         public void welmebex$setFadeInStart(long value) { set(this, "fadeInStart", value); }
-    }
-
-    /** LevelExtractor with LevelExtractorMixin: a kept world is refreshed in the background instead. */
-    static final class Extractor extends LevelExtractor {
-        final List<String> calls = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void allChanged() {
-            Object level = field(this, "level");
-            if (level != null && (int) field(this, "lastViewDistance") == MC.options.getEffectiveRenderDistance()
-                    && SmartReload.keepWorld()) {
-                SmartReload.refreshInBackground(this, (ClientLevel) level);
-                return;
-            }
-            calls.add("allChanged");
-            super.allChanged();
-        }
-
-        @Override
-        public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-            calls.add("dirty " + minX + ".." + maxX + " " + minZ + ".." + maxZ);
-        }
     }
 
     /** TextureAtlas with TextureAtlasAccessor and TextureAtlasUploadMixin's upload target. */

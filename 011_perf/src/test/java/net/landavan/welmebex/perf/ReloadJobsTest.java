@@ -1,6 +1,8 @@
 package net.landavan.welmebex.perf;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.realmsclient.client.RealmsClient;
+import net.landavan.welmebex.perf.mixin.Mixins;
 import net.minecraft.client.GameLoadCookie;
 import net.minecraft.client.gui.font.FontManager;
 import net.minecraft.client.gui.screens.LoadingOverlay;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,8 +116,8 @@ class ReloadJobsTest {
     @Order(1)
     void earlyTitleShowsTheMenuOnceTheCriticalListenersAreDone() throws Exception {
         PerfClientMod.CONFIG.earlyTitle = true;
-        GameLoadCookie cookie = new GameLoadCookie(new RealmsClient(), new GameConfig.QuickPlayData(null));
-        EarlyTitle.noteCookie(cookie);
+        Operation<GameLoadCookie> made = args -> new GameLoadCookie((RealmsClient) args[0], (GameConfig.QuickPlayData) args[1]);
+        GameLoadCookie cookie = Mixins.handler(Mixins.RELOAD, "welmebex$cookie", new RealmsClient(), new GameConfig.QuickPlayData(null), made);
         CompletableFuture<Void> sounds = new CompletableFuture<>();
         MC.listeners.add(new FontManager(MC.getAtlasManager()));
         MC.listeners.add(new Loader("SoundManager", sounds, new CountDownLatch(1)));
@@ -127,7 +130,7 @@ class ReloadJobsTest {
         assertNull(MC.gui.overlay());
         assertFalse(loaded.isDone());
 
-        EarlyTitle.gate(new Screen(Component.literal("Options")) { });
+        Mixins.handler(Mixins.GUI, "welmebex$gate", new Screen(Component.literal("Options")) { }, new CallbackInfo("setScreen", false));
         assertInstanceOf(LoadingOverlay.class, MC.gui.overlay(), "another menu waits for the whole load");
         sounds.complete(null);
         Hooks.ticks(5);
@@ -180,17 +183,17 @@ class ReloadJobsTest {
         Hooks.tickUntil(base::isDone, "not loaded");
         SmartReload.learn();
         Hooks.tickUntil(() -> Hooks.field(SmartReload.class, "knownFingerprint") != null, "the loaded resources never hashed");
-        MC.extractor.calls.clear();
+        MC.extracted.clear();
 
         MC.packs.add(pack("retexture", "textures/block/stone.png", png(16, 2)));
         reloadAfterTheHash();
         Hooks.tickUntil("only pixels changed, the world stays on screen");
-        assertEquals(List.of("dirty -208..223 -208..223"), MC.extractor.calls, "13 chunks around the player");
+        assertEquals(List.of("dirty -208..223 -208..223"), MC.extracted, "13 chunks around the player");
 
         MC.packs.add(pack("remodel", "models/block/dirt.json", "{}".getBytes()));
         reloadAfterTheHash();
         Hooks.tickUntil("layout or geometry resources changed, the world is rebuilt");
-        assertEquals(List.of("dirty -208..223 -208..223", "allChanged"), MC.extractor.calls);
+        assertEquals(List.of("dirty -208..223 -208..223", "allChanged"), MC.extracted);
         assertEquals(1, SmartReload.kept);
     }
 

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /** F3 screen: each frame ages the text cache, and each entry is served from it or recorded into it. */
 @Mixin(DebugScreenOverlay.class)
 abstract class DebugScreenOverlayMixin {
-    @Inject(method = "extractRenderState", at = @At("HEAD"))
+    @Inject(method = "extractRenderState", at = @At("HEAD"), require = 0)
     private void welmebex$debugFrame(CallbackInfo ci) {
         RenderCaches.debugFrame(Minecraft.getInstance().level);
     }
@@ -27,7 +27,7 @@ abstract class DebugScreenOverlayMixin {
     @WrapOperation(method = "extractRenderState", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/"
             + "components/debug/DebugScreenEntry;display(Lnet/minecraft/client/gui/components/debug/DebugScreenDisplayer;"
             + "Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/chunk/LevelChunk;"
-            + "Lnet/minecraft/world/level/chunk/LevelChunk;)V"))
+            + "Lnet/minecraft/world/level/chunk/LevelChunk;)V"), require = 0)
     private void welmebex$debugEntry(DebugScreenEntry entry, DebugScreenDisplayer out, Level level,
                                      LevelChunk client, LevelChunk server, Operation<Void> original) {
         RenderCaches.debugEntry(entry, out, level, client, server, original);

@@ -34,8 +34,12 @@ abstract class ReloadableResourceManagerMixin {
     private ReloadInstance welmebex$start(ResourceManager resources, List<PreparableReloadListener> listeners,
                                           Executor background, Executor game, CompletableFuture<Unit> waitingFor,
                                           boolean profiled, Operation<ReloadInstance> original) {
-        SmartReload.begin(resources);
-        listeners = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
+        try {
+            SmartReload.begin(resources);
+            listeners = EarlyTitle.wrap(SeamlessReload.wrap(listeners));
+        } catch (RuntimeException | LinkageError ignored) {
+            // Optimisations do not break the client.
+        }
         return original.call(resources, listeners, background, game, waitingFor, profiled);
     }
 }
