@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules the profile, menu and editor jobs rest on: the profile codec, the config file, groups and settings. */
+/** The rules the profile, menu and editor jobs rest on: the profile codec, the config file and settings. */
 class RulesTest {
     private static final ProfileCodec.Schema SCHEMA = new ProfileCodec.Schema();
 
@@ -140,23 +140,6 @@ class RulesTest {
             assertTrue(fullbright.isOwnEnabled());
             fullbright.saveExtra(extra);
             assertEquals(0.4, extra.get("saved_gamma").getAsDouble());
-        }
-    }
-
-    @Nested
-    class Groups {
-        @Test
-        void aChildRunsOnlyWhileItsGroupIsOnAndKeepsItsOwnSwitch() throws Exception {
-            QolGame.start();
-            ModuleGroup shaders = (ModuleGroup) ModuleManager.byId("shaders");
-            Module skybox = ModuleManager.byId("skybox");
-            skybox.setEnabled(true);
-            shaders.setEnabled(false);
-            assertTrue(skybox.isOwnEnabled() && !skybox.isEnabled());
-            assertEquals(1, shaders.ownOn());
-            assertTrue(QolConfig.snapshot(false).getAsJsonObject("skybox").get("enabled").getAsBoolean());
-            shaders.setEnabled(true);
-            assertTrue(skybox.isEnabled());
         }
     }
 

@@ -19,7 +19,6 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.util.List;
 import java.util.Optional;
 
-import net.landavan.welmebex.client.fx.HitFx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MappableRingBuffer;
 import net.minecraft.client.renderer.RenderPipelines;

@@ -63,10 +63,8 @@ public final class Compat {
         return code > 0 && InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), code);
     }
 
-    /** Whether the game turns Ctrl + left click into a right click (macOS). */
-    public static void ctrlClickEmulatesRightClick(Minecraft mc, boolean value) {
-        mc.mouseHandler.ctrlClickEmulatesRightClick = value;
-    }
+    /** Intentionally does nothing. */
+    public static void ctrlClickEmulatesRightClick(Minecraft mc, boolean value) {}
 
     /** True when the game renderer currently uses shader transparency. */
     public static boolean separateTransparency(Minecraft mc) {
