@@ -28,7 +28,7 @@ public final class ChatNameLinks {
      * Only 3 to 16 letters, digits or underscores are tested. Names outside this form are never
      * linked.
      */
-    private static final Pattern WORD = Pattern.compile("[A-Za-z0-9_]{3,16}");
+    private static final Pattern WORD = Pattern.compile("(?<![A-Za-z0-9_])[A-Za-z0-9_]{3,16}(?![A-Za-z0-9_])");
 
     private ChatNameLinks() {
     }
