@@ -60,6 +60,8 @@ public class EloCacheManager {
     private final ConcurrentHashMap<UUID, Long> failedCache = new ConcurrentHashMap<>();
     // Tracks UUIDs currently being fetched to prevent duplicate in-flight requests
     private final Set<UUID> inFlight = ConcurrentHashMap.newKeySet();
+    // UUID -> callbacks waiting on the in-flight fetch for that UUID (guarded by itself)
+    private final ConcurrentHashMap<UUID, List<Consumer<PlayerStats>>> pendingCallbacks = new ConcurrentHashMap<>();
 
     private final HttpClient httpClient;
     private final ExecutorService executor;
@@ -261,8 +263,12 @@ public class EloCacheManager {
     // -------------------------------------------------------------------------
 
     private void fetchAsync(UUID uuid, Consumer<PlayerStats> callback) {
-        // If this UUID is already being fetched, skip the duplicate request
-        if (!inFlight.add(uuid)) return;
+        // If this UUID is already being fetched, skip the duplicate request; its callback waits
+        // for the running fetch
+        synchronized (pendingCallbacks) {
+            if (callback != null) pendingCallbacks.computeIfAbsent(uuid, k -> new ArrayList<>()).add(callback);
+            if (!inFlight.add(uuid)) return;
+        }
         CompletableFuture.supplyAsync(() -> {
             try {
                 String url = profileUrl(uuid.toString());
@@ -274,19 +280,23 @@ public class EloCacheManager {
         }, executor).thenAccept(stats -> {
             // The cache is keyed by the UUID in the response, while a failure is recorded under
             // the requested UUID.
-            inFlight.remove(uuid);
+            List<Consumer<PlayerStats>> callbacks;
+            synchronized (pendingCallbacks) {
+                inFlight.remove(uuid);
+                callbacks = pendingCallbacks.remove(uuid);
+            }
             if (stats != null) {
                 failedCache.remove(uuid);
                 cache.put(stats.getUuid(), stats);
                 summaryOnly.remove(stats.getUuid());
-                if (callback != null) callback.accept(stats);
+                if (callbacks != null) for (Consumer<PlayerStats> cb : callbacks) cb.accept(stats);
             } else {
                 // Cache the failure so we don't retry until the cooldown expires
                 LOGGER.warn("[Welmebex] Caching failure for {} – will not retry for {} minutes", uuid, FAIL_COOLDOWN_MS / 60000);
                 // Any null result starts the cooldown: a network error, a non-200 status,
                 // success=false or a parse error alike.
                 failedCache.put(uuid, System.currentTimeMillis());
-                if (callback != null) callback.accept(null);
+                if (callbacks != null) for (Consumer<PlayerStats> cb : callbacks) cb.accept(null);
             }
         });
     }
