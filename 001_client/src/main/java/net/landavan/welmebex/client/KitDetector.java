@@ -60,7 +60,7 @@ public final class KitDetector {
             }
         }
 
-        // A lone diamond sword scores sword 3, pot 1 and vanilla 1. The best score of 3 is under
+        // A lone diamond sword scores sword 3, pot 3 and vanilla 1. The best score of 3 is under
         // MIN_SCORE, so nothing is reported.
         if (best == null || bestScore < MIN_SCORE || (bestScore - secondScore) < MIN_LEAD) {
             return DetectionResult.none();
@@ -106,7 +106,7 @@ public final class KitDetector {
 
         scores.put("pot", potionCount * 3
                 + inventory.score("ender_pearl", 2)
-                + inventory.score("diamond_sword", 1));
+                + inventory.score("diamond_sword", 3));
 
         // Only ids ending in "_axe" count, so pickaxes are not included.
         scores.put("axe", axeCount * 4
