@@ -63,6 +63,8 @@ public class MatchmakingManager {
     private volatile boolean queuedUnranked = true;
     private volatile boolean queuedRankedToo = false;
     private volatile String statusMessage = "Ready to queue.";
+    private volatile boolean joinPending = false;
+    private volatile boolean leaveRequested = false;
 
     public MatchmakingManager() {
         this(() -> "https://matchmaking.example");
@@ -130,7 +132,8 @@ public class MatchmakingManager {
                 || "Duel invite canceled.".equals(statusMessage)
                 || statusMessage.endsWith("declined your duel.")
                 || statusMessage.endsWith("expired.")
-                || "The duel invite is gone.".equals(statusMessage)) {
+                || "The duel invite is gone.".equals(statusMessage)
+                || "Queue expired. Join again.".equals(statusMessage)) {
             statusMessage = "Ready to queue.";
         }
     }
@@ -141,9 +144,9 @@ public class MatchmakingManager {
     }
 
     public void joinQueueModes(List<String> kits, boolean wantUnranked, boolean wantRanked) {
-        // The call is ignored while already queuing, for a null or empty kit list, or when neither
-        // mode is wanted.
-        if (isQueuing || kits == null || kits.isEmpty() || (!wantUnranked && !wantRanked)) {
+        // The call is ignored while already queuing or joining, for a null or empty kit list, or
+        // when neither mode is wanted.
+        if (isQueuing || joinPending || kits == null || kits.isEmpty() || (!wantUnranked && !wantRanked)) {
             return;
         }
 
@@ -159,6 +162,8 @@ public class MatchmakingManager {
         // attempt at once.
         this.statusMessage = "Joining " + getQueueKitText() + " (" + getQueueModeText().toLowerCase() + ")...";
         refreshDiscordActivity();
+        this.joinPending = true;
+        this.leaveRequested = false;
 
         CompletableFuture.runAsync(() -> {
             try {
@@ -246,7 +251,7 @@ public class MatchmakingManager {
                         
                         LOGGER.info("Joined matchmaking queue for {} (Ranked: {}). Ticket: {}", gamemode, ranked, this.ticketId);
                         refreshDiscordActivity();
-                        startPolling();
+                        if (leaveRequested) leaveQueue(); else startPolling();
                     }
                 } else {
                     LOGGER.error("Failed to join queue. Status {}: {}", response.statusCode(), response.body());
@@ -257,6 +262,8 @@ public class MatchmakingManager {
                 LOGGER.error("Error joining queue", e);
                 this.statusMessage = "Queue join failed. Check your connection.";
                 refreshDiscordActivity();
+            } finally {
+                this.joinPending = false;
             }
         });
     }
@@ -272,6 +279,10 @@ public class MatchmakingManager {
     }
 
     public void leaveQueue() {
+        if (!isQueuing && joinPending) {
+            leaveRequested = true;
+            return;
+        }
         if (!isQueuing || ticketId == null) return;
         
         // The ticket is captured before the field is cleared, because the leave request runs later
@@ -361,6 +372,10 @@ public class MatchmakingManager {
                         connectToServer(serverIp);
                     } else if (status.startsWith("challenge_")) {
                         handleChallengeStatus(json, status);
+                    } else if (challengeTarget == null
+                            && "Still searching. Status check failed once.".equals(statusMessage)) {
+                        this.statusMessage = "Searching: " + getQueueKitText() + " (" + getQueueModeText().toLowerCase() + ")...";
+                        refreshDiscordActivity();
                     }
                 } else if (response.statusCode() == 404 || response.statusCode() == 410) {
                     // Our ticket is gone server-side — stop so we never poll a
@@ -394,6 +409,8 @@ public class MatchmakingManager {
     private volatile List<FfaStep> pendingFfaSteps;
     /** Window (ms time) during which the queued FFA run applies; guards leftovers. */
     private volatile long pendingFfaUntil;
+    /** The server address the queued FFA run belongs to. */
+    private volatile String pendingFfaServer;
     /** The live FFA run: a list of timed steps (timing lives in the data, not hardcoded). */
     private List<FfaStep> ffaRun;
     private int ffaIndex;
@@ -704,6 +721,7 @@ public class MatchmakingManager {
                 }
                 // The steps must be stored before connectToServer, or onJoinServer could fire
                 // first and find nothing.
+                this.pendingFfaServer = json.get("server").getAsString();
                 this.pendingFfaSteps = steps;
                 this.pendingFfaUntil = System.currentTimeMillis() + 60_000L;
                 tell(feedback, "Joining " + str(json, "name", "the FFA server") + "...");
@@ -724,7 +742,9 @@ public class MatchmakingManager {
         this.pendingFfaSteps = null;
         // The window is set 60 s after joinFfa armed the steps, so a connection made long after
         // that does not replay them.
-        if (steps != null && System.currentTimeMillis() < pendingFfaUntil) {
+        ServerData current = Minecraft.getInstance().getCurrentServer();
+        if (steps != null && System.currentTimeMillis() < pendingFfaUntil
+                && current != null && current.ip.equals(pendingFfaServer)) {
             this.ffaRun = new java.util.ArrayList<>(steps);
             this.ffaIndex = 0;
             this.ffaWaitUntil = 0L;
