@@ -296,6 +296,7 @@ public final class NametagTextureCache {
         } finally {
             RenderSystem.outputColorTextureOverride = previousOverride;
             RenderSystem.restoreProjectionMatrix();
+            projBuffer.close();
         }
 
         // Unique path per bake so Identifiers never collide.

@@ -6,11 +6,15 @@ import org.joml.Matrix4f;
 
 import java.nio.ByteBuffer;
 
-public class ProjectionMatrixBuffer {
+public class ProjectionMatrixBuffer implements AutoCloseable {
     public ProjectionMatrixBuffer(String label) {
     }
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
         return new GpuBufferSlice(projection.get(ByteBuffer.allocate(64)));
+    }
+
+    @Override
+    public void close() {
     }
 }
