@@ -2155,11 +2155,14 @@ public final class WelmebexCommand {
             // For "all" the current state is taken as on, so each source is then set from
             // applyToggle's result.
             case "all" -> current = true;
-            default -> current = false;
+            default -> {
+                source.sendFeedback(TierColors.prefix().append(Component.literal("Use welmebex, mctiers, pvptiers, subtiers, mcpvp, flowpvp or all.").withStyle(ChatFormatting.RED)));
+                return 0;
+            }
         }
         boolean enabled = applyToggle(mode, current);
-        // Each block applies to its named source and to "all". An unknown source key matches none
-        // of them, so no setting changes even though feedback is still printed.
+        // Each block applies to its named source and to "all". An unknown source key returns
+        // above with a usage line and never reaches them.
         if ("all".equals(sourceKey) || "welmebex".equals(sourceKey)) {
             WelmebexClientMod.setWelmebexTabBadgeEnabled(enabled);
             WelmebexClientMod.setWelmebexNametagBadgeEnabled(enabled);
