@@ -43,8 +43,8 @@ public class WelmebexConfigStore {
     }
 
     /**
-     * Never throws. Any failure yields defaults. A successful load rewrites the file, so it always
-     * ends up in the current, sanitized form.
+     * Never throws. Any failure to read or parse yields defaults. A successful load tries to rewrite
+     * the file in the current, sanitized form; if that write fails, the loaded data is still used.
      */
     public LoadResult load() {
         try {
@@ -77,7 +77,11 @@ public class WelmebexConfigStore {
                 loaded.discord_activity.enabled = true;
             }
             loaded.sanitize();
-            save(loaded);
+            try {
+                // A failed rewrite is ignored. The loaded data is still returned for this session.
+                save(loaded);
+            } catch (IOException ignored) {
+            }
             return LoadResult.loaded(loaded, migrated, null);
         } catch (Exception ex) {
             // The broken file is moved aside before defaults are written, otherwise save would
