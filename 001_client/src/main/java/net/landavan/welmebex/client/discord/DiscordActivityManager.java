@@ -221,14 +221,22 @@ public class DiscordActivityManager {
 	private static String[] ipcDirectories() {
 		String runtime = System.getenv("XDG_RUNTIME_DIR");
 		String tmp = System.getProperty("java.io.tmpdir");
-		String user = System.getProperty("user.name");
+		String user = numericUserId();
 		return new String[] {
 				runtime,
 				tmp,
 				"/tmp",
-				"/run/user/" + user,
+				user == null ? null : "/run/user/" + user,
 				"/run/user/" + ProcessHandle.current().pid()
 		};
+	}
+
+	private static String numericUserId() {
+		try {
+			return String.valueOf(Files.getAttribute(Path.of("/proc/self"), "unix:uid"));
+		} catch (Exception ex) {
+			return null;
+		}
 	}
 
 	/**
