@@ -195,8 +195,13 @@ public class ClanScreen extends FancyScreen {
         AccountLinkClient.clanAction("status", null, null, null, null, null).thenAccept(result -> runOnMain(() -> {
             if (result.success()) {
                 parseStatus(result.body());
-                AccountLinkClient.clanAction("relations", null, null, null, null, null)
-                    .thenAccept(rel -> runOnMain(() -> parseRelations(rel)));
+                if (inClan) {
+                    AccountLinkClient.clanAction("relations", null, null, null, null, null)
+                        .thenAccept(rel -> runOnMain(() -> parseRelations(rel)));
+                } else if (loadError == null) {
+                    AccountLinkClient.clanAction("pending_invites", null, null, null, null, null)
+                        .thenAccept(inv -> runOnMain(() -> parseInvites(inv)));
+                }
             } else {
                 // A failed status call is read as "not in a clan", so the clan-side lists are
                 // emptied before invites are fetched.
