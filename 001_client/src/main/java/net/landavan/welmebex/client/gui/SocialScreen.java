@@ -195,9 +195,10 @@ public class SocialScreen extends Screen {
                 return;
             }
             showingInvites = true;
+            inviteEntries.clear();
             for (int i = 0; i < arr.size(); i++) {
                 JsonObject obj = arr.get(i).getAsJsonObject();
-                // Rows are appended directly to inviteEntries, which fetchData cleared beforehand.
+                // Rows are appended directly to inviteEntries, which is cleared just above.
                 inviteEntries.add(new ClanInviteEntry(
                         obj.has("tag") ? obj.get("tag").getAsString() : "?",
                         obj.has("name") ? obj.get("name").getAsString() : "Clan",
@@ -223,6 +224,8 @@ public class SocialScreen extends Screen {
             g.centeredText(this.font, "Pending Clan Invites", cx, 12, 0xFFFFFFFF);
             if (loading) {
                 g.centeredText(this.font, "Loading...", cx, listTop + 40, 0xFFAAAAAA);
+            } else if (errorMessage != null) {
+                g.centeredText(this.font, errorMessage, cx, listTop + 40, 0xFFFF5555);
             } else if (inviteEntries.isEmpty()) {
                 g.centeredText(this.font, "No pending clan invites.", cx, listTop + 40, 0xFFAAAAAA);
             } else {
