@@ -94,6 +94,8 @@ public abstract class FancyScreen extends UiScreen {
         // layout.
         regions.clear();
         frameScrolls.clear();
+        sliderRegions.clear();
+        sliderClips.clear();
         clip = new int[]{0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE};
         clipStack.clear();
 
@@ -634,6 +636,7 @@ public abstract class FancyScreen extends UiScreen {
         // Record the slider's geometry so a press can start a drag and map mouse x to a value,
         // clamped to the track ends.
         sliderRegions.put(id, new SliderState(x, y - 2, w, h + 4, min, max, onChange));
+        sliderClips.put(id, clip);
     }
 
     private record SliderState(int x, int y, int w, int h, double min, double max, DoubleConsumer onChange) {
@@ -646,6 +649,7 @@ public abstract class FancyScreen extends UiScreen {
     }
 
     private final Map<String, SliderState> sliderRegions = new HashMap<>();
+    private final Map<String, int[]> sliderClips = new HashMap<>();
     private String draggingSlider;
 
     @Override
@@ -676,7 +680,9 @@ public abstract class FancyScreen extends UiScreen {
         }
         for (Map.Entry<String, SliderState> entry : sliderRegions.entrySet()) {
             SliderState s = entry.getValue();
-            if (mouseX >= s.x && mouseX < s.x + s.w && mouseY >= s.y && mouseY < s.y + s.h && mouseX >= clip[0]) {
+            int[] sc = sliderClips.get(entry.getKey());
+            if (mouseX >= s.x && mouseX < s.x + s.w && mouseY >= s.y && mouseY < s.y + s.h && sc != null
+                    && mouseX >= sc[0] && mouseX < sc[2] && mouseY >= sc[1] && mouseY < sc[3]) {
                 draggingSlider = entry.getKey();
                 s.apply(mouseX);
                 playClick();
