@@ -16,6 +16,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base screen for the mod's menus.
@@ -97,9 +98,9 @@ public abstract class UiScreen extends Screen {
 
   /** Map a raw mouse button to the value passed to the subclass hooks. */
   private static int button(int mc) {
-    // Raw 1 maps to 0, raw 3 maps to 1, and every other value (including 0 and 2) maps to 2.
+    // Raw 0 maps to 0, raw 1 maps to 1, and every other value maps to 2.
     // Subclasses therefore only ever see 0, 1 or 2.
-    return mc == 1 ? 0 : (mc == 3 ? 1 : 2);
+    return mc == 0 ? 0 : (mc == 1 ? 1 : 2);
   }
 
   /** Collapse a Mojang key event to one of the {@code KEY_*} codes. */
@@ -110,7 +111,7 @@ public abstract class UiScreen extends Screen {
     if (e.isConfirmation()) return KEY_ENTER;
     if (e.isPaste()) return KEY_PASTE;
     if (e.isCycleFocus()) return KEY_TAB;
-    return e.key() == 42 ? KEY_BACKSPACE : KEY_NONE;
+    return e.key() == GLFW.GLFW_KEY_BACKSPACE ? KEY_BACKSPACE : KEY_NONE;
   }
 
   // ─── Text-field lifecycle ─────────────────────────────────────────────
