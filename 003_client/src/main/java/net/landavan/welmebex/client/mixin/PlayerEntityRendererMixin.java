@@ -192,6 +192,7 @@ public abstract class PlayerEntityRendererMixin {
     // The next refresh is scheduled before any early return, so a hidden or statless player is
     // re-checked every 200 ms, not every frame.
     target.refreshAtMs = currentTime + META_REFRESH_INTERVAL_MS;
+    target.lastAccessMs = currentTime;
     // The entry is stored before the checks, so even non-rendering players are cached.
     NAMETAG_CACHE.put(playerUuid, target);
 
