@@ -106,10 +106,14 @@ public class WelmebexConfigStore {
                     loaded.hit_effects.enabled = false;
                 }
             }
-            // The file is always rewritten after a good read, so migrations and sanitized values
+            // A rewrite is always attempted after a good read, so migrations and sanitized values
             // persist even when nothing changed.
             loaded.sanitize();
-            save(loaded);
+            try {
+                save(loaded);
+            } catch (IOException ignored) {
+                // The loaded settings are still returned in memory.
+            }
             return LoadResult.loaded(loaded, migrated, null);
         } catch (Exception ex) {
             // Null when there was no file or it could not be moved.
