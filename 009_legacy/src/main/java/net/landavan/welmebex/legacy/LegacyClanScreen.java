@@ -68,8 +68,8 @@ public final class LegacyClanScreen extends LegacyScreen {
         final int ty=py+(compact?32:42);
         // Tabs share one index: 0-2 are the no-clan tabs and 3-5 are the clan tabs, so the
         // segmented index is tab-3 clamped to 0..2. Relations are fetched on first open only;
-        // later changes reload them explicitly.
-        if(inClan)ui.segmented("ctabs",px+18,ty,pw-36,20,CLAN_TABS,Math.max(0,Math.min(2,tab-3)),null,new LegacyUi.IntConsumer(){@Override public void accept(int i){tab=i+3;if(tab==4&&relations.isEmpty())loadRelations();}});
+        // later changes reload them explicitly. A refresh in flight loads them itself on tab 4.
+        if(inClan)ui.segmented("ctabs",px+18,ty,pw-36,20,CLAN_TABS,Math.max(0,Math.min(2,tab-3)),null,new LegacyUi.IntConsumer(){@Override public void accept(int i){tab=i+3;if(tab==4&&relations.isEmpty()&&!loading)loadRelations();}});
         else ui.segmented("ntabs",px+18,ty,pw-36,20,NO_CLAN_TABS,Math.max(0,Math.min(2,tab)),null,new LegacyUi.IntConsumer(){@Override public void accept(int i){tab=i;}});
         int content=ty+28,bottom=py+ph-26;
         // Draws a tab only when its range matches inClan. A mismatched tab shows just the status
@@ -102,7 +102,7 @@ public final class LegacyClanScreen extends LegacyScreen {
      * is cleared by whichever follow-up load runs: relations on tab 4, invites when not in a clan.
      * A failed request is treated as not in a clan and still loads invites.
      */
-    private void refresh() { loading=true; status="Refreshing clan data..."; request(action("status"), new ConsumerBox(){@Override public void ok(JsonObject r){try{clan=LegacyClanModel.parseStatus(r);inClan=clan!=null;lastRefresh=System.currentTimeMillis();if(inClan){status="["+clan.tag+"] "+clan.name+" ("+clan.memberCount+" members)";if(tab<3)tab=3;if(tab==4)loadRelations();else loading=false;}else{if(tab>2)tab=0;loadInvites();}}catch(RuntimeException ignored){loading=false;status="Could not read clan data.";}}}, new StrBox(){@Override public void err(String e){loading=false;clan=null;inClan=false;status=e;if(tab>2)tab=0;loadInvites();}}); }
+    private void refresh() { loading=true; status="Refreshing clan data..."; request(action("status"), new ConsumerBox(){@Override public void ok(JsonObject r){try{clan=LegacyClanModel.parseStatus(r);inClan=clan!=null;lastRefresh=System.currentTimeMillis();if(inClan){status="["+clan.tag+"] "+clan.name+" ("+clan.memberCount+" members)";if(tab<3)tab=3;if(tab==4)loadRelations();else loading=false;}else{relations=Collections.emptyList();if(tab>2)tab=0;loadInvites();}}catch(RuntimeException ignored){loading=false;status="Could not read clan data.";}}}, new StrBox(){@Override public void err(String e){loading=false;clan=null;inClan=false;relations=Collections.emptyList();status=e;if(tab>2)tab=0;loadInvites();}}); }
     private void loadInvites(){request(action("pending_invites"),new ConsumerBox(){@Override public void ok(JsonObject r){try{invites=ClanInvitations.parse(r.get("invites"));status=invites.isEmpty()?"No pending clan invites.":invites.size()+" pending invite(s).";}catch(RuntimeException e){invites=Collections.emptyList();status="Could not read pending invites.";}loading=false;}},new StrBox(){@Override public void err(String e){loading=false;status=e;}});}
     private void loadRelations(){request(action("relations"),new ConsumerBox(){@Override public void ok(JsonObject r){try{relations=LegacyClanModel.parseRelations(r);status=relations.isEmpty()?"No clan relations yet.":relations.size()+" relation(s).";}catch(RuntimeException e){relations=Collections.emptyList();status="Could not read clan relations.";}loading=false;}},new StrBox(){@Override public void err(String e){relations=Collections.emptyList();status=e;loading=false;}});}
     /**
