@@ -135,6 +135,10 @@ public final class QueueManager {
                 // being adopted.
                 class_1600.method_2965().method_6635(() -> {
                     if (!current(session, attempt)) {
+                        if (generation == attempt) {
+                            joining = false;
+                            status = "Not queued";
+                        }
                         WORKER.execute(() -> leaveRemote(received));
                         return;
                     }
