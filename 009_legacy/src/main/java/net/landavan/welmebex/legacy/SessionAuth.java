@@ -44,10 +44,10 @@ public final class SessionAuth {
     private static final long TOKEN_REFRESH_DAYS = 7;
     public static final Object LOGIN_GATE = new Object();
     /**
-     * Guarded by LOGIN_GATE. It counts overlapping native logins, and authentication is blocked
+     * Written under LOGIN_GATE. It counts overlapping native logins, and authentication is blocked
      * while it is above zero.
      */
-    private static int nativeLoginsInProgress;
+    private static volatile int nativeLoginsInProgress;
 
     private static volatile AuthToken current;
     private static volatile boolean running;
@@ -217,7 +217,7 @@ public final class SessionAuth {
     }
 
     private static boolean nativeLoginActive() {
-        synchronized (LOGIN_GATE) { return nativeLoginsInProgress > 0; }
+        return nativeLoginsInProgress > 0;
     }
     /**
      * Example: since=10_000 and now=15_000 passes. since=0, or a clock that moved back (now <
