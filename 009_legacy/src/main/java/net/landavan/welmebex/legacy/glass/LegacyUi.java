@@ -111,6 +111,8 @@ public final class LegacyUi {
     final double min;
     final double max;
     final DoubleConsumer onChange;
+    /** Clip bounds active when the slider was drawn. */
+    int[] clipBox = {0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE};
 
     SliderState(int x, int y, int w, int h, double min, double max, DoubleConsumer onChange) {
       this.x = x;
@@ -209,7 +211,8 @@ public final class LegacyUi {
         SliderState s = e.getValue();
         // Sliders are tested before ordinary regions, so they take the click first. Their hit area
         // extends 4 px past each end of the track.
-        if (mx >= s.x - 4 && mx < s.x + s.w + 4 && my >= s.y && my < s.y + s.h && mx >= clip[0]) {
+        if (mx >= Math.max(s.x - 4, s.clipBox[0]) && mx < Math.min(s.x + s.w + 4, s.clipBox[2])
+            && my >= Math.max(s.y, s.clipBox[1]) && my < Math.min(s.y + s.h, s.clipBox[3])) {
           draggingSlider = e.getKey();
           s.apply(mx);
           host.playClick();
@@ -760,7 +763,9 @@ public final class LegacyUi {
 
     // Sliders are registered by id. A second slider with the same id in one frame replaces the
     // first.
-    sliderRegions.put(id, new SliderState(x, y - 2, w, h + 4, min, max, onChange));
+    SliderState state = new SliderState(x, y - 2, w, h + 4, min, max, onChange);
+    state.clipBox = clip;
+    sliderRegions.put(id, state);
   }
 
   /** Segmented control with an eased sliding highlight across the selected cell. */
