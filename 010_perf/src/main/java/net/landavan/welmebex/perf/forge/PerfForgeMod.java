@@ -82,7 +82,7 @@ public final class PerfForgeMod {
     public void onWorldLoad(WorldEvent.Load event) {
         // Only the client world; the server world on an integrated server also
         // loads here and must not drive client housekeeping.
-        if (event.world != null && event.world.field_72995_K) {
+        if (event.world != null && event.world.field_72995_K && !mixinFrameSeen) {
             // Deferred work is drained before the join is reported.
             PerfRuntime.drainDeferred();
             Minecraft mc = Minecraft.func_71410_x();
@@ -95,7 +95,7 @@ public final class PerfForgeMod {
 
     @SubscribeEvent
     public void onWorldUnload(WorldEvent.Unload event) {
-        if (event.world != null && event.world.field_72995_K) {
+        if (event.world != null && event.world.field_72995_K && !mixinFrameSeen) {
             PerfRuntime.onWorldLeave();
         }
     }
