@@ -425,6 +425,7 @@ public final class RenderCaches {
                 return;
             if (SIM_FPS > 0)
                 simFrames++;
+            nowNs = clockNs(nowNs);
             // 0 stands for "not yet set", so the delay counts from the first bench frame.
             if (firstNs == 0)
                 firstNs = nowNs;
@@ -460,7 +461,7 @@ public final class RenderCaches {
         private static void begin(int next, long nowNs) {
             phase = next;
             // Even phases run with the caches off and odd phases with them on.
-            off = (phase % 2 == 0); // phase 0 = OFF baseline, then alternate
+            off = (phase < PHASES && phase % 2 == 0); // phase 0 = OFF baseline, then alternate
             phaseStartNs = nowNs;
             STATS.reset();
             Arrays.fill(NS, 0L);
