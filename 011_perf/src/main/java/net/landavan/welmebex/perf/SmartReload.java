@@ -243,6 +243,8 @@ public final class SmartReload {
             // The new fingerprint becomes the known one even when the world is rebuilt.
             if (result != 0) {
                 knownFingerprint = result;
+            } else {
+                knownFingerprint = null;
             }
             if (keep) kept++;
             return keep;
