@@ -72,8 +72,9 @@ abstract class FontManagerReuseMixin {
             welmebex$loaded = null;
             if (loaded == null) {
                 // No fingerprint known. It is computed off-thread while the load runs.
+                // A computation that fails counts as a fingerprint of 0.
                 CompletableFuture<Long> hash = CompletableFuture.supplyAsync(
-                        () -> FontReuse.fingerprint(manager), prepare);
+                        () -> FontReuse.fingerprint(manager), prepare).exceptionally(error -> 0L);
                 CompletableFuture<Void> load = welmebex$original(self, state, prepare, barrier, apply);
                 // The fingerprint is stored only after the load has completed. A fingerprint of 0
                 // is stored as null, so it never allows a later skip.
@@ -82,7 +83,9 @@ abstract class FontManagerReuseMixin {
                 return;
             }
             // The fingerprint has to be known before deciding, so it completes first.
+            // A computation that fails counts as a fingerprint of 0, which never allows a skip.
             cir.setReturnValue(CompletableFuture.supplyAsync(() -> FontReuse.fingerprint(manager), prepare)
+                    .exceptionally(error -> 0L)
                     .thenCompose(now -> {
                         // Whether any font sets are loaded is passed along with both fingerprints.
                         if (FontInputs.canReuse(loaded, now, !fontSets.isEmpty())) {
