@@ -187,7 +187,9 @@ public final class SeamlessReload {
                 // A failing tick drops the overlay so it is not retried every frame. Queued tasks
                 // still drain below.
                 hidden = null;
+                startup = false;
                 System.err.println("[WelmeBex Perf] reload tick failed: " + t);
+                SmartReload.finished();
             }
         }
 
