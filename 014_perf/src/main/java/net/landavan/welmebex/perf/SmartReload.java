@@ -54,6 +54,8 @@ public final class SmartReload {
      * hash.
      */
     private static volatile boolean computing;
+    /** Number of the latest background fingerprint run; only that run may write its result. */
+    private static volatile int learnRun;
     /**
      * before and after are set and cleared together. A comparison is only possible while both are
      * non-null.
@@ -158,11 +160,13 @@ public final class SmartReload {
         // Skipped when the fingerprint is already known, being computed, or the feature is off.
         if (knownFingerprint != null || computing || !PerfClientMod.CONFIG.smartReload) return;
         computing = true;
+        int run = ++learnRun;
         // Capture the manager on this thread for the background hash.
         ResourceManager manager =
             Minecraft.getInstance().getResourceManager();
         // A failed hash (0) leaves the fingerprint unknown, so the next learn() retries.
         CompletableFuture.supplyAsync(() -> fingerprint(manager)).thenAccept(h -> {
+            if (run != learnRun) return;
             if (h != 0) {
                 knownFingerprint = h;
                 PerfClientMod.trace("smart reload: fingerprint of the loaded resources known");
@@ -227,6 +231,7 @@ public final class SmartReload {
     public static void begin(ResourceManager newResources) {
         before = null;
         after = null;
+        graceUntilMs = 0L;
         sizesBefore = sizesAfter = null;
         if (PerfClientMod.CONFIG.atomicSwap) {
             Long known = knownSizes;
