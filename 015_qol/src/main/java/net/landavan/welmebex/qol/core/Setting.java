@@ -82,12 +82,13 @@ public abstract class Setting {
 
         /** Human readable current value (no trailing ".0" on whole steps). */
         public String display() {
-            // A step of 1 or more shows a whole number. A step from 0.1 shows one decimal and a
-            // finer step shows two: step 0.25 shows "0.75". Locale.ROOT keeps the decimal point
-            // regardless of the system locale.
+            // A step of 1 or more shows a whole number. A step from 0.1 made of whole tenths shows
+            // one decimal and any other step shows two: step 0.25 shows "0.75". Locale.ROOT keeps
+            // the decimal point regardless of the system locale.
             String num = step >= 1.0
                     ? String.valueOf(Math.round(value))
-                    : String.format(java.util.Locale.ROOT, step >= 0.1 ? "%.1f" : "%.2f", value);
+                    : String.format(java.util.Locale.ROOT,
+                            step >= 0.1 && Math.abs(step * 10 - Math.rint(step * 10)) < 1e-9 ? "%.1f" : "%.2f", value);
             return num + suffix;
         }
 
