@@ -60,12 +60,13 @@ public abstract class TextHud extends HudModule {
         }
         refreshedAt = now;
         refreshedPreview = preview;
+        boolean fontChanged = refreshedFont != d.fontId();
         refreshedFont = d.fontId();
 
         List<String[]> fresh = lines(Minecraft.getInstance(), preview);
-        // Equal lines keep the cached widths; the length check also requires the width arrays to
-        // match the line count.
-        if (same(fresh, lines) && labelW.length == fresh.size()) {
+        // Equal lines under the same font keep the cached widths; the length check also requires
+        // the width arrays to match the line count.
+        if (!fontChanged && same(fresh, lines) && labelW.length == fresh.size()) {
             return;
         }
         lines = fresh;
