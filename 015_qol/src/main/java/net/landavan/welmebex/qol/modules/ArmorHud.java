@@ -73,7 +73,7 @@ public final class ArmorHud extends HudModule {
         // collect runs here, and height and draw read whatever this last call gathered.
         collect(preview);
         // The list layout with nothing worn takes no space, except in preview.
-        if (count == 0 || !slots() && filled() == 0 && !preview) return 0;
+        if (slots() ? count == 0 : filled() == 0 && !preview) return 0;
         return switch (layout.index) {
             // For four slots this is 4*20 + 3*2 + 4 = 90 px.
             case 0 -> count * SLOT + (count - 1) * GAP + 4;
@@ -86,7 +86,7 @@ public final class ArmorHud extends HudModule {
 
     @Override
     public int height(Draw d, boolean preview) {
-        if (count == 0) return 0;
+        if (count == 0 && (slots() || !preview)) return 0;
         return switch (layout.index) {
             case 0 -> 24 + (show.index == 2 ? 0 : 9);
             case 1 -> count * SLOT + (count - 1) * GAP + 4;
