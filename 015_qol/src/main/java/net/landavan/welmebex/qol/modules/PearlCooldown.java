@@ -30,6 +30,7 @@ public final class PearlCooldown extends HudModule {
         ItemStack stack;
         long startedAt;
         float percent;
+        float startPercent;
 
         Tracker(Item item) {
             this.item = item;
@@ -40,13 +41,16 @@ public final class PearlCooldown extends HudModule {
             if (stack == null) stack = new ItemStack(item);
             float now = mc.player.getCooldowns().getCooldownPercent(stack, 0f);
             // A use while one was already running restarts the bar at full, so resync the clock.
-            if (now > 0 && (percent == 0f || now > percent + 0.05f)) startedAt = System.currentTimeMillis();
+            if (now > 0 && (percent == 0f || now > percent + 0.05f)) {
+                startedAt = System.currentTimeMillis();
+                startPercent = now;
+            }
             percent = now;
         }
 
         /** Seconds left, or -1 until enough history exists to know the length. */
         float secondsLeft() {
-            float done = 1f - percent;
+            float done = startPercent - percent;
             long elapsed = System.currentTimeMillis() - startedAt;
             // Right after a start, done is near 0 and the division below would blow up, so -1 is
             // returned instead.
