@@ -69,7 +69,7 @@ final class MenuPerf {
         frames = 0;
         layersSum = elementsSum = fillsSum = opsSum = textsSum = allocSum = extractSum = intervalSum = 0L;
         maxInterval = 0L;
-        lastFrame = now;
+        lastFrame = 0L;
     }
 
     /** Bytes allocated by the current thread so far, or 0 when the JVM does not report it. */
