@@ -145,7 +145,7 @@ public final class Profiles {
 		if (QolConfig.activeProfile() != null && exists(QolConfig.activeProfile())) return;
 		if (QolConfig.activeProfile() != null) {
 			// The active file was renamed or removed outside.
-			QolConfig.setActiveProfile(QolConfig.activeProfile());
+			QolConfig.setActiveProfile(null);
 			QolConfig.save();
 			changed();
 			return;
