@@ -74,9 +74,9 @@ public final class ProfilesSelfTest {
 		// Skybox sits behind the Shaders group: the sky only shows while the
 		// group is on, but Skybox keeps its own switch.
 		check(skybox.parent == shaders, "skybox is in the Shaders group");
-		// The sky checks only run when Skybox's own switch is on. Otherwise no sky is expected at
-		// all.
-		final boolean skyOn = skybox.isOwnEnabled();
+		// The sky checks only run when Skybox's own switch and the Shaders group are on. Otherwise
+		// no sky is expected at all.
+		final boolean skyOn = skybox.isOwnEnabled() && shaders.isOwnEnabled();
 		if (skyOn) {
 			check(net.landavan.welmebex.qol.modules.Skybox.skyId(mc) != null,
 					"sky drawn while Shaders and Skybox are on");
