@@ -132,8 +132,8 @@ public final class MacInput extends net.landavan.welmebex.qol.core.Module {
             fast = 0;
         }
 
-        // The first contact of a gesture advances one slot immediately.
-        if (!stepped && acc == 0 && Math.abs(v) >= 0.03) {
+        // With the gesture step on, the first contact of a gesture advances one slot immediately.
+        if (gesture.value && !stepped && acc == 0 && Math.abs(v) >= 0.03) {
             stepped = true;
             fast = 0;
             lastEvent = now;
