@@ -947,13 +947,13 @@ public final class ClickGuiScreen extends QolScreen {
         }
         // Backspace edits search only on the grid, and only while there is text, so an empty
         // search lets Backspace fall through.
-        if (open == null && event.key() == GLFW.GLFW_KEY_BACKSPACE && !search.isEmpty()) {
+        if (open == null && !profiles && event.key() == GLFW.GLFW_KEY_BACKSPACE && !search.isEmpty()) {
             search = search.substring(0, search.offsetByCodePoints(search.length(), -1));
             scrollTarget = 0;
             return true;
         }
         // The key that opened the menu closes it again, as long as you are not typing
-        if (search.isEmpty() && QolClientMod.menuKey().matches(event)) {
+        if ((profiles || search.isEmpty()) && QolClientMod.menuKey().matches(event)) {
             back();
             return true;
         }
