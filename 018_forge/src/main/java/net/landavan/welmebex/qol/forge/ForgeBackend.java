@@ -446,8 +446,13 @@ final class ForgeBackend implements Backend {
     @Override public float fov() { return mc.field_71474_y.field_74334_X; }
 
     @Override public void playSound(String name, float pitch, float volume) {
+        // Placed at the view entity so distance attenuation does not mute the sound.
+        Entity view = mc.func_175606_aa();
+        float sx = view == null ? 0 : (float) view.field_70165_t;
+        float sy = view == null ? 0 : (float) (view.field_70163_u + view.func_70047_e());
+        float sz = view == null ? 0 : (float) view.field_70161_v;
         mc.func_147118_V().func_147682_a(new PositionedSoundRecord(
-                new ResourceLocation(name), volume, pitch, 0, 0, 0));
+                new ResourceLocation(name), volume, pitch, sx, sy, sz));
     }
 
     @Override public void setWorldTime(long ticks) { mc.field_71441_e.func_72877_b(ticks); }
