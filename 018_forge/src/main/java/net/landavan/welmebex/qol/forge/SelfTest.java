@@ -197,7 +197,11 @@ final class SelfTest {
                 if (newest == null || f.lastModified() > newest.lastModified()) newest = f;
             }
         }
-        if (newest != null) newest.renameTo(new File(dir, "qol-" + pending + ".png"));
+        if (newest != null) {
+            File target = new File(dir, "qol-" + pending + ".png");
+            if (!newest.equals(target)) target.delete();
+            newest.renameTo(target);
+        }
         // Cleared whether or not the rename succeeded, so each stage is captured once.
         pending = null;
     }
