@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,6 +33,18 @@ class EloCacheManagerTest {
         assertEquals(0, asked(game, notVersion4));
         cache.clearCache();
         assertNull(cache.getStale(kestrel));
+    }
+
+    @Test
+    void aCallerAskingWhileTheSameProfileIsBeingFetchedGetsTheAnswerToo() throws Exception {
+        ClientGame.start();
+        EloCacheManager cache = WelmebexClientMod.getCacheManager();
+        UUID marlow = UUID.fromString("3be96f21-0876-4fd9-bc06-6870c284cfa0");
+        // A background fetch, as the tab list starts one, then a lookup of the same player.
+        cache.requestStats(marlow);
+        CompletableFuture<PlayerStats> answer = new CompletableFuture<>();
+        cache.requestStats(marlow, answer::complete);
+        assertEquals("Marlow_", answer.get(10, TimeUnit.SECONDS).getName());
     }
 
     private static PlayerStats fetch(EloCacheManager cache, UUID uuid) throws Exception {
