@@ -37,6 +37,17 @@ class MatchmakingRulesTest {
     }
 
     @Test
+    void leavingBeforeTheJoinIsAnsweredEndsOutOfTheQueue() throws Exception {
+        ClientGame game = ClientGame.inWorld();
+        MatchmakingManager manager = WelmebexClientMod.getMatchmakingManager();
+        manager.joinQueueModes(List.of("sword"), true, false);
+        manager.leaveQueue();
+        game.tickUntil(() -> !manager.getStatusMessage().startsWith("Joining"));
+        assertEquals("Queue left.", manager.getStatusMessage());
+        assertFalse(manager.isQueuing());
+    }
+
+    @Test
     void withoutATokenQueueingSignsInFirstAndAsksToTryAgain() throws Exception {
         ClientGame game = ClientGame.inWorld();
         MatchmakingManager manager = WelmebexClientMod.getMatchmakingManager();
