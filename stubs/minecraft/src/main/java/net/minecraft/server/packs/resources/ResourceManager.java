@@ -3,6 +3,7 @@ package net.minecraft.server.packs.resources;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import net.minecraft.resources.Identifier;
 
@@ -15,4 +16,10 @@ public interface ResourceManager {
 
     /** Every pack's resource of one id, bottom pack first. */
     List<Resource> getResourceStack(Identifier id);
+
+    /** The top pack's resource of one id, or empty when no pack has it. */
+    default Optional<Resource> getResource(Identifier id) {
+        List<Resource> stack = getResourceStack(id);
+        return stack.isEmpty() ? Optional.empty() : Optional.of(stack.get(stack.size() - 1));
+    }
 }
