@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -173,6 +174,8 @@ public final class Gfx {
 
     private boolean iconTexture(String id, int x, int y, float scale) {
         if (!ICON_ID.matcher(id).matches()) return false;
+        // The blit draws a placeholder for a missing texture rather than throwing, so check the resource first.
+        if (Minecraft.getInstance().getResourceManager().getResource(Identifier.withDefaultNamespace("textures/item/" + id + ".png")).isEmpty()) return false;
         Matrix3x2fStack pose = graphics.pose();
         try {
             pose.pushMatrix();
