@@ -163,6 +163,7 @@ public abstract class PlayerEntityRendererMixin {
         // The next refresh time is set before any early return, so players without stats, or not
         // listed, are retried every 200 ms rather than every frame.
         entry.refreshAtMs = now + META_REFRESH_INTERVAL_MS;
+        entry.lastAccessMs = now;
         // The entry is re-put on every refresh, so one removed by a concurrent cleanup is
         // restored.
         NAMETAG_CACHE.put(playerUuid, entry);
