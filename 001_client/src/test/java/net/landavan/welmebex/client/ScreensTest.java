@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,19 @@ class ScreensTest {
         assertFalse(WelmebexClientMod.isTablistEnabled());
         game.click("Effects");
         assertTrue(has(game.screen(), "Hit effects"));
+    }
+
+    @Test
+    void aSliderOfThePageLeftBehindTakesNoClick() throws Exception {
+        ClientGame game = ClientGame.inWorld();
+        game.run("modmenu").tickUntil("[host] opened WelmeBex Settings");
+        double distance = WelmebexClientMod.getNametagDistance();
+        String[] at = game.screen().stream().filter(line -> line.endsWith(" Nametag distance")).findFirst()
+                .orElseThrow().split(" ")[1].split(",");
+        game.click("Auto-Kit");
+        // Where the General page drew its Nametag distance slider, near the track's right end.
+        game.run("click " + (Integer.parseInt(at[0]) + 360) + " " + (Integer.parseInt(at[1]) + 24));
+        assertEquals(distance, WelmebexClientMod.getNametagDistance());
     }
 
     @Test
