@@ -102,6 +102,19 @@ class ClanJobsTest {
     }
 
     @Test
+    void theClanScreenDoesNotShowTheRelationsOfAClanItLeft() {
+        game.run("/welmebex clan create KST Kestrel Squad").tickUntil("Clan [KST] created.");
+        game.run("/welmebex clan enemy add VossPvP 3h").tickUntil("Relation updated: VossPvP");
+        game.run("/welmebex clan gui", "tick").tickUntil(() -> game.shows("[KST] Kestrel Squad (1 members)"));
+        game.click("RELATIONS").tickUntil(() -> game.shows("VossPvP"));
+        game.click("MANAGE").click("Disband Clan").click("Sure? Click again").tickUntil(() -> game.shows("Create Clan") && game.shows("Refresh"));
+        game.click("e.g. ELO").run("type ELO").click("Clan display name...").run("type Elo Crew").click("Create Clan");
+        game.tickUntil(() -> game.shows("[ELO] Elo Crew (1 members)"));
+        game.click("RELATIONS").tickUntil(() -> game.shows("Refresh"));
+        assertTrue(game.shows("No clan relations yet."), game.printedSince().toString());
+    }
+
+    @Test
     void theClanScreenFindsAClanAndJoinsItFromItsInvite() {
         game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"create\",\"tag\":\"TND\",\"name\":\"Tindra Crew\"}");
         game.as("Tindra", LegacyGame.TINDRA, "/api/social/clan", "{\"action\":\"invite\",\"player\":\"Kestrel\"}");
