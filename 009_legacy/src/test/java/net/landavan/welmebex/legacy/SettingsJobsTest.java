@@ -91,6 +91,12 @@ class SettingsJobsTest {
     }
 
     @Test
+    void aSliderBelowTheVisiblePartOfTheListTakesNoClick() {
+        game.run("/welmebex settings", "tick").click("Nametag").run("click 300 237");
+        assertEquals(0.0, LegacyConfig.get().nametagDistance);
+    }
+
+    @Test
     void aBrokenFileIsSetAsideAndAValidOneIsLoadedInItsCleanForm() throws IOException {
         says("/welmebex settings status now", "/welmebex settings status|reload|reset");
         Files.writeString(file(), "{\"nametag\": ", StandardCharsets.UTF_8);
