@@ -326,6 +326,7 @@ public final class RenderCaches {
 				return;
 			}
 			simFrames++;
+			nowNs = clockNs(nowNs);
 			// A zero timestamp means no frame has been seen yet.
 			if (firstNs == 0) {
 				firstNs = nowNs;
@@ -357,8 +358,8 @@ public final class RenderCaches {
 					NS[DEBUG] / 1000.0 / frames, NS[BLOCK_ENTITY_LIGHT] / 1000.0 / frames,
 					NS[ENTITY_LIGHT] / 1000.0 / frames, NS[SHADOW] / 1000.0 / frames);
 				begin(phase + 1, nowNs);
-				// Phase stays at PHASES after this, so recording and reporting stop. Off keeps the
-				// parity of PHASES: with an even count, the caches stay off.
+				// Phase stays at PHASES after this, so recording and reporting stop, and the caches
+				// are on again.
 				if (phase == PHASES) {
 					System.out.println("[WelmeBex Perf][bench] done");
 				}
@@ -368,7 +369,7 @@ public final class RenderCaches {
 		private static void begin(int next, long nowNs) {
 			phase = next;
 			// Even phases run without caches, so phase 0 is the baseline.
-			off = next % 2 == 0;
+			off = next < PHASES && next % 2 == 0;
 			phaseStartNs = nowNs;
 			STATS.reset();
 			Arrays.fill(NS, 0L);
