@@ -376,7 +376,9 @@ public final class SeamlessReload {
             } catch (RuntimeException | LinkageError error) {
                 // Dropping the overlay keeps the next frames from repeating the same failure.
                 hidden = null;
+                startup = false;
                 System.err.println("[WelmeBex Perf] reload tick failed: " + error);
+                SmartReload.finished();
             }
         }
 
