@@ -1,5 +1,6 @@
 package net.landavan.welmebex.qol;
 
+import net.landavan.welmebex.qol.ui.HudEditorScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.debug.DebugScreenEntries;
 import net.minecraft.core.Holder;
@@ -110,6 +111,18 @@ class PvpHudTest {
         set("armor", "layout", "List");
         set("armor", "hand", true);
         assertEquals(List.of("x5"), game.hud());
+    }
+
+    @Test
+    void armorStatusAsAListWithNothingWornKeepsItsPlaceholderRowsInTheHudEditor() {
+        QolGame game = QolGame.inWorld();
+        module("armor", true);
+        set("armor", "layout", "List");
+        onGameThread(() -> Minecraft.getInstance().setScreenAndShow(new HudEditorScreen(null)));
+        List<String> screen = game.screen();
+        onGameThread(() -> Minecraft.getInstance().setScreenAndShow(null));
+        set("armor", "layout", "Slots row");
+        assertEquals(4, screen.stream().filter(line -> line.endsWith(" 100%")).count(), screen.toString());
     }
 
     @Test
