@@ -1,5 +1,6 @@
 package net.landavan.welmebex.qol.modules;
 
+import net.landavan.welmebex.qol.core.Setting;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -30,5 +31,12 @@ class MacInputTest {
         assertArrayEquals(new double[0], mac.transform(0, 0.02, false, true, false, 3010 * MS));
         assertEquals(0, mac.flush(3100 * MS, true, false));
         assertEquals(1, mac.flush(3200 * MS, true, false));
+    }
+
+    @Test
+    void withTheGestureStepOffALightFirstContactSwitchesNoSlot() {
+        MacInput mac = new MacInput();
+        mac.settings.stream().filter(s -> s.id.equals("gesture_step")).forEach(s -> ((Setting.Bool) s).value = false);
+        assertArrayEquals(new double[0], mac.transform(0, 0.4, false, true, false, 2000 * MS));
     }
 }
