@@ -5,9 +5,11 @@ import net.landavan.welmebex.qol.QolGame;
 import net.landavan.welmebex.qol.core.HudModule;
 import net.landavan.welmebex.qol.core.Module;
 import net.landavan.welmebex.qol.core.ModuleManager;
+import net.landavan.welmebex.qol.core.QolConfig;
 import net.landavan.welmebex.qol.core.Setting;
 import net.landavan.welmebex.qol.modules.ItemSlots;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,7 @@ import static net.landavan.welmebex.qol.QolGame.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The click menu, the HUD editor and the item picker, opened by the menu key and used by clicks, keys and typing. */
@@ -44,6 +47,16 @@ class MenuJobsTest {
         assertTrue(has(screen, "FPS") && !has(screen, "Ping"), screen.toString());
         game.run("type zzz");
         assertTrue(has(game.screen(), "No mods match \u201Czzz\u201D"));
+    }
+
+    @Test
+    void theMenuKeyClosesTheProfilesPageWhileASearchIsTyped() {
+        String active = QolConfig.activeProfile();
+        game.run("type ping").click(active == null ? "Profiles" : "Profile: " + active);
+        game.run("key backspace");
+        // The host hands only a few keys to a screen: the menu key (Right Shift) is sent as the game would.
+        QolGame.onGameThread(() -> Minecraft.getInstance().gui.screen().keyPressed(new KeyEvent(344, 0, 0)));
+        assertNull(Minecraft.getInstance().gui.screen());
     }
 
     @Test
