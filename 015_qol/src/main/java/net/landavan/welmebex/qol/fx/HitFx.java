@@ -284,7 +284,7 @@ public final class HitFx {
         if (present)
             lastTargetHurt = hurtTime;
         boolean dead = !present || !alive;
-        if (attackWindow > 0 && (rose || dead)) {
+        if (attackWindow > 0 && (rose || (dead && !killDone))) {
             // a pending swing either produced a hurtTime rise (hit) or finished the entity
             attackWindow = 0;
             sinceConfirm = 0;
