@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,13 @@ class SettingsCommandTest {
         game.run("/welmebex settings source mctiers off").tickUntil("Source mctiers: OFF");
         game.run("/welmebex settings reset").tickUntil("Config reset to defaults.");
         assertTrue(WelmebexClientMod.isMctiersTabBadgeEnabled() && WelmebexClientMod.isMctiersNametagBadgeEnabled());
+    }
+
+    @Test
+    void aMisspelledSourceGetsTheUsageLineInsteadOfAState() throws Exception {
+        ClientGame game = ClientGame.start();
+        game.run("/welmebex settings source mctier on").tickUntil("Use welmebex, mctiers, pvptiers, subtiers, mcpvp, flowpvp or all.");
+        assertFalse(game.printedSince().stream().anyMatch(line -> line.contains("Source mctier: ON")));
     }
 
     @Test
