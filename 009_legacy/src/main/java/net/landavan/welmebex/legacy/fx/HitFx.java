@@ -349,7 +349,7 @@ public final class HitFx {
         final boolean dead = !present || !alive;
 
         // Contact = the armed attack produced a damage reaction, or the target died.
-        if (attackWindow > 0 && (rose || dead)) {
+        if (attackWindow > 0 && (rose || (dead && !killDone))) {
             attackWindow = 0;
             sinceConfirm = 0;
             killDone = false;
