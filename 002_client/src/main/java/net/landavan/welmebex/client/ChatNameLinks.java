@@ -34,7 +34,7 @@ public final class ChatNameLinks {
      * Only runs of 3 to 16 letters, digits or underscores are looked up, so a tab-list name of
      * another shape is never linked. The lookup is exact and case-sensitive.
      */
-    private static final Pattern WORD = Pattern.compile("[A-Za-z0-9_]{3,16}");
+    private static final Pattern WORD = Pattern.compile("(?<![A-Za-z0-9_])[A-Za-z0-9_]{3,16}(?![A-Za-z0-9_])");
 
     private ChatNameLinks() {}
 
