@@ -43,8 +43,8 @@ public final class KitDetector {
     }
 
     /**
-     * Example: two splash potions, an ender pearl and a diamond sword score pot 9, nethpot 8 and
-     * sword 4. The lead of 1 is below MIN_LEAD, so nothing is detected.
+     * Example: two splash potions, an ender pearl and a diamond sword score pot 11, nethpot 8 and
+     * sword 4. The lead of 3 clears MIN_LEAD, so pot is detected.
      */
     private static Map<String, Integer> scores(InventorySummary inventory) {
         Map<String, Integer> scores = new HashMap<>();
@@ -69,7 +69,7 @@ public final class KitDetector {
         scores.put("nethpot", potions * 3 + inventory.score("ender_pearl", 2)
                 + inventory.score("netherite_sword", 3) + netheriteArmor);
         scores.put("pot", potions * 3 + inventory.score("ender_pearl", 2)
-                + inventory.score("diamond_sword", 1));
+                + inventory.score("diamond_sword", 3));
         scores.put("axe", axes * 4 + inventory.score("shield", 2)
                 + inventory.score("crossbow", 1));
         // Mace scores nothing without a mace, so wind charges alone never point to it.

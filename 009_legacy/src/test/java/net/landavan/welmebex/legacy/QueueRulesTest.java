@@ -90,8 +90,8 @@ class QueueRulesTest {
     @Test
     void theInventoryPicksAKitOnlyByAClearLead() {
         assertEquals("sword", KitDetector.detect(List.of("minecraft:diamond_sword", "minecraft:diamond_sword", "minecraft:diamond_helmet")).category());
-        assertFalse(KitDetector.detect(List.of("minecraft:splash_potion", "minecraft:splash_potion", "minecraft:splash_potion",
-                "minecraft:ender_pearl", "minecraft:diamond_sword")).found());
+        assertEquals("pot", KitDetector.detect(List.of("minecraft:splash_potion", "minecraft:splash_potion", "minecraft:splash_potion",
+                "minecraft:ender_pearl", "minecraft:diamond_sword")).category());
         assertFalse(KitDetector.detect(List.of("minecraft:diamond_sword")).found());
         assertEquals(List.of("minecraft:cobweb", "minecraft:enchanted_golden_apple", "minecraft:golden_apple"),
                 List.of(AutoKitManager.normalizeLegacyItem("minecraft:web", 0), AutoKitManager.normalizeLegacyItem("minecraft:golden_apple", 1),
