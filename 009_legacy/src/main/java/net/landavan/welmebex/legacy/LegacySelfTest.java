@@ -89,7 +89,9 @@ public final class LegacySelfTest {
             }
         }
         if (newest != null) {
-            newest.renameTo(new File(dir, "legacy-" + pending + ".png"));
+            File target = new File(dir, "legacy-" + pending + ".png");
+            if (!newest.equals(target)) target.delete();
+            newest.renameTo(target);
         }
         // Cleared so each pending label produces exactly one screenshot.
         pending = null;
