@@ -552,7 +552,12 @@ final class FabricBackend implements Backend {
     }
 
     @Override public void playSound(String name, float pitch, float volume) {
-        mc.method_6630().method_7121(new class_1895(new class_1653(name), volume, pitch, 0.0F, 0.0F, 0.0F));
+        // Placed at the view entity so distance attenuation does not mute the sound.
+        class_864 view = mc.method_9388();
+        float sx = view == null ? 0.0F : (float) view.field_3252;
+        float sy = view == null ? 0.0F : (float) (view.field_3253 + view.method_2544());
+        float sz = view == null ? 0.0F : (float) view.field_3254;
+        mc.method_6630().method_7121(new class_1895(new class_1653(name), volume, pitch, sx, sy, sz));
     }
 
     @Override public void setWorldTime(long ticks) {
