@@ -57,13 +57,13 @@ public final class HistoryScreen extends LegacyScreen {
         int py = p[1];
         int pw = p[2];
         int ph = p[3];
-        ui.textBold("HISTORY: " + this.player.toUpperCase(Locale.ROOT), px + 18, py + 14, -429290);
+        ui.textBold("HISTORY: " + this.player.toUpperCase(Locale.ROOT), px + 18, py + 14, LegacyUi.ORANGE);
         ui.closeButton(px, py, pw);
         int top = py + 40;
         if (this.loading) {
-            ui.spinner(px + pw / 2, py + ph / 2 - 10, 9, -429290);
+            ui.spinner(px + pw / 2, py + ph / 2 - 10, 9, LegacyUi.ORANGE);
         } else if (!this.status.isEmpty()) {
-            ui.textCentered(this.status, px + pw / 2, py + ph / 2, -6184534);
+            ui.textCentered(this.status, px + pw / 2, py + ph / 2, LegacyUi.MUTED);
         } else {
             HistoryModel.Series cur = this.series.get(this.selected);
             // Prev and next are disabled at the ends, which keeps selected within the series.
@@ -71,7 +71,7 @@ public final class HistoryScreen extends LegacyScreen {
                 --this.selected;
             });
             ui.textCentered(cur.mode.toUpperCase(Locale.ROOT) + " / " + cur.source.toUpperCase(Locale.ROOT) + " ("
-                    + (this.selected + 1) + "/" + this.series.size() + ")", px + pw / 2, top + 6, -723723);
+                    + (this.selected + 1) + "/" + this.series.size() + ")", px + pw / 2, top + 6, LegacyUi.TEXT);
             ui.button("next", px + pw - 46, top, 28, 20, ">", LegacyUi.Style.SECONDARY, this.selected + 1 < this.series.size(), () -> {
                 ++this.selected;
             });
@@ -85,7 +85,7 @@ public final class HistoryScreen extends LegacyScreen {
     }
 
     static void drawModernChart(LegacyUi ui, HistoryModel.Series s, int x, int y, int w, int h) {
-        ui.rrectBordered(x, y, w, h, 6, 805306367, -871559660);
+        ui.rrectBordered(x, y, w, h, 6, LegacyUi.BORDER, -871559660);
         List<HistoryModel.Point> points = s.points;
         if (points.isEmpty()) {
             return;
@@ -115,7 +115,7 @@ public final class HistoryScreen extends LegacyScreen {
             int gy = cy1 + ch * i / 3;
             ui.rect(cx1, gy, cw, 1, 385875967);
             int val = high - span * i / 3;
-            ui.textRight(String.valueOf(val), cx1 - 6, gy - 3, -9342598);
+            ui.textRight(String.valueOf(val), cx1 - 6, gy - 3, LegacyUi.DIM);
         }
         int px = cx1;
         // Long arithmetic keeps the value difference times the height from overflowing int.
@@ -130,8 +130,8 @@ public final class HistoryScreen extends LegacyScreen {
         // Carries the last value flat to the right edge.
         HistoryScreen.drawStepLine(ui, px, py, cx1 + cw, py, -13315175);
         HistoryModel.Point tail = points.get(points.size() - 1);
-        ui.text(String.valueOf(LocalDate.ofEpochDay(first)), cx1, y + h - 14, -9342598);
-        ui.textRight("Latest: " + tail.label + " (" + LocalDate.ofEpochDay(tail.day) + ")", x + w - 12, y + h - 14, -723723);
+        ui.text(String.valueOf(LocalDate.ofEpochDay(first)), cx1, y + h - 14, LegacyUi.DIM);
+        ui.textRight("Latest: " + tail.label + " (" + LocalDate.ofEpochDay(tail.day) + ")", x + w - 12, y + h - 14, LegacyUi.TEXT);
     }
 
     /**

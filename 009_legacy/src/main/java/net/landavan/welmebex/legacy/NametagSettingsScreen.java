@@ -19,7 +19,7 @@ public final class NametagSettingsScreen extends LegacyScreen {
         int py = p[1];
         int pw = p[2];
         int ph = p[3];
-        ui.textBold("NAMETAG SETTINGS", px + 18, py + 14, -429290);
+        ui.textBold("NAMETAG SETTINGS", px + 18, py + 14, LegacyUi.ORANGE);
         ui.closeButton(px, py, pw);
 
         int x = px + 18;
@@ -43,7 +43,7 @@ public final class NametagSettingsScreen extends LegacyScreen {
         });
         ui.card(x, y + 68, w, 34, 0, 0);
         ui.text("Vertical Offset: " + String.format(Locale.ROOT, "%.1f", cfg.nametagDistance),
-                x + 10, y + 79, -723723);
+                x + 10, y + 79, LegacyUi.TEXT);
         ui.slider("ntd", x + w - 150, y + 79, 138, -0.5, 5.0, cfg.nametagDistance, new LegacyUi.DoubleConsumer() {
             @Override public void accept(double v) {
                 // Rounds to one decimal so the saved value matches the "%.1f" label; for example,
@@ -64,7 +64,7 @@ public final class NametagSettingsScreen extends LegacyScreen {
      */
     private void rowToggle(LegacyUi ui, int x, int y, int w, String label, boolean val, Runnable r) {
         ui.card(x, y, w, 28, ui.anim("nt:" + label, ui.isHover(x, y, w, 28)), 0);
-        ui.text(label, x + 10, y + 10, -723723);
+        ui.text(label, x + 10, y + 10, LegacyUi.TEXT);
         ui.toggle("nt:" + label, x + w - 38, y + 7, val, r);
         ui.region(x, y, w - 40, 28, r, null);
     }
