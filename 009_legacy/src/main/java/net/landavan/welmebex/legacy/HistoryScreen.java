@@ -119,10 +119,10 @@ public final class HistoryScreen extends LegacyScreen {
         }
         int px = cx1;
         // Long arithmetic keeps the value difference times the height from overflowing int.
-        int py = cy1 + ch - (int)((long)(points.get(0).value - low) * (long)ch / (long)span);
+        int py = cy1 + ch - (int)((long)(points.get(0).value - low) * ch / span);
         for (HistoryModel.Point pt : points) {
-            int nx = cx1 + (int)((pt.day - first) * (long)cw / (last - first));
-            int ny = cy1 + ch - (int)((long)(pt.value - low) * (long)ch / (long)span);
+            int nx = cx1 + (int)((pt.day - first) * cw / (last - first));
+            int ny = cy1 + ch - (int)((long)(pt.value - low) * ch / span);
             HistoryScreen.drawStepLine(ui, px, py, nx, ny, -13315175);
             px = nx;
             py = ny;
