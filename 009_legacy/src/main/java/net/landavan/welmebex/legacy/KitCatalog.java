@@ -124,9 +124,9 @@ final class KitCatalog {
      */
     static Snapshot parse(JsonObject root) {
         if (root == null || !root.has("kits") || !root.get("kits").isJsonArray()) return null;
-        JsonArray input = root.getAsJsonArray("kits"); if (input.size() > 512) return null;
+        JsonArray kitArray = root.getAsJsonArray("kits"); if (kitArray.size() > 512) return null;
         List<Kit> kits = new ArrayList<>(); Set<String> seen = new HashSet<>();
-        for (JsonElement e : input) {
+        for (JsonElement e : kitArray) {
             if (!e.isJsonObject()) return null; JsonObject o = e.getAsJsonObject();
             String key = string(o, "key", ""); if (!key.matches("[a-z0-9_-]{1,24}") || "all".equals(key) || !seen.add(key)) return null;
             String name = safeText(string(o, "name", key), 48);
@@ -139,8 +139,8 @@ final class KitCatalog {
         Collections.sort(kits, Comparator.comparingInt(k -> k.order));
         List<Category> categories = new ArrayList<>(); Set<String> ids = new HashSet<>();
         if (root.has("categories") && root.get("categories").isJsonArray()) {
-            JsonArray input2 = root.getAsJsonArray("categories"); if (input2.size() > 128) return null;
-            for (JsonElement e : input2) {
+            JsonArray categoryArray = root.getAsJsonArray("categories"); if (categoryArray.size() > 128) return null;
+            for (JsonElement e : categoryArray) {
                 if (!e.isJsonObject()) return null; JsonObject o = e.getAsJsonObject();
                 String id = string(o, "id", ""); if (!id.matches("[a-z0-9_-]{1,32}") || !ids.add(id)) return null;
                 String name = safeText(string(o, "name", id), 40);
