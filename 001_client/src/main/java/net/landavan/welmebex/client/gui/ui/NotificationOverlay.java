@@ -95,7 +95,7 @@ public final class NotificationOverlay {
             String more = "+" + waiting;
             int mw = g.width(more) + 8;
             g.fill(x + WIDTH - mw - 6, y + 6, x + WIDTH - 6, y + 6 + lh + 1, 0x33FFFFFF);
-            g.text(more, x + WIDTH - mw - 2, y + 7, 0xFFF4F4F5);
+            g.text(more, x + WIDTH - mw - 2, y + 7, TEXT);
         }
         g.text(fit(g, p.body, WIDTH - 40), x + 30, y + 8 + lh, TEXT);
 
