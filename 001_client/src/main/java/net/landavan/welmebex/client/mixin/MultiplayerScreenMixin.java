@@ -31,7 +31,7 @@ public abstract class MultiplayerScreenMixin extends Screen {
         // so any label language works. If no match is found, no button is added.
         for (GuiEventListener element : this.children()) {
             if (element instanceof Button button
-                    && (Object) button.getMessage().getContents() instanceof TranslatableContents content
+                    && button.getMessage().getContents() instanceof TranslatableContents content
                     && "multiplayer.addServer".equals(content.getKey())) {
                 addServerButton = button;
                 break;
