@@ -437,14 +437,14 @@ public final class PowerScouter extends HudModule {
         long t1 = Perf.ON ? System.nanoTime() : 0;
         if (bootT >= 1f) {
             d.texture(sheet.id(), 0, 0, bw, bh, 0, 0,
-                sheet.texW(), sheet.texH(), sheet.texW(), sheet.texH(), 0xFFFFFFFF);
+                sheet.texW(), sheet.texH(), sheet.texW(), sheet.texH(), WHITE);
         } else {
             // The slit opens from its own vertical centre, so it grows both ways evenly.
             int visible = Math.max(2, Math.round(bh * bootT));
             int rows = Math.max(1, Math.round(sheet.texH() * ((float) visible / bh)));
             d.texture(sheet.id(), 0, (bh - visible) / 2, bw, visible,
                 0, (sheet.texH() - rows) / 2, sheet.texW(), rows,
-                sheet.texW(), sheet.texH(), 0xFFFFFFFF);
+                sheet.texW(), sheet.texH(), WHITE);
         }
 
         // The lens is 150 units wide and sits 3 units from the ear-side edge of the box.
@@ -552,7 +552,7 @@ public final class PowerScouter extends HudModule {
         if (done && over && !preview) {
             if ((now / 220) % 2 == 0) {
                 d.fill((int) textX - 2, (int) digitsY + 16, 74, 10, 0xD0FF2020);
-                d.textScaled("!! OVER 9000 !!", textX + 1, digitsY + 18, 0xFFFFFFFF, 0.7f);
+                d.textScaled("!! OVER 9000 !!", textX + 1, digitsY + 18, WHITE, 0.7f);
             }
         } else if (done && details.value && !footText.isEmpty()) {
             d.textScaled(footText, textX, digitsY + 17, Theme.alpha(g, 0.6f), 0.55f);
@@ -609,7 +609,7 @@ public final class PowerScouter extends HudModule {
                 if ((radarSeen[cell >> 6] & bit) != 0) continue;
                 radarSeen[cell >> 6] |= bit;
             }
-            int c = isTarget ? (now / 200 % 2 == 0 ? 0xFFFFFFFF : g)
+            int c = isTarget ? (now / 200 % 2 == 0 ? WHITE : g)
                 : (e instanceof Player ? g : Theme.alpha(g, 0.55f));
             int size = isTarget ? 3 : e instanceof Player ? 2 : 1;
             d.fill((int) Math.round(px) - size / 2, (int) Math.round(py) - size / 2, size, size, c);
@@ -631,7 +631,7 @@ public final class PowerScouter extends HudModule {
                 explodedFor == null ? 7 : explodedFor.hashCode(), frame.value, left);
         d.texture(crackSheet.id(), 0, 0, bw, bh, 0, 0,
             crackSheet.texW(), crackSheet.texH(), crackSheet.texW(), crackSheet.texH(),
-            Theme.alpha(0xFFFFFFFF, Math.min(1f, t * 4f)));
+            Theme.alpha(WHITE, Math.min(1f, t * 4f)));
 
         // The seed changes every 60 ms, so the static holds steady between those steps instead of
         // changing every frame.
@@ -644,7 +644,7 @@ public final class PowerScouter extends HudModule {
                 noise.nextBoolean() ? 0x90FFFFFF : 0x90000000);
         }
         // Brief white flash at the start.
-        if (t < 0.08f) d.fill(-4000, -4000, 8000, 8000, Theme.alpha(0xFFFFFFFF, 0.5f * (1f - t / 0.08f)));
+        if (t < 0.08f) d.fill(-4000, -4000, 8000, 8000, Theme.alpha(WHITE, 0.5f * (1f - t / 0.08f)));
         if ((now / 160) % 2 == 0) {
             if (errorW < 0) errorW = d.width("ERROR") * 0.5f;
             d.textScaled("ERROR", (float) (lensX + 75.0 - errorW),
