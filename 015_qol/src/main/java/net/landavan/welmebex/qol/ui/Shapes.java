@@ -247,7 +247,7 @@ public final class Shapes {
      * {@code r}. NEGATIVA dentro.
      */
     static double distance(double x, double y, int width, int height, int r) {
-        return distance(x, y, (double) width, height, (double) r);
+        return distance(x, y, (double) width, height, r);
     }
 
     /** Mesma distancia com dimensoes e raio fracionarios. */
