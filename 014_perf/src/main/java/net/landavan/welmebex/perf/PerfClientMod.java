@@ -71,7 +71,7 @@ public final class PerfClientMod implements ClientModInitializer {
         if ((frameCount & 63) == 0) {
             Minecraft mc = Minecraft.getInstance();
             int limit = mc.options.framerateLimit().get();
-            // -Delotiers.perf.budgetMs overrides the computed budget.
+            // -Dwelmebex.perf.budgetMs overrides the computed budget.
             double budget = CONFIG.budgetMs > 0 ? CONFIG.budgetMs
                     : 1000.0 / (limit > 0 && limit < 260 ? Math.max(30, limit) : 60);
             budget = Double.parseDouble(System.getProperty("welmebex.perf.budgetMs",

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Measures how long each feature takes.
  *
- * Off unless the game has the system property {@code -Delotiers.qol.perf=true}. Prints the average
+ * Off unless the game has the system property {@code -Dwelmebex.qol.perf=true}. Prints the average
  * per feature every {@code welmebex.qol.perf.frames} frames (300 by default).
  */
 public final class Perf {

@@ -6,7 +6,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 
-// With -Delotiers.debug.menu.alpha=true the opaque alpha mask becomes 0,
+// With -Dwelmebex.debug.menu.alpha=true the opaque alpha mask becomes 0,
 // so saved screenshots keep the captured alpha.
 @Mixin(Screenshot.class)
 public abstract class ScreenshotMixin {

@@ -15,7 +15,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  */
 public final class HudRenderer {
 
-    /** Set {@code -Delotiers.qol.bench=true} (together with perf tracking) to run the geometry benchmark. */
+    /** Set {@code -Dwelmebex.qol.bench=true} (together with perf tracking) to run the geometry benchmark. */
     private static final boolean BENCH = Boolean.getBoolean("welmebex.qol.bench");
     private static int benchRound;
 

@@ -9,7 +9,7 @@ import java.util.Locale;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
- * Menu performance logging, enabled with {@code -Delotiers.debug.menu.perf=true}.
+ * Menu performance logging, enabled with {@code -Dwelmebex.debug.menu.perf=true}.
  * <p>Collects frame interval, extract time, draw ops, fills, allocations and GUI element counts, and prints averages about every two seconds.</p>
  * <p>Element counts are read by reflection from the GUI render state, by field name. If that fails, counting is switched off and the other measurements continue.</p>
  */

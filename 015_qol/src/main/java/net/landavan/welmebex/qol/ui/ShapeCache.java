@@ -37,7 +37,7 @@ final class ShapeCache {
     private static final long WINDOW_NS = 600_000_000L;
 
     // Cache ceilings (entries and bytes). The soft entry cap is overridable via
-    // -Delotiers.debug.shapes.max.
+    // -Dwelmebex.debug.shapes.max.
     private static final int SOFT = Integer.getInteger("welmebex.debug.shapes.max", 384);
     /**
      * Never below SOFT: raising the property to 5000 makes HARD 5000 as well.
@@ -53,12 +53,12 @@ final class ShapeCache {
     private static final boolean LOG = Boolean.getBoolean("welmebex.debug.shapes");
 
     /**
-     * Debug option -Delotiers.debug.menu.poison: paints every fully transparent texel before baking.
+     * Debug option -Dwelmebex.debug.menu.poison: paints every fully transparent texel before baking.
      * "rgb" gives them a visible colour at alpha 0, "opaque"/"true" makes them opaque, which shows
      * what sampling blends in from the transparent area.
      */
     private static final int POISON = poisonMode(System.getProperty("welmebex.debug.menu.poison", ""));
-    /** Debug option -Delotiers.debug.menu.verify: reads every baked texture back and compares it. */
+    /** Debug option -Dwelmebex.debug.menu.verify: reads every baked texture back and compares it. */
     private static final boolean VERIFY = Boolean.getBoolean("welmebex.debug.menu.verify");
 
     private static int poisonMode(String value) {

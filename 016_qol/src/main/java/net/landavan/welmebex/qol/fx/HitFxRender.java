@@ -152,7 +152,7 @@ public final class HitFxRender {
         if (event == null) {
             return;
         }
-        // Logging is on only when the JVM is started with -Delotiers.fxdebug=true.
+        // Logging is on only when the JVM is started with -Dwelmebex.fxdebug=true.
         if (Boolean.getBoolean("welmebex.fxdebug")) {
             LOGGER.info("[WelmeBex Utilities] hit sound {} volume {} pitch {}", sound, volume, pitch);
         }
