@@ -159,7 +159,7 @@ public final class LegacyUi {
   private float time;
   private float intro;
 
-  /** Global content opacity (view transition) applied by {@link #c(int)}. */
+  /** Global content opacity (view transition) applied by {@link #faded(int)}. */
   public float alpha = 1F;
 
   /** Current frame geometry (final GUI coordinates). */
@@ -331,7 +331,7 @@ public final class LegacyUi {
   }
 
   /** Applies the current global content opacity to a drawn color. */
-  public int c(int argb) {
+  public int faded(int argb) {
     // Scales only the alpha byte. At alpha 0.5, an alpha of 0xEC (236) becomes 118.
     int a = Math.round(((argb >>> 24) & 0xFF) * alpha);
     return (Math.max(0, Math.min(255, a)) << 24) | (argb & 0x00FFFFFF);
@@ -385,12 +385,12 @@ public final class LegacyUi {
 
   /** Solid rect modulated by the global alpha. */
   public void rect(int x, int y, int w, int h, int argb) {
-    Glass.fill(x, y, w, h, c(argb));
+    Glass.fill(x, y, w, h, faded(argb));
   }
 
   /** Opacity-modulated vertical gradient. */
   public void vgradient(int x, int y, int w, int h, int top, int bottom) {
-    Glass.gradient(x, y, w, h, c(top), c(bottom));
+    Glass.gradient(x, y, w, h, faded(top), faded(bottom));
   }
 
   /** Rounded glass surface; falls back to a plain rect when too small. */
@@ -399,19 +399,19 @@ public final class LegacyUi {
       rect(x, y, w, h, argb);
       return;
     }
-    Glass.surface(x, y, w, h, radius, c(argb));
+    Glass.surface(x, y, w, h, radius, faded(argb));
   }
 
   /** Bordered rounded rect: rim of {@code border} over {@code fill}. */
   public void rrectBordered(int x, int y, int w, int h, int radius, int border, int fill) {
-    Glass.surface(x, y, w, h, radius, c(fill));
-    Glass.rim(x, y, w, h, radius, c(border));
+    Glass.surface(x, y, w, h, radius, faded(fill));
+    Glass.rim(x, y, w, h, radius, faded(border));
   }
 
   /** Soft accent glow around a rect; {@code strength} scales intensity. */
   public void glow(int x, int y, int w, int h, int radius, int argb, float strength) {
     if (strength <= 0.01F) return;
-    Glass.softShadow(x, y, w, h, radius, 4, 0, c(withAlpha(argb, Math.min(1F, strength * 0.45F))));
+    Glass.softShadow(x, y, w, h, radius, 4, 0, faded(withAlpha(argb, Math.min(1F, strength * 0.45F))));
   }
 
   /** Horizontal line fading in from both ends. */
@@ -444,10 +444,10 @@ public final class LegacyUi {
     // The panel slides in from 8 px below while the intro fade runs.
     y += Math.round((1F - alpha) * 8F);
 
-    Glass.softShadow(x, y, w, h, 10, 12, 3, c(0x88000000));
-    Glass.surface(x, y, w, h, 10, c(host.inWorld() ? 0xC80E0E14 : 0xEC0E0E13));
-    Glass.sheen(x, y, w, h, 10, c(0x16FFFFFF));
-    Glass.rim(x, y, w, h, 10, c(BORDER));
+    Glass.softShadow(x, y, w, h, 10, 12, 3, faded(0x88000000));
+    Glass.surface(x, y, w, h, 10, faded(host.inWorld() ? 0xC80E0E14 : 0xEC0E0E13));
+    Glass.sheen(x, y, w, h, 10, faded(0x16FFFFFF));
+    Glass.rim(x, y, w, h, 10, faded(BORDER));
     // Top accent line fading to both ends.
     fadeLine(x + 20, y, w - 40, 0xFFF97316, 0.72F);
     return new int[] {x, y, w, h};
@@ -458,10 +458,10 @@ public final class LegacyUi {
     if (selected > 0.02F) glow(x, y, w, h, 5, 0xFFF97316, selected * 0.8F);
     int body = mix(0xD816161D, 0xE61E1E28, Math.max(hover, selected * 0.6F));
     int rim = mix(mix(0x28FFFFFF, 0x45FFFFFF, hover), 0xFFF97316, selected);
-    Glass.surface(x, y, w, h, 5, c(body));
+    Glass.surface(x, y, w, h, 5, faded(body));
     vgradient(x + 2, y + 1, Math.max(0, w - 4), Math.min(18, Math.max(0, h - 2)), withAlpha(0xFFF97316, 0.13F * selected + 0.05F * hover), 0x00000000);
-    Glass.sheen(x, y, w, h, 5, c(withAlpha(0xFFFFFFFF, 0.06F + 0.07F * hover)));
-    Glass.rim(x, y, w, h, 5, c(rim));
+    Glass.sheen(x, y, w, h, 5, faded(withAlpha(0xFFFFFFFF, 0.06F + 0.07F * hover)));
+    Glass.rim(x, y, w, h, 5, faded(rim));
   }
 
   // ─────────────────────────── Text ───────────────────────────
@@ -489,12 +489,12 @@ public final class LegacyUi {
 
   public void text(String value, int x, int y, int color) {
     if (value == null || value.isEmpty()) return;
-    host.drawTextMixed(value, x, y, c(color), TEXT_SCALE, false);
+    host.drawTextMixed(value, x, y, faded(color), TEXT_SCALE, false);
   }
 
   public void textBold(String value, int x, int y, int color) {
     if (value == null || value.isEmpty()) return;
-    host.drawTextMixed(value, x, y, c(color), TEXT_SCALE, true);
+    host.drawTextMixed(value, x, y, faded(color), TEXT_SCALE, true);
   }
 
   public void textCentered(String value, int cx, int y, int color) {
@@ -508,7 +508,7 @@ public final class LegacyUi {
   /** Larger bold text for hero headlines, scaled off the base text scale. */
   public void textScaled(String value, int x, int y, int color, float scale) {
     if (value == null || value.isEmpty()) return;
-    host.drawTextMixed(value, x, y, c(color), TEXT_SCALE * scale, true);
+    host.drawTextMixed(value, x, y, faded(color), TEXT_SCALE * scale, true);
   }
 
   /**
@@ -531,8 +531,8 @@ public final class LegacyUi {
     String tiers = "TIERS";
     float textScale = TEXT_SCALE * scale;
     int eloWidth = Math.round(host.measureMixed(elo, textScale, true));
-    host.drawTextMixed(elo, tx, y, c(ORANGE), textScale, true);
-    host.drawTextMixed(tiers, tx + eloWidth, y, c(TEXT), textScale, true);
+    host.drawTextMixed(elo, tx, y, faded(ORANGE), textScale, true);
+    host.drawTextMixed(tiers, tx + eloWidth, y, faded(TEXT), textScale, true);
     return (tx - x) + eloWidth + Math.round(host.measureMixed(tiers, textScale, true));
   }
 

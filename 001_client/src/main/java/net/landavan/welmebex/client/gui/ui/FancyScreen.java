@@ -11,7 +11,7 @@ import java.util.function.IntConsumer;
  * An immediate-mode widget layer over {@link UiScreen}. Subclasses implement {@link #drawContent()},
  * place widgets with the helpers below, and the framework handles animation state, scrolling,
  * click routing and the shared glassmorphism theme. All colors are authored as {@code 0xAARRGGBB}
- * and attenuated through {@link #c(int)} so everything fades consistently with the open animation.
+ * and attenuated through {@link #faded(int)} so everything fades consistently with the open animation.
  */
 public abstract class FancyScreen extends UiScreen {
 
@@ -232,7 +232,7 @@ public abstract class FancyScreen extends UiScreen {
     // ---------------------------------------------------------------- color
 
     /** Attenuates an ARGB color by the current fade-in alpha. */
-    protected final int c(int argb) {
+    protected final int faded(int argb) {
         // >>> keeps the alpha in 0..255 regardless of sign. For example, alpha 0xF4 (244) at
         // globalAlpha 0.5 becomes 122.
         int a = (int) ((argb >>> 24) * globalAlpha);
@@ -241,7 +241,7 @@ public abstract class FancyScreen extends UiScreen {
 
     protected static int withAlpha(int argb, float factor) {
         // Scales the existing alpha rather than replacing it. For example, ORANGE at 0.42 gives
-        // alpha 107. The result still passes through c() when drawn.
+        // alpha 107. The result still passes through faded() when drawn.
         int a = (int) (((argb >>> 24) & 0xFF) * clamp(factor, 0, 1));
         return (a << 24) | (argb & 0x00FFFFFF);
     }
@@ -305,7 +305,7 @@ public abstract class FancyScreen extends UiScreen {
     // ---------------------------------------------------------------- primitives
 
     protected final void rect(int x, int y, int w, int h, int argb) {
-        g.fill(x, y, x + w, y + h, c(argb));
+        g.fill(x, y, x + w, y + h, faded(argb));
     }
 
     /** Filled rounded rectangle built from horizontal spans to approximate corners. */
@@ -313,7 +313,7 @@ public abstract class FancyScreen extends UiScreen {
         // The radius is capped at half the shorter side, so a square with radius = side / 2 draws
         // as a circle.
         radius = Math.min(radius, Math.min(w, h) / 2);
-        int color = c(argb);
+        int color = faded(argb);
         if (radius <= 0) {
             g.fill(x, y, x + w, y + h, color);
             return;
@@ -388,25 +388,25 @@ public abstract class FancyScreen extends UiScreen {
     }
 
     protected final void vgradient(int x, int y, int w, int h, int top, int bottom) {
-        g.gradient(x, y, x + w, y + h, c(top), c(bottom));
+        g.gradient(x, y, x + w, y + h, faded(top), faded(bottom));
     }
 
     // ---------------------------------------------------------------- text
 
     protected final void text(String s, int x, int y, int argb) {
-        g.text(s, x, y, c(argb));
+        g.text(s, x, y, faded(argb));
     }
 
     protected final void textCentered(String s, int cx, int y, int argb) {
-        g.text(s, cx - g.width(s) / 2, y, c(argb));
+        g.text(s, cx - g.width(s) / 2, y, faded(argb));
     }
 
     protected final void textRight(String s, int rx, int y, int argb) {
-        g.text(s, rx - g.width(s), y, c(argb));
+        g.text(s, rx - g.width(s), y, faded(argb));
     }
 
     protected final void textScaled(String s, int x, int y, int argb, float scale) {
-        g.scaledText(s, x, y, c(argb), scale);
+        g.scaledText(s, x, y, faded(argb), scale);
     }
 
     protected final int textWidth(String s) {
@@ -803,7 +803,7 @@ public abstract class FancyScreen extends UiScreen {
         for (int i = 12; i >= 1; i--) {
             int radius = 22 * i;
             // Each ring's alpha works out to (int)(255 * 0.0075) = 1, so only the overlap of up to
-            // 12 rings makes the bloom visible. c() truncates an alpha of 1 to 0 whenever
+            // 12 rings makes the bloom visible. faded() truncates an alpha of 1 to 0 whenever
             // globalAlpha is below 1, so the blooms appear only once the intro fade has finished.
             rrect(W - radius - 10, -radius / 2, radius * 2, radius * 2, radius, withAlpha(ORANGE, 0.0075f));
         }
