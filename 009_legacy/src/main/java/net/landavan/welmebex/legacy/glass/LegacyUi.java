@@ -445,21 +445,21 @@ public final class LegacyUi {
     y += Math.round((1F - alpha) * 8F);
 
     Glass.softShadow(x, y, w, h, 10, 12, 3, faded(0x88000000));
-    Glass.surface(x, y, w, h, 10, faded(host.inWorld() ? 0xC80E0E14 : 0xEC0E0E13));
+    Glass.surface(x, y, w, h, 10, faded(host.inWorld() ? 0xC80E0E14 : PANEL));
     Glass.sheen(x, y, w, h, 10, faded(0x16FFFFFF));
     Glass.rim(x, y, w, h, 10, faded(BORDER));
     // Top accent line fading to both ends.
-    fadeLine(x + 20, y, w - 40, 0xFFF97316, 0.72F);
+    fadeLine(x + 20, y, w - 40, ORANGE, 0.72F);
     return new int[] {x, y, w, h};
   }
 
   /** Elevated surface card with animated hover and selection rims. */
   public void card(int x, int y, int w, int h, float hover, float selected) {
-    if (selected > 0.02F) glow(x, y, w, h, 5, 0xFFF97316, selected * 0.8F);
-    int body = mix(0xD816161D, 0xE61E1E28, Math.max(hover, selected * 0.6F));
-    int rim = mix(mix(0x28FFFFFF, 0x45FFFFFF, hover), 0xFFF97316, selected);
+    if (selected > 0.02F) glow(x, y, w, h, 5, ORANGE, selected * 0.8F);
+    int body = mix(PANEL_SOFT, PANEL_LIFT, Math.max(hover, selected * 0.6F));
+    int rim = mix(mix(0x28FFFFFF, 0x45FFFFFF, hover), ORANGE, selected);
     Glass.surface(x, y, w, h, 5, faded(body));
-    vgradient(x + 2, y + 1, Math.max(0, w - 4), Math.min(18, Math.max(0, h - 2)), withAlpha(0xFFF97316, 0.13F * selected + 0.05F * hover), 0x00000000);
+    vgradient(x + 2, y + 1, Math.max(0, w - 4), Math.min(18, Math.max(0, h - 2)), withAlpha(ORANGE, 0.13F * selected + 0.05F * hover), 0x00000000);
     Glass.sheen(x, y, w, h, 5, faded(withAlpha(0xFFFFFFFF, 0.06F + 0.07F * hover)));
     Glass.rim(x, y, w, h, 5, faded(rim));
   }
@@ -550,7 +550,7 @@ public final class LegacyUi {
     rrect(x, y, size, size, 3, 0xFF282834);
     if (name != null && !name.isEmpty()) {
       String initial = name.substring(0, 1).toUpperCase(Locale.ROOT);
-      textCentered(initial, x + size / 2, y + Math.max(1, (size - 8) / 2), 0xFFA1A1AA);
+      textCentered(initial, x + size / 2, y + Math.max(1, (size - 8) / 2), MUTED);
     }
   }
 
@@ -659,19 +659,19 @@ public final class LegacyUi {
     int color;
     switch (style) {
       case PRIMARY:
-        top = mix(0xFFF97316, 0xFFFB923C, hv);
-        bottom = mix(0xFFEA580C, 0xFFF97316, hv);
+        top = mix(ORANGE, 0xFFFB923C, hv);
+        bottom = mix(0xFFEA580C, ORANGE, hv);
         border = mix(0xFFFDBA74, 0xFFFED7AA, hv);
         color = 0xFFFFFFFF;
         break;
       case DANGER:
-        top = mix(0xFFDC2626, 0xFFEF4444, hv);
+        top = mix(0xFFDC2626, RED, hv);
         bottom = mix(0xFFB91C1C, 0xFFDC2626, hv);
         border = mix(0xFFFCA5A5, 0xFFFECACA, hv);
         color = 0xFFFFF5F5;
         break;
       case SUCCESS:
-        top = mix(0xFF16A34A, 0xFF22C55E, hv);
+        top = mix(0xFF16A34A, GREEN, hv);
         bottom = mix(0xFF15803D, 0xFF16A34A, hv);
         border = mix(0xFF86EFAC, 0xFFBBF7D0, hv);
         color = 0xFFFFFFFF;
@@ -679,15 +679,15 @@ public final class LegacyUi {
       case GHOST:
         top = mix(0x0AFFFFFF, 0x22FFFFFF, hv);
         bottom = mix(0x05FFFFFF, 0x16FFFFFF, hv);
-        border = mix(0x1FFFFFFF, withAlpha(0xFFF97316, 0.8F), hv);
-        color = mix(0xFFA1A1AA, 0xFFF4F4F5, hv);
+        border = mix(0x1FFFFFFF, withAlpha(ORANGE, 0.8F), hv);
+        color = mix(MUTED, TEXT, hv);
         break;
       case SECONDARY:
       default:
         top = mix(0xFF1D1D27, 0xFF2A2A37, hv);
         bottom = mix(0xFF16161E, 0xFF202029, hv);
-        border = mix(0x2FFFFFFF, withAlpha(0xFFF97316, 1F), hv * 0.9F);
-        color = mix(0xFFD4D4D8, 0xFFF4F4F5, hv);
+        border = mix(BORDER, withAlpha(ORANGE, 1F), hv * 0.9F);
+        color = mix(0xFFD4D4D8, TEXT, hv);
         break;
     }
     // Disabled colors override the style colors chosen in the switch.
@@ -695,12 +695,12 @@ public final class LegacyUi {
       top = 0xFF16161C;
       bottom = 0xFF121218;
       border = 0xFF22222B;
-      color = 0xFF71717A;
+      color = DIM;
     }
 
     if (enabled && (style == Style.PRIMARY || style == Style.DANGER || style == Style.SUCCESS)) {
       int glowColor =
-          style == Style.PRIMARY ? 0xFFF97316 : style == Style.DANGER ? 0xFFEF4444 : 0xFF22C55E;
+          style == Style.PRIMARY ? ORANGE : style == Style.DANGER ? RED : GREEN;
       glow(x, by, w, h, 4, glowColor, 0.35F + hv * 0.8F);
     }
 
@@ -735,8 +735,8 @@ public final class LegacyUi {
     int h = 14;
     float on = anim("tg:" + id, value);
     float hover = anim("tgh:" + id, isHover(x, y, w, h));
-    int track = mix(0xFF2B2B35, 0xFFF97316, on);
-    if (on > 0.05F) glow(x, y, w, h, 7, 0xFFF97316, on * 0.7F);
+    int track = mix(0xFF2B2B35, ORANGE, on);
+    if (on > 0.05F) glow(x, y, w, h, 7, ORANGE, on * 0.7F);
     rrect(x, y, w, h, 7, mix(track, 0xFFFFFFFF, hover * 0.12F));
     // The 10 px knob slides from 2 px to 18 px across the 30 px track.
     int knob = Math.round(2 + (w - h) * on);
@@ -756,10 +756,10 @@ public final class LegacyUi {
     rrect(x, cy - 2, w, 4, 2, 0xFF272732);
     int fw = Math.round(w * frac);
     // The fill is skipped below 3 px, where a rounded bar would not fit.
-    if (fw >= 3) rrect(x, cy - 2, fw, 4, 2, mix(0xFFF97316, 0xFFFB923C, hover));
+    if (fw >= 3) rrect(x, cy - 2, fw, 4, 2, mix(ORANGE, 0xFFFB923C, hover));
     int kx = x + Math.round(w * frac) - 4;
     rrect(kx, cy - 4, 8, 8, 4, 0xFFFFFFFF);
-    if (hover > 0.05F) glow(kx, cy - 4, 8, 8, 4, 0xFFF97316, hover * 0.8F);
+    if (hover > 0.05F) glow(kx, cy - 4, 8, 8, 4, ORANGE, hover * 0.8F);
 
     // Sliders are registered by id. A second slider with the same id in one frame replaces the
     // first.
@@ -809,8 +809,8 @@ public final class LegacyUi {
     boolean focused = focus == input;
     float f = anim("in:" + id, focused);
     float hover = anim("inh:" + id, isHover(x, y, w, h));
-    if (f > 0.02F) glow(x, y, w, h, 4, 0xFFF97316, f * 0.45F);
-    rrectBordered(x, y, w, h, 4, mix(mix(0x30FFFFFF, 0x50FFFFFF, hover), 0xFFF97316, f), 0xFF0B0B10);
+    if (f > 0.02F) glow(x, y, w, h, 4, ORANGE, f * 0.45F);
+    rrectBordered(x, y, w, h, 4, mix(mix(0x30FFFFFF, 0x50FFFFFF, hover), ORANGE, f), 0xFF0B0B10);
     int ty = y + (h - 7) / 2;
     String value = input.value();
     if (value.isEmpty()) {

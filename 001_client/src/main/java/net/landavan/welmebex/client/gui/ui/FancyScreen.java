@@ -524,19 +524,19 @@ public abstract class FancyScreen extends UiScreen {
         int top, bottom, border, text;
         switch (style) {
             case PRIMARY -> {
-                top = mix(0xFFF97316, 0xFFFB923C, hv);
-                bottom = mix(0xFFEA580C, 0xFFF97316, hv);
+                top = mix(ORANGE, 0xFFFB923C, hv);
+                bottom = mix(0xFFEA580C, ORANGE, hv);
                 border = mix(0xFFFDBA74, 0xFFFED7AA, hv);
                 text = 0xFFFFFFFF;
             }
             case DANGER -> {
-                top = mix(0xFFDC2626, 0xFFEF4444, hv);
+                top = mix(0xFFDC2626, RED, hv);
                 bottom = mix(0xFFB91C1C, 0xFFDC2626, hv);
                 border = mix(0xFFFCA5A5, 0xFFFECACA, hv);
                 text = 0xFFFFF5F5;
             }
             case SUCCESS -> {
-                top = mix(0xFF16A34A, 0xFF22C55E, hv);
+                top = mix(0xFF16A34A, GREEN, hv);
                 bottom = mix(0xFF15803D, 0xFF16A34A, hv);
                 border = mix(0xFF86EFAC, 0xFFBBF7D0, hv);
                 text = 0xFFFFFFFF;
@@ -545,13 +545,13 @@ public abstract class FancyScreen extends UiScreen {
                 top = mix(0x0AFFFFFF, 0x22FFFFFF, hv);
                 bottom = mix(0x05FFFFFF, 0x16FFFFFF, hv);
                 border = mix(0x1FFFFFFF, withAlpha(ORANGE, 0.8f), hv);
-                text = mix(MUTED, 0xFFF4F4F5, hv);
+                text = mix(MUTED, TEXT, hv);
             }
             default -> {
                 top = mix(0xFF1D1D27, 0xFF2A2A37, hv);
                 bottom = mix(0xFF16161E, 0xFF202029, hv);
                 border = mix(BORDER, withAlpha(ORANGE, 1f), hv * 0.9f);
-                text = mix(0xFFD4D4D8, 0xFFF4F4F5, hv);
+                text = mix(0xFFD4D4D8, TEXT, hv);
             }
         }
         if (!enabled) {
