@@ -306,7 +306,7 @@ public final class RenderCaches {
         float falloff = strength - (float) (state.y - pos.getY()) * 0.5F;
         float alpha = Mth.clamp(falloff * 0.5F * shadow.brightness, 0.0F, 1.0F);
         float rx = (float) (pos.getX() - state.x);
-        float ry = (float) (pos.getY() - state.y);
+        float ry = (float) (pos.getY() - 1 - state.y);
         float rz = (float) (pos.getZ() - state.z);
         state.shadowPieces.add(new EntityRenderState.ShadowPiece(rx, ry, rz, shadow.shape, alpha));
     }

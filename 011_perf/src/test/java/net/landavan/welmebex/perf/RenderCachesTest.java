@@ -72,6 +72,7 @@ class RenderCachesTest {
         Operation<Void> vanilla = args -> fail("the cache draws the piece itself");
         RenderCaches.shadowPiece(null, state, LEVEL, 1.0F, pos, chunk, vanilla);
         assertEquals(0.4F, state.shadowPieces.get(0).alpha(), 1e-6);
+        assertEquals(-1.4F, state.shadowPieces.get(0).relativeY(), 1e-5, "the piece lies on the block below");
         chunk.setBlockState(ground, new BlockState(false));
         RenderCaches.shadowPiece(null, state, LEVEL, 1.0F, pos, chunk, vanilla);
         assertEquals(2, state.shadowPieces.size(), "the block below is remembered for this epoch");

@@ -430,7 +430,7 @@ public final class RenderCaches {
 		float offset = radius - (float) (state.y - pos.getY()) * 0.5F;
 		float alpha = Math.clamp(offset * 0.5F * shadowBlock.brightness, 0.0F, 1.0F);
 		float rx = (float) (pos.getX() - state.x);
-		float ry = (float) (pos.getY() - state.y);
+		float ry = (float) (pos.getY() - 1 - state.y);
 		float rz = (float) (pos.getZ() - state.z);
 		state.shadowPieces.add(new EntityRenderState.ShadowPiece(rx, ry, rz, shadowBlock.shape, alpha));
 	}

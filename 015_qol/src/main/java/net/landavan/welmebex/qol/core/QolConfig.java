@@ -115,7 +115,7 @@ public final class QolConfig {
         JsonObject mods = new JsonObject();
         for (Module m : ModuleManager.all()) {
             JsonObject mj = new JsonObject();
-            mj.addProperty("enabled", m.isEnabled());
+            mj.addProperty("enabled", m.isOwnEnabled());
             JsonObject sj = new JsonObject();
             for (Setting s : m.settings) {
                 // Action and Info settings are never written.
