@@ -139,7 +139,7 @@ final class LegacyGame {
 
     /** Whether the open screen draws the text (as one run). */
     boolean shows(String text) {
-        return screen().stream().anyMatch(l -> l.endsWith(" " + text));
+        return screen().stream().anyMatch(l -> l.startsWith("[screen] ") && l.endsWith(" " + text));
     }
 
     /**
